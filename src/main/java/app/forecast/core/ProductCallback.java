@@ -1,0 +1,8 @@
+package app.forecast.core;
+
+/**
+ * Single-method callback that receives a TimeRange.
+ */
+public interface ProductCallback {
+   void accept(TimeRange range);
+}

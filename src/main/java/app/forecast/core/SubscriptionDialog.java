@@ -1,0 +1,122 @@
+package app.forecast.core;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import eu.dordevex.topmetsat.MainActivity;
+import eu.dordevex.topmetsat.R;
+import eu.dordevex.topmetsat.TMConnectActivity;
+
+/**
+ * Confirmation dialog chosen by the "type" argument set in newInstance.
+ */
+public class SubscriptionDialog extends DialogFragment {
+  int dialogIcon;
+  int dialogTitle;
+  int dialogMessage;
+  int positiveButton;
+  int negativeButton;
+
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    final int type = getArguments().getInt("type");
+
+    // Any type other than 1, 2 or 3 leaves every id at 0.
+    switch (type) {
+      case 1: {
+        dialogIcon = R.drawable.ic_checked;
+        dialogTitle = 2131820831;
+        dialogMessage = 2131820695;
+        positiveButton = 2131820782;
+        negativeButton = 2131820614;
+        break;
+      }
+
+      case 2: {
+        dialogIcon = R.drawable.ic_checked;
+        dialogTitle = 2131820844;
+        dialogMessage = 2131820699;
+        positiveButton = 2131820785;
+        negativeButton = 2131820616;
+        break;
+      }
+
+      case 3: {
+        dialogIcon = R.drawable.ic_checked;
+        dialogTitle = 2131820843;
+        dialogMessage = 2131820696;
+        positiveButton = 2131820784;
+        negativeButton = 2131820615;
+        break;
+      }
+    }
+
+		return new AlertDialog.Builder(getActivity())
+      .setIcon(dialogIcon)
+      .setTitle(dialogTitle)
+      .setMessage(dialogMessage)
+      .setPositiveButton(
+        positiveButton,
+        new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+            // Type 1 needs a MainActivity host and type 2 a TMConnectActivity host, otherwise the
+            // cast throws. Type 3 only closes the dialog.
+            switch (type) {
+              case 1: {
+                MainActivity mainActivity = (MainActivity) getActivity();
+                mainActivity.onDialogPositiveClick(type);
+                break;
+              }
+
+              case 2: {
+                TMConnectActivity activity = (TMConnectActivity) getActivity();
+                activity.submitConnect(type);
+                break;
+              }
+            }
+					}
+				}
+      )
+      .setNegativeButton(
+        negativeButton,
+        new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            switch (type) {
+              case 1: {
+                MainActivity mainActivity = (MainActivity) getActivity();
+                mainActivity.onDialogNegativeClick(type);
+                break;
+              }
+
+              case 2: {
+                TMConnectActivity activity = (TMConnectActivity) getActivity();
+                // The negative button of type 2 goes to the neutral handler.
+                activity.onDialogNeutralClick(type);
+                break;
+              }
+
+            }
+            
+          }
+        }
+      )
+      .create();
+	}
+
+	/**
+	 * Use this factory so the type survives recreation through the arguments bundle.
+	 */
+	public static SubscriptionDialog newInstance(int type) {
+		SubscriptionDialog sd = new SubscriptionDialog();
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		sd.setArguments(args);
+		return sd;
+	}
+
+}

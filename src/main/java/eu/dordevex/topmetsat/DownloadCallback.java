@@ -1,0 +1,9 @@
+package eu.dordevex.topmetsat;
+
+/**
+ * Notified when a download attaches to an image and on status changes.
+ */
+interface DownloadCallback {
+    void onDownloadAttached(int i, TopmetImage topmetImage);
+    void onDownloadStatus(int i);
+}

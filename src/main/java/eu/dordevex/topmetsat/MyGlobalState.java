@@ -1,0 +1,112 @@
+package eu.dordevex.topmetsat;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
+
+public class MyGlobalState extends Application {
+	
+	static SharedPreferences prefs;
+	private static Context appContext;
+	
+	/**
+	 * Shared SimpleDateFormat. It is not thread-safe, so use it from one thread at a time.
+	 */
+	public static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmm");
+
+	public static Context getAppContext() {
+		return appContext;
+	}
+	
+	/**
+	 * prefs is set in onCreate; calling this earlier throws NullPointerException.
+	 */
+	public static boolean isErrorReportingEnabled() {
+		return prefs.getBoolean(MainActivity.PREF_ERROR_REPORTING,false);
+	}
+
+	
+	/**
+	 * Stores the report as a POST request under "stackTraceSendRequest" rather than sending it
+	 * here.
+	 */
+	private void sendStackTrace(String stackTrace) 
+	{
+		MainActivity.log(this,5,10,"called");
+
+		String url = "https://reports.example/stacktraces/report.php";
+		
+		PostRequest postRequest = new PostRequest(url, stackTrace);
+		PreferenceStore best_prefs = PreferenceStore.getInstance(this);
+		best_prefs.save(postRequest, "stackTraceSendRequest");
+	}
+
+	public static void setErrorReportingEnabled(boolean toggle) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putBoolean(MainActivity.PREF_ERROR_REPORTING, toggle);
+		editor.apply();
+	}
+	
+	public static void setAppContext(Context mAppContext) {
+		appContext = mAppContext;
+	}
+	
+	public MyGlobalState() {
+		System.out.println("App init");
+        // Installed in the constructor, so crashes during onCreate are caught too.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+            	handleUncaughtException(thread, ex);
+            }
+        });
+		
+	}
+	
+	public void handleUncaughtException (Thread thread, Throwable e)
+    {
+        e.printStackTrace();
+        
+        sendStackTrace(Log.getStackTraceString(e));
+
+        // Waits 3 s before exiting; an interruption only cuts the wait short.
+        try {
+			Thread.sleep(3000);
+		} catch (InterruptedException e1) {
+			// do nothing
+		}
+        
+        OsManager.exitApp();
+    }
+	
+	@Override
+	public void onCreate() 
+	{
+		super.onCreate();
+		MainActivity.log(this,5,10,"executed");
+		setAppContext(getApplicationContext());
+		// The shared formats print GMT, matching the "UTC" label that SingleImageFrame adds.
+		MainActivity.dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		MainActivity.timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		OsManager.initialize();
+		new UpdateManager(this);
+		MainActivity.filesPath = this.getExternalFilesDir(null).getPath()+"/";
+		// initialize preferences
+      MainActivity.serverPrefs = getSharedPreferences(getString(R.string.ServerPrefs), MODE_PRIVATE);
+      MainActivity.prefs = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
+    	MainActivity.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences settings = getSharedPreferences(getString(R.string.ServerPrefs), MODE_PRIVATE);
+		prefs = this.getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
+		// Error reporting is switched off on every start.
+		setErrorReportingEnabled(false);
+		  SharedPreferences.Editor editor = settings.edit();
+		  editor.putBoolean(MainActivity.PREF_CLEARED_ON_START,false);
+		  editor.putBoolean(MainActivity.PREF_SET_ON_START, true);
+          editor.apply();
+	}
+}
