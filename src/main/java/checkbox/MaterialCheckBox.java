@@ -1,8 +1,8 @@
 package checkbox;
 
-import R.attr;
-import R.style;
-import R.styleable;
+import eu.dordevex.topmetsat.R.attr;
+import eu.dordevex.topmetsat.R.style;
+import eu.dordevex.topmetsat.R.styleable;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -11,16 +11,15 @@ import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.v_2;
-import androidx.core.widget.c_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.t_2;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import color.ThemeColors;
-import resources.TypedArrayReader;
-import viewstyle.ThemeOverlay;
-
-public class MaterialCheckBox extends v_2 {
+public class MaterialCheckBox extends AppCompatCheckBox {
 
   private static final int DEF_STYLE_RES = style.Widget_CheckBox;
   /**
@@ -52,19 +51,19 @@ public class MaterialCheckBox extends v_2 {
       return materialThemeColorsTintList;
     }
 
-    int controlActivatedColor = ThemeColors.getColor(this, attr.colorControlActivated);
-    int controlHighlightColor = ThemeColors.getColor(this, attr.colorControlHighlight);
-    int controlNormalColor = ThemeColors.getColor(this, attr.colorControlNormal);
+    int controlActivatedColor = MaterialColors.getColor(this, attr.colorControlActivated);
+    int controlHighlightColor = MaterialColors.getColor(this, attr.colorControlHighlight);
+    int controlNormalColor = MaterialColors.getColor(this, attr.colorControlNormal);
 
     int[][] states = ENABLED_CHECKED_STATES;
     int[] colors = new int[states.length];
 
     // Entry i colours row i of ENABLED_CHECKED_STATES; both disabled rows, checked or not, get the
     // same value.
-    colors[0] = ThemeColors.layer(controlNormalColor, controlActivatedColor, 1f);
-    colors[1] = ThemeColors.layer(controlNormalColor, controlHighlightColor, 0.54f);
-    colors[2] = ThemeColors.layer(controlNormalColor, controlHighlightColor, 0.38f);
-    colors[3] = ThemeColors.layer(controlNormalColor, controlHighlightColor, 0.38f);
+    colors[0] = MaterialColors.layer(controlNormalColor, controlActivatedColor, 1f);
+    colors[1] = MaterialColors.layer(controlNormalColor, controlHighlightColor, 0.54f);
+    colors[2] = MaterialColors.layer(controlNormalColor, controlHighlightColor, 0.38f);
+    colors[3] = MaterialColors.layer(controlNormalColor, controlHighlightColor, 0.38f);
 
     materialThemeColorsTintList = new ColorStateList(states, colors);
     return materialThemeColorsTintList;
@@ -76,7 +75,7 @@ public class MaterialCheckBox extends v_2 {
 
     // The constructor only stores the flag; the theme tint list is applied here after attach, and
     // only when this call returns null.
-    if (useMaterialThemeColors && c_2.b(this) == null) {
+    if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
       setUseMaterialThemeColors(true);
     }
   }
@@ -84,28 +83,28 @@ public class MaterialCheckBox extends v_2 {
   public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
     this.useMaterialThemeColors = useMaterialThemeColors;
     if (useMaterialThemeColors) {
-      c_2.d(this, getMaterialThemeColorsTintList());
+      CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
     } else {
-      c_2.d(this, null);
+      CompoundButtonCompat.setButtonTintList(this, null);
     }
   }
 
   public MaterialCheckBox(
       @NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-    super(ThemeOverlay.createStyledContext(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
+    super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
     context = getContext();
 
     TypedArray a =
-        t_2.i(
+        ThemeEnforcement.obtainStyledAttributes(
             context,
             attrs,
-            checkbox.MaterialCheckBox,
+            styleable.MaterialCheckBox,
             defStyleAttr,
             DEF_STYLE_RES);
     if (a.hasValue(styleable.MaterialCheckBox_buttonTint)) {
-      c_2.d(
+      CompoundButtonCompat.setButtonTintList(
           this,
-          TypedArrayReader.getColorStateList(context, a, styleable.MaterialCheckBox_buttonTint));
+          MaterialResources.getColorStateList(context, a, styleable.MaterialCheckBox_buttonTint));
     }
     // Without the attribute the flag stays false and onAttachedToWindow applies no theme tint.
     useMaterialThemeColors = a.getBoolean(styleable.MaterialCheckBox_useMaterialThemeColors, false);

@@ -4,5 +4,5 @@ package app.forecast.core;
  * Single-method callback that receives a TimeRange.
  */
 public interface ProductCallback {
-   void accept(TimeRange range);
+   void onChildSelected(TimeRange range);
 }

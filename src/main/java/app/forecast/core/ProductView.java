@@ -31,7 +31,7 @@ public class ProductView extends FrameLayout {
       TextView titleView = (TextView)this.root.findViewById(2131296730);
       titleView.setText(product.title);
       // The title color marks whether a subscription covers this product.
-      if (Subscription.hasSubscriptionFor(MainActivity.getInstance(), product)) {
+      if (Subscription.hasSubscriptionFor(MainActivity.getSelectedRegion(), product)) {
          titleView.setTextColor(ContextCompat.getColor(this.context, 2131099682));
       } else {
          titleView.setTextColor(ContextCompat.getColor(this.context, 2131099751));

@@ -60,9 +60,9 @@ public class Region {
       // projType 1 and 2 select a projection. Any other value leaves it null, and
       // projectX/projectY then return -1.
       if (this.projType == 1) {
-         this.projection = new LatLonProjection(this.latRange, this.lonRange);
+         this.projection = new LinearProjection(this.latRange, this.lonRange);
       } else if (this.projType == 2) {
-         this.projection = new ParametricProjection(this.imgWidth, this.imgHeight, this.projParams);
+         this.projection = new LambertProjection(this.imgWidth, this.imgHeight, this.projParams);
       } else {
          this.projection = null;
       }

@@ -1,7 +1,7 @@
 package app.forecast.core;
 
 import eu.dordevex.topmetsat.MainActivity;
-import eu.dordevex.topmetsat.TopmetImage;
+import eu.dordevex.topmetsat.ProductImage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,7 +120,7 @@ public class Subscription {
     return false;
   }
 
-  public static boolean isDue(TopmetImage topmetImage) {
+  public static boolean isDue(ProductImage topmetImage) {
     long captureTime = topmetImage.getCaptureDate().getTime();
     int spacing = getSpacing(topmetImage.getRegion(), topmetImage.getChannel());
     // Due only when the capture time is an exact multiple of the spacing, e.g. 900000 % 300000 ==

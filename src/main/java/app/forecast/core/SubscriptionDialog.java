@@ -68,7 +68,7 @@ public class SubscriptionDialog extends DialogFragment {
             switch (type) {
               case 1: {
                 MainActivity mainActivity = (MainActivity) getActivity();
-                mainActivity.onDialogPositiveClick(type);
+                mainActivity.onDialogButtonClicked(type);
                 break;
               }
 

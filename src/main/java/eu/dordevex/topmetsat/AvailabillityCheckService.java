@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import androidx.annotation.RequiresApi;
+import androidx.core.app.NotificationCompat;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class AvailabillityCheckService extends Service {
 	SyncTask checkTask;
 	Handler handler;
 
-	androidx.core.app.k_2 notificationBuilder;
+	NotificationCompat.Builder notificationBuilder;
 	NotificationManager notificationManager;
 
 	private long lastStartTime;
@@ -81,12 +82,12 @@ public class AvailabillityCheckService extends Service {
 			channelId = createChannel(notificationManager);
 		}
 
-		notificationBuilder = new androidx.core.app.k_2(this,channelId);
-		notificationBuilder.f("Check for new images");
-		notificationBuilder.e("Synchronization is being initialized..");
-		notificationBuilder.i(1);
-		notificationBuilder.j(2131689472);
-		notificationBuilder.h(true);
+		notificationBuilder = new NotificationCompat.Builder(this,channelId);
+		notificationBuilder.setContentTitle("Check for new images");
+		notificationBuilder.setContentText("Synchronization is being initialized..");
+		notificationBuilder.setPriority(1);
+		notificationBuilder.setSmallIcon(2131689472);
+		notificationBuilder.setOngoing(true);
 
 		//add stop button to notification
 		Intent stopIntent = new Intent(this, AvailabillityCheckService.class);
@@ -94,9 +95,9 @@ public class AvailabillityCheckService extends Service {
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent for this request code, and
 		// FLAG_IMMUTABLE is needed once the app targets Android 12.
 		PendingIntent pendingStopIntent = PendingIntent.getService(this, 0,stopIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		notificationBuilder.a(R.drawable.ic_stop, "Stop", pendingStopIntent);
+		notificationBuilder.addAction(R.drawable.ic_stop, "Stop", pendingStopIntent);
 
-		Notification notification = notificationBuilder.b();
+		Notification notification = notificationBuilder.build();
 		// The startForeground overload that takes a service type exists only from API 29.
 		if (Build.VERSION.SDK_INT >= 29) {
 			this.startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
@@ -128,7 +129,7 @@ public class AvailabillityCheckService extends Service {
 
 	private void onStopPressed() {
 		MainActivity.log(this,0,10,"stop button pressed");
-		ConnectionUtils.finishTask();
+		OsManager.finishTask();
 	}
 
 
@@ -149,8 +150,8 @@ public class AvailabillityCheckService extends Service {
 
 	public void updateNotificationText(String text) {
 		MainActivity.log(this,0,3,"text");
-		notificationBuilder.e(text);
-		Notification notification = notificationBuilder.b();
+		notificationBuilder.setContentText(text);
+		Notification notification = notificationBuilder.build();
 		// notifikation aktualisieren
 		notificationManager.notify(notificationId, notification);
 	}
@@ -382,7 +383,7 @@ public class AvailabillityCheckService extends Service {
 			}
 			// Offline runs neither contact the server nor update the notification; they retry
 			// after retryPeriod.
-			if(!ConnectionUtils.isNetworkConnected()){
+			if(!OsManager.isNetworkConnected()){
 				scheduleCheck(retryPeriod);
 				return;
 			}
@@ -423,7 +424,7 @@ public class AvailabillityCheckService extends Service {
 						AvailabillityCheckService.this.getSharedPreferences(AvailabillityCheckService.this.getString(R.string.appNameString), Context.MODE_PRIVATE);
 
 				// request an update if it is enabled and not suppressed
-				if(!sharedPref.getBoolean(MainActivity.PREF_UPDATE_SUPPRESSED, false) && sharedPref.getBoolean(MainActivity.PREF_UPDATE_ENABLED, false) )
+				if(!sharedPref.getBoolean(MainActivity.PREF_UPDATE_SUPPRESSED, false) && sharedPref.getBoolean(MainActivity.autoLoadEnabledKey, false) )
 				{
 					TmUpdateTask updateTask = new TmUpdateTask(AvailabillityCheckService.this, MainActivity.class.getName());
 					updateTask.requestUpdate();

@@ -76,7 +76,7 @@ public class CachedWebView extends WebView {
 	public void loadUrl(String url) {
 		// Online loads clear the cache first, including disk files, so freshly downloaded html is
 		// shown.
-		if(ConnectionUtils.isNetworkConnected()) {
+		if(OsManager.isNetworkConnected()) {
 			// clear cache needed, else html in cache will never be up to date after download was successful
 			clearCache(true);
 			super.loadUrl(url); // no cache, too expensive in all situations

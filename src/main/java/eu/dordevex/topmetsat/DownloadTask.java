@@ -35,7 +35,7 @@ public class DownloadTask implements Comparable {
     private boolean needs_cancel = false;
     String cJWParam;
     public HttpURLConnection connection;
-    public TopmetImage listener;
+    public ProductImage listener;
     private int downloadMode;
     private String query;
     private String[] args;
@@ -46,7 +46,7 @@ public class DownloadTask implements Comparable {
     private Handler handler = new Handler();
 
 
-    public DownloadTask(TopmetImage listener, JpegDecoder jpegDecoder, String[] args) {
+    public DownloadTask(ProductImage listener, JpegDecoder jpegDecoder, String[] args) {
         this.listener = listener;
         this.args = args;
         createdTime = new Date().getTime();
@@ -124,7 +124,7 @@ public class DownloadTask implements Comparable {
                 break;
         }
 
-        return (int) Math.ceil(completionLevelFactor * listener.getCompleteSize());
+        return (int) Math.ceil(completionLevelFactor * listener.getBufferSize());
     }
 
 
@@ -133,7 +133,7 @@ public class DownloadTask implements Comparable {
      * 1 and 300 gives 2. A complete size of 0 yields NaN or Infinity, and both give 2.
      */
     public int getDownloadLevel() {
-        double downloadStep = (double) intDownloadStatus / listener.getCompleteSize();
+        double downloadStep = (double) intDownloadStatus / listener.getBufferSize();
         double downloadTo0 = 0.05;
         double downloadTo1 = 0.3;
         if (downloadStep < downloadTo0) {
@@ -361,7 +361,7 @@ public class DownloadTask implements Comparable {
 
         }
 
-        if (ConnectionUtils.isLowOnMemory()) {
+        if (OsManager.isLowOnMemory()) {
             postFailed();
             return false;
         }
@@ -390,20 +390,20 @@ public class DownloadTask implements Comparable {
         String p8 = args[3];
 
 
-        String p9 = MainActivity.sessionPrefs.getString(MainActivity.requestParam9Key, "");
+        String p9 = MainActivity.defaultPrefs.getString(MainActivity.subscriptionAuthCodeKey, "");
 
-        String p10 = MainActivity.requestParam10;
-        String p11 = MainActivity.requestParam11 == null ? "" : MainActivity.requestParam11;
-        String p12 = MainActivity.requestParam12 == null ? "" : MainActivity.requestParam12;
-        String p13 = MainActivity.requestParam13 == null ? "" : MainActivity.requestParam13;
-        String p14 = MainActivity.requestParam14 == null ? "" : MainActivity.requestParam14;
-        String p15 = MainActivity.requestParam15;
-        String p16 = MainActivity.requestParam16;
-        String p17 = MainActivity.requestParam17;
-        String p18 = MainActivity.requestParam18;
-        String p19 = MainActivity.requestParam17;
+        String p10 = MainActivity.installId;
+        String p11 = MainActivity.latitudeText == null ? "" : MainActivity.latitudeText;
+        String p12 = MainActivity.longitudeText == null ? "" : MainActivity.longitudeText;
+        String p13 = MainActivity.altitudeText == null ? "" : MainActivity.altitudeText;
+        String p14 = MainActivity.speedText == null ? "" : MainActivity.speedText;
+        String p15 = MainActivity.appVersion;
+        String p16 = MainActivity.deviceManufacturer;
+        String p17 = MainActivity.deviceModel;
+        String p18 = MainActivity.androidVersionString;
+        String p19 = MainActivity.deviceModel;
         String p20 = "";
-        String p21 = String.valueOf(MainActivity.sessionPrefs.getBoolean(MainActivity.requestParam21Key, false));
+        String p21 = String.valueOf(MainActivity.defaultPrefs.getBoolean(MainActivity.subscriptionLinkedKey, false));
         String p22 = "unknown";
         String p23 = args[4];
 
@@ -476,7 +476,7 @@ public class DownloadTask implements Comparable {
 
         resultData = null;
         listener.refreshPixelData();
-        ConnectionUtils.noOp();
+        OsManager.noOp();
         postDownloadState(true);
     }
 

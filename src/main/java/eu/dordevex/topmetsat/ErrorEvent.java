@@ -1,14 +1,14 @@
 package eu.dordevex.topmetsat;
 
-import P.u_2;
+import com.android.volley.VolleyError;
 
 /**
  * Posted on the event bus when the login request fails, holding the reported error.
  */
 class ErrorEvent{
-  final u_2 error;
+  final VolleyError error;
 
-  ErrorEvent(u_2 error) {
+  ErrorEvent(VolleyError error) {
     this.error = error;
   }
 }

@@ -16,8 +16,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.forecast.core.Interval;
-import core.Product;
-import core.Region;
+import app.forecast.core.Product;
+import app.forecast.core.Region;
 import app.forecast.core.ResultListener;
 import app.forecast.core.StateListener;
 import app.forecast.core.Subscription;
@@ -188,7 +188,7 @@ public class ImageAdmin extends Service implements ProgressListener,StateListene
      */
   private void publishImages(ArrayList<ProductImage> arrayList) 
   {
-	  if (MainActivity.isAutoDownloadEnabled()) {
+	  if (MainActivity.isBackgroundLoadEnabled()) {
 		// The loop-size preference is parsed as an integer with default 3; a non-numeric value
 		// throws NumberFormatException.
 		int loop_max_size = Integer.parseInt(PreferenceManager.
@@ -477,11 +477,11 @@ public class ImageAdmin extends Service implements ProgressListener,StateListene
       // when unset, over numSlots slots. prefs is set in onCreate, which must have run first.
       Intent availableIntent = new Intent(this, AvailabillityCheckService.class);                          
       availableIntent.setAction("start_with_product");
-      String region = prefs.getString(MainActivity.PREF_REGION,"");
-      String product =  prefs.getString(MainActivity.PREF_PRODUCT, "");
+      String region = prefs.getString(MainActivity.regionKey,"");
+      String product =  prefs.getString(MainActivity.productKey, "");
       availableIntent.putExtra("productQueryString",product);
       availableIntent.putExtra("regionQueryString",region);
-      availableIntent.putExtra("UrlString", MainActivity.serverUrl+MainActivity.getUrlSuffix());
+      availableIntent.putExtra("UrlString", MainActivity.allImagesUrl+MainActivity.buildRequestQuery());
       availableIntent.putExtra("numTimes", numSlots);
 
 	// From API 26, a service started while the app may be in the background must use
@@ -692,7 +692,7 @@ public void onActiveChanged(boolean active)
     SharedPreferences settings= this.getSharedPreferences(getString(R.string.ServerPrefs), MODE_PRIVATE);
     Set<String> emptySet = new HashSet<String>();
     // The set from getStringSet must not be modified, so it is copied before "base" is added.
-    Set<String> products= new HashSet<String>(settings.getStringSet(MainActivity.PREF_PURCHASED_PRODUCTS,emptySet));
+    Set<String> products= new HashSet<String>(settings.getStringSet(MainActivity.subscriptionValidRegionsKey,emptySet));
     products.add("base"); 
     String[] productstrings=products.toArray(new String[0]);
     for (int i=0; i<productstrings.length; i++)

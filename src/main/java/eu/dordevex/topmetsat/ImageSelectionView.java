@@ -38,7 +38,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
-			MainActivity.debugLog(this, 5, 3, "e = " + e.getAction());
+			MainActivity.log(this, 5, 3, "e = " + e.getAction());
 			tempMapping = (PiecewiseCurve) timeToPixelMapping.copy();
 			double xTime = tempMapping.valueAt(e.getX());
 			SingleImageButton loadedChild = (SingleImageButton)findFirstChildAfter((long) xTime);
@@ -68,7 +68,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			MainActivity.debugLog(this, 5, 3, "e = " + e.getAction());
+			MainActivity.log(this, 5, 3, "e = " + e.getAction());
 			// Inside the selection, a tap toggles loop playback when the selection is wide and
 			// otherwise clicks the current image. Outside it, the tap seeks to the child under the
 			// tap.
@@ -236,7 +236,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 			public void onAnimationUpdate(ValueAnimator animation) {
-				MainActivity.debugLog(this, 5, 1, "Animation update");
+				MainActivity.log(this, 5, 1, "Animation update");
 				if ((viewPointerTarget.isSettled())
 						&& (frameSpanTarget.isSettled())
 						&& (innerPointerTarget.isSettled())) {
@@ -367,8 +367,8 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	 * unregistering as a state listener happens either way.
 	 */
 	private void releaseChild(TimeRange timedChild) {
-		MainActivity.debugLog(this, 5, 4, "timed Child = " + timedChild);
-		TopmetImage currentImage = ((SingleImageButton)timedChild).getImage();
+		MainActivity.log(this, 5, 4, "timed Child = " + timedChild);
+		ProductImage currentImage = ((SingleImageButton)timedChild).getImage();
 		if (imagesVisible) {
 			currentImage.onDownloadFinished();
 		}
@@ -376,8 +376,8 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	}
 
 	private void restoreChild(TimeRange timedChild) {
-		MainActivity.debugLog(this, 5, 4, "timed Child = " + timedChild);
-		TopmetImage currentImage = ((SingleImageButton)timedChild).getImage();
+		MainActivity.log(this, 5, 4, "timed Child = " + timedChild);
+		ProductImage currentImage = ((SingleImageButton)timedChild).getImage();
 		if (imagesVisible) {
 			currentImage.startDownload();
 		}
@@ -385,8 +385,8 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	}
 
 	private void releaseImage(TimeRange timedChild) {
-		MainActivity.debugLog(this, 5, 4, "timed Child = " + timedChild);
-		TopmetImage currentImage = ((SingleImageButton)timedChild).getImage();
+		MainActivity.log(this, 5, 4, "timed Child = " + timedChild);
+		ProductImage currentImage = ((SingleImageButton)timedChild).getImage();
 		currentImage.removeStateListener(this);
 	}
 
@@ -400,7 +400,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	}
 
 	public void addChildAt(TimeRange newChild, int index) {
-		MainActivity.debugLog(this, 5, 8, "index = " + index + "childCount = " + getChildCount()
+		MainActivity.log(this, 5, 8, "index = " + index + "childCount = " + getChildCount()
 				+ "orderedChild.size() = " + orderedChildren.size());
 		addChildren(new TimeRange[] {newChild});
 	}
@@ -408,7 +408,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	// Does not invoke any other child adding method
 	public void addChildren(TimeRange[] timedChildren) {
 		if (timedChildren.length != 0) {
-			MainActivity.debugLog(this, 5, 8, "childCount = " + getChildCount() + "orderedChild.size() = "
+			MainActivity.log(this, 5, 8, "childCount = " + getChildCount() + "orderedChild.size() = "
 					+ orderedChildren.size());
 			for (int i = 0; i < timedChildren.length; i++) {
 				super.addView((View) timedChildren[i]);
@@ -639,7 +639,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 			ptrID = event.getPointerId(actionPointerIndex);
 			switch (maskedAction) {
 			case MotionEvent.ACTION_DOWN: {
-				MainActivity.debugLog(this, 5, 2, "ACTION_DOWN" + ":pointerID = " + ptrID);
+				MainActivity.log(this, 5, 2, "ACTION_DOWN" + ":pointerID = " + ptrID);
 				// Predictors are seeded with the current state before being enabled, so a new
 				// touch continues from the displayed position.
 				viewPointerTarget.setValue(viewPointerTime);
@@ -662,8 +662,8 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 			}
 
 			case MotionEvent.ACTION_MOVE: {
-				MainActivity.debugLog(this, 5, 1, "ACTION_MOVE" + ":lastPos[" + ptrID + "] = " + previousPointerX[ptrID]);
-				MainActivity.debugLog(this, 5, 1, "ACTION_MOVE" + ":event.getX(" + actionPointerIndex + ") = "
+				MainActivity.log(this, 5, 1, "ACTION_MOVE" + ":lastPos[" + ptrID + "] = " + previousPointerX[ptrID]);
+				MainActivity.log(this, 5, 1, "ACTION_MOVE" + ":event.getX(" + actionPointerIndex + ") = "
 						+ event.getX(actionPointerIndex));
 				currentPointerX[ptrID] = event.getX(actionPointerIndex);
 
@@ -740,7 +740,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 				break;
 			}
 			case MotionEvent.ACTION_UP: {
-				MainActivity.debugLog(this, 5, 2, "ACTION_UP" + ":pointerID = " + ptrID);
+				MainActivity.log(this, 5, 2, "ACTION_UP" + ":pointerID = " + ptrID);
 				viewPointerTarget.setEnabled(false);
 				innerPointerTarget.setEnabled(false);
 				frameSpanTarget.setEnabled(false);
@@ -749,7 +749,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 			}
 			case MotionEvent.ACTION_POINTER_DOWN: {
 				if (event.getActionIndex() == actionPointerIndex) {
-					MainActivity.debugLog(this, 5, 2, "ACTION_POINTER_DOWN" + ":pointerID = " + ptrID);
+					MainActivity.log(this, 5, 2, "ACTION_POINTER_DOWN" + ":pointerID = " + ptrID);
 					previousPointerX[ptrID] = event.getX(actionPointerIndex);
 					currentPointerX[ptrID] = event.getX(actionPointerIndex);
 					pointerDown[ptrID] = true;
@@ -765,7 +765,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 			// Lifting one of two fingers ends the pinch but keeps panning active.
 			case MotionEvent.ACTION_POINTER_UP: {
 				if (event.getActionIndex() == actionPointerIndex) {
-					MainActivity.debugLog(this, 5, 2, "ACTION_POINTER_UP" + ":pointerID = " + ptrID);
+					MainActivity.log(this, 5, 2, "ACTION_POINTER_UP" + ":pointerID = " + ptrID);
 					pointerDown[ptrID] = false;
 					frameSpanTarget.setEnabled(false);
 				}
@@ -779,7 +779,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 
 	@Override
 	protected void onLayout(boolean changed, int lt, int tp, int rt, int btm) {
-		MainActivity.debugLog(this, 5, 2, "called");
+		MainActivity.log(this, 5, 2, "called");
 		// Lay out the children
 		final int count = getChildCount();
 		final int parentLeft = getPaddingLeft();
@@ -834,7 +834,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	// Like removeAllViews(), but only unregisters the images in the selection
 	public void removeAllChildViews() {
 		cancelAnimator();
-		MainActivity.debugLog(this, 5, 8, "childCount = " + getChildCount() + "orderedChild.size() = "
+		MainActivity.log(this, 5, 8, "childCount = " + getChildCount() + "orderedChild.size() = "
 				+ orderedChildren.size());
 		super.removeAllViews();
 		for (int i = 0; i < orderedChildren.size(); i++) {
@@ -850,12 +850,12 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	@Override
 	public void removeAllViews() {
 		cancelAnimator();
-		MainActivity.debugLog(this, 5, 8, "childCount = " + getChildCount() + "orderedChild.size() = "
+		MainActivity.log(this, 5, 8, "childCount = " + getChildCount() + "orderedChild.size() = "
 				+ orderedChildren.size());
 		super.removeAllViews();
 		for (int i = 0; i < orderedChildren.size(); i++) {
 			TimeRange currentChild = (TimeRange) orderedChildren.get(i);
-			TopmetImage currentImage = ((SingleImageButton)currentChild).getImage();
+			ProductImage currentImage = ((SingleImageButton)currentChild).getImage();
 			currentImage.onDownloadFinished();
 			currentImage.removeStateListener(this);
 		}
@@ -865,7 +865,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 
 	@Override
 	public void removeViewAt(int index) {
-		MainActivity.debugLog(this, 5, 8, "index = " + index + "childCount = " + getChildCount()
+		MainActivity.log(this, 5, 8, "index = " + index + "childCount = " + getChildCount()
 				+ "orderedChild.size() = " + orderedChildren.size());
 		// orderedChildren is assumed to share the view's indices. When the last child is removed,
 		// the previous time range is kept.
@@ -887,7 +887,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		long i;
 		int x;
 		// Draws region shades and pointer at the end of child views drawing
-		MainActivity.debugLog(this, 5, 1, "called");
+		MainActivity.log(this, 5, 1, "called");
 		// Draw Daily Time Bar
 		for (i = ((leftBorderTime / minorTickInterval) + 1); i < (rightBorderTime / minorTickInterval); i++) {
 			x = timeToX(i * minorTickInterval);
@@ -978,7 +978,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	 * distance from the inner pointer, so the selection moves along with it.
 	 */
 	public void seekTo(double time, int mode) {
-		MainActivity.debugLog(this, 5, 5, "time = " + time + " viewPointerTime: " + viewPointerTime
+		MainActivity.log(this, 5, 5, "time = " + time + " viewPointerTime: " + viewPointerTime
 				+ " innerViewPoniterTime: " + innerViewPointerTime);
 		if (mode == 1) {
 			time -= (long) (viewPointerTarget.getInput() + frameSpanTarget.getInput() / 2.0)
@@ -990,7 +990,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		} else {
 			delta = 0L;
 		}
-		MainActivity.debugLog(this, 5, 2, "innerViewPoniterTime: " + innerViewPointerTime + " viewPointerTime: "
+		MainActivity.log(this, 5, 2, "innerViewPoniterTime: " + innerViewPointerTime + " viewPointerTime: "
 				+ viewPointerTime + " VPtarget: " + viewPointerTarget.getInput() + " IVPtarget: "
 				+ innerPointerTarget.getInput() + " delta: " + delta);
 		viewPointerTarget.setValue(viewPointerTime);
@@ -1008,11 +1008,11 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	public void setSelectionFrameSpan(int sensitivity) {
 		frameSpanTarget.setValue(selectionFrameSpan);
 		frameSpanTarget.setTarget(innerFrameSpan * sensitivity);
-		MainActivity.debugLog(this, 5, 2, "innerViewPoniterTime: " + innerViewPointerTime + " viewPointerTime: "
+		MainActivity.log(this, 5, 2, "innerViewPoniterTime: " + innerViewPointerTime + " viewPointerTime: "
 				+ viewPointerTime + " VPtarget: " + viewPointerTarget.getInput() + " IVPtarget: "
 				+ innerPointerTarget.getInput());
 		viewPointerTarget.setTarget(innerViewPointerTime);
-		MainActivity.debugLog(this, 5, 2, "innerViewPoniterTime: " + innerViewPointerTime + " viewPointerTime: "
+		MainActivity.log(this, 5, 2, "innerViewPoniterTime: " + innerViewPointerTime + " viewPointerTime: "
 				+ viewPointerTime + " VPtarget: " + viewPointerTarget.getInput() + " IVPtarget: "
 				+ innerPointerTarget.getInput());
 		animator.cancel();
@@ -1030,11 +1030,11 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		// Offset 0 puts the selection centre on a frame, 0.5 between two frames
 		if (((double)selectionFrames + 0.5) % 2 > 1) {
 			viewPointerTarget.setOffset(0.0);
-			MainActivity.debugLog(this, 5, 1, "snap = 0.0");
+			MainActivity.log(this, 5, 1, "snap = 0.0");
 			return;
 		}
 		viewPointerTarget.setOffset(0.5);
-		MainActivity.debugLog(this, 5, 1, "snap = 0.5");
+		MainActivity.log(this, 5, 1, "snap = 0.5");
 	}
 
 	/**
@@ -1071,7 +1071,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	}
 
 	private void rebuildMappings() {
-		MainActivity.debugLog(this, 5, 1, "called");
+		MainActivity.log(this, 5, 1, "called");
 		timeToPixelMapping = new PiecewiseCurve(zoomCurveTemplate);
 
 		timeToPixelMapping.scaleKnots(lastChildEnd - firstChildStart);
@@ -1107,7 +1107,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	}
 
 	public void setViewPointerTime(long time) {
-		MainActivity.debugLog(this, 5, 1, "time = " + time);
+		MainActivity.log(this, 5, 1, "time = " + time);
 		// Clamps the pointer so the whole selection stays between the borders. With borders
 		// 0..3600000 and a 900000 ms span, the pointer stays within 450000..3150000.
 		time = Math.min(Math.max(time, leftBorderTime + selectionFrameSpan / 2), rightBorderTime
@@ -1127,8 +1127,8 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 
 		// Restore images that entered the selection
 		for (int i = endOld; i < endNew; i++) {
-			MainActivity.debugLog(this, 5, 4, "selectionEndTime = " + selectionEndTime + ", endTime_Old = " + oldEndTime);
-			MainActivity.debugLog(this, 5, 4, "startOld = " + startOld + ", startNew = " + startNew + ", endOld = " + endOld
+			MainActivity.log(this, 5, 4, "selectionEndTime = " + selectionEndTime + ", endTime_Old = " + oldEndTime);
+			MainActivity.log(this, 5, 4, "startOld = " + startOld + ", startNew = " + startNew + ", endOld = " + endOld
 					+ ", endNew = " + endNew);
 			if ((i >= 0) && (i <= orderedChildren.size() - 1)) {
 				restoreChild(((TimeRange)orderedChildren.get(i)));
@@ -1136,9 +1136,9 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		}
 
 		for (int i = startNew; i < startOld; i++) {
-			MainActivity.debugLog(this, 5, 4, "selectionStartTime = " + selectionStartTime + ", startTimeOld"
+			MainActivity.log(this, 5, 4, "selectionStartTime = " + selectionStartTime + ", startTimeOld"
 					+ oldStartTime);
-			MainActivity.debugLog(this, 5, 4, "startOld = " + startOld + ", startNew = " + startNew + ", endOld = " + endOld
+			MainActivity.log(this, 5, 4, "startOld = " + startOld + ", startNew = " + startNew + ", endOld = " + endOld
 					+ ", endNew = " + endNew);
 			if ((i >= 0) && (i <= orderedChildren.size() - 1)) {
 				restoreChild(((TimeRange)orderedChildren.get(i)));
@@ -1147,8 +1147,8 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 
 		// Release images that left the selection
 		for (int i = endNew; i < endOld; i++) {
-			MainActivity.debugLog(this, 5, 4, "selectionEndTime = " + selectionEndTime + ", endTime_Old = " + oldEndTime);
-			MainActivity.debugLog(this, 5, 4, "startOld = " + startOld + ", startNew = " + startNew + ", endOld = " + endOld
+			MainActivity.log(this, 5, 4, "selectionEndTime = " + selectionEndTime + ", endTime_Old = " + oldEndTime);
+			MainActivity.log(this, 5, 4, "startOld = " + startOld + ", startNew = " + startNew + ", endOld = " + endOld
 					+ ", endNew = " + endNew);
 			if ((i >= 0) && (i <= orderedChildren.size() - 1)) {
 				releaseChild(((TimeRange)orderedChildren.get(i)));
@@ -1156,9 +1156,9 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		}
 
 		for (int i = startOld; i < startNew; i++) {
-			MainActivity.debugLog(this, 5, 4, "selectionStartTime = " + selectionStartTime + ", startTimeOld"
+			MainActivity.log(this, 5, 4, "selectionStartTime = " + selectionStartTime + ", startTimeOld"
 					+ oldStartTime);
-			MainActivity.debugLog(this, 5, 4, "startOld = " + startOld + ", startNew = " + startNew + ", endOld = " + endOld
+			MainActivity.log(this, 5, 4, "startOld = " + startOld + ", startNew = " + startNew + ", endOld = " + endOld
 					+ ", endNew = " + endNew);
 			if ((i >= 0) && (i <= orderedChildren.size() - 1)) {
 				releaseChild(((TimeRange)orderedChildren.get(i)));
@@ -1307,7 +1307,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	 * frame never counts as wide.
 	 */
 	public boolean isWideSelection() {
-		MainActivity.debugLog(this, 5, 1, "selectionFrameSpan" + selectionFrameSpan + "innerSelectionFrameSpan"
+		MainActivity.log(this, 5, 1, "selectionFrameSpan" + selectionFrameSpan + "innerSelectionFrameSpan"
 				+ innerFrameSpan);
 		return selectionFrameSpan > innerFrameSpan * 1.5;
 	}
@@ -1350,13 +1350,13 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		// duration but does not restart the animator.
 		animator.setDuration(100000);
 		animator.start();
-		MainActivity.loopButton.setImageResource(R.drawable.stop_de);
+		MainActivity.floatingButton.setImageResource(R.drawable.stop_de);
 	}
 
 	public void stopLoopPlayback() {
 		loopMode = false;
 		innerPointerTarget.setAdaptive(true);	
 		animator.setDuration(defaultAnimDuration);
-		MainActivity.loopButton.setImageResource(R.drawable.start_de);
+		MainActivity.floatingButton.setImageResource(R.drawable.start_de);
 	}
 }

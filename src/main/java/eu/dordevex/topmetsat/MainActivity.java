@@ -64,8 +64,8 @@ import java.util.concurrent.TimeUnit;
 import app.forecast.core.RegionAdapter;
 import app.forecast.core.ProductAdapter;
 import app.forecast.core.ProductCallback;
-import core.Product;
-import core.Region;
+import app.forecast.core.Product;
+import app.forecast.core.Region;
 import app.forecast.core.ResultListener;
 import app.forecast.core.Lifecycle;
 import app.forecast.core.StateListener;
@@ -131,6 +131,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	public static String subscriptionAuthCodeKey = "dordeVexAuthCode_key";
 	public static String subscriptionValidRegionsKey = "dordeVexValidRegions_key";
 	public static String subscriptionErrorKey = "dordeVexErrorDescr_key";
+	public static String PREF_UPDATE_SUPPRESSED = "accountUpdateSuppressed_key";
 	public static String overruledMessagesKey = "overruledMessagesList_key";
 
 	public static String installIdKey = "installID";
@@ -241,11 +242,11 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	@Override
 	public void onFinished () {
 		MessageDialogItem[] messages = MessageDialogItem.getMessages();
-		logDebug(this, 5, 1, "messages.length = " + messages.length);
+		log(this, 5, 1, "messages.length = " + messages.length);
 		// Messages are shown from last to first, and only those with priority above 0.
 		for (int i = messages.length - 1; i >= 0; i--) {
 			if (messages[i].getPriority() > 0) {
-				logDebug(this, 5, 9, "show MyMessage: " + messages[i]);
+				log(this, 5, 9, "show MyMessage: " + messages[i]);
 				messages[i].show2(this);
 			}
 		}
@@ -259,10 +260,10 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	public class ImageServiceConnection implements ServiceConnection {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			logDebug(this, 5, 10, "bound to ImageAdminService");
+			log(this, 5, 10, "bound to ImageAdminService");
 			// The binder is stored before onActiveChanged runs, because showImageAt and the
 			// download start return early or are skipped while it is null.
-			ImageAdmin.ImageAdminBinder binder = (ImageAdmin.ImageAdminBinder) service;
+			ImageAdmin.LocalBinder binder = (ImageAdmin.LocalBinder) service;
 			imageAdminBinder = binder.getService();
 			ImageAdmin.instance.setListener(MainActivity.this);
 			onActiveChanged(true);
@@ -271,14 +272,14 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			logDebug(this, 5, 10, "unbound from ImageAdminService");
+			log(this, 5, 10, "unbound from ImageAdminService");
 			detachImages(false, false);
 			imageAdminBinder = null;
 		}
 
 		@Override
 		public void onBindingDied(ComponentName name) {
-			logDebug(this, 5, 10, "unbound from ImageAdminService");
+			log(this, 5, 10, "unbound from ImageAdminService");
 			detachImages(false, false);
 			imageAdminBinder = null;
 		}
@@ -298,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		detachImages(true, true);
 		loadSliderImages();
 		imageSelectionView.invalidate();
-		logDebug(this, 5, 5, "new Buttons added to imageSelectionView");
+		log(this, 5, 5, "new Buttons added to imageSelectionView");
 
 		ImageAdmin.instance.startAvailabilityCheck();
 
@@ -354,6 +355,18 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 			userName = defaultPrefs.getString(subscriptionUserNameKey, "");
 		}
 		return userName;
+	}
+
+	public static String getSecKey() {
+		String secKey = "secKeyInfoYetNotAvailable";
+		if (defaultPrefs != null) {
+			secKey = defaultPrefs.getString(subscriptionAuthCodeKey, "");
+		}
+		return secKey;
+	}
+
+	public static String getDeviceName() {
+		return deviceManufacturer + " " + deviceModel;
 	}
 
 
@@ -437,14 +450,14 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		return backgroundLoadEnabled;
 	}
 
-	public static void logDebug (Object logClassName, int tag, int level, String text) {
+	public static void log (Object logClassName, int tag, int level, String text) {
 		// Output needs tag <= level and logLevel <= level. With logLevel at Integer.MAX_VALUE,
-		// every call with a smaller level returns here. For example, logDebug(x, 5, 10, ...)
+		// every call with a smaller level returns here. For example, log(x, 5, 10, ...)
 		// prints only once logLevel is 10 or lower.
 		if ((tag > level) || (logLevel > level) ) {
 			return;
 		}
-		// Frame 0 is logDebug itself and frame 1 its caller. The printed method name is therefore
+		// Frame 0 is log itself and frame 1 its caller. The printed method name is therefore
 		// the direct caller, and calling through a helper would print the helper's name instead.
 		StackTraceElement stackTraceElement = new Throwable().getStackTrace()[1];
 		String methodName = stackTraceElement.getMethodName();
@@ -458,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		// Two hex numbers concatenated without a separator, so the length varies. For example, 255
 		// ms and 16 give "ff10".
 		installId = Long.toHexString(psId) + Integer.toHexString(rId);
-		logDebug(this, 5, 10, "First Installation on Device detected. Generating new installation ID: " + installId );
+		log(this, 5, 10, "First Installation on Device detected. Generating new installation ID: " + installId );
 
 		// commit writes synchronously, so the id is stored before onCreate continues. The other
 		// writers use apply.
@@ -466,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	}
 
 	private void handleFirstAppLaunch() {
-		logDebug(this, 5, 10, "executed");
+		log(this, 5, 10, "executed");
 
 		// Show Dialog asking for the Subscription Key if it is not already set before:
 		boolean isSubscriptionLinked = defaultPrefs.getBoolean(subscriptionLinkedKey, false);
@@ -501,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	}
 
 	private void onNewVersionInstalled () {
-		logDebug(this, 5, 10, "New Version Installation detected.");
+		log(this, 5, 10, "New Version Installation detected.");
 		SharedPreferences.Editor editor = appPrefs.edit();
 		editor.putString(appVersionKey, appVersion);
 		editor.putBoolean(jsonReloadPendingKey, true);
@@ -520,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	 * at the same pointer time.
 	 */
 	private void saveViewState() {
-		logDebug(this, 5, 9, "viewPointerTime = " + imageSelectionView.getViewPointerTime() + "selectionFrameSpan = " + imageSelectionView.getSelectionFrameSpan());
+		log(this, 5, 9, "viewPointerTime = " + imageSelectionView.getViewPointerTime() + "selectionFrameSpan = " + imageSelectionView.getSelectionFrameSpan());
 		SharedPreferences.Editor editor = appPrefs.edit();
 		editor.putLong(viewPointerTimeKey, imageSelectionView.getViewPointerTime());
 		if (imageSelectionView.isWideSelection()) {
@@ -535,10 +548,10 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	private void detachImages(boolean clearButtons, boolean stopNotifications) {
 		SingleImageButton[] imageButtons = imageSelectionView.getImageButtons();
 		for (int i = 0; i < imageButtons.length; i++) {
-			SatelliteImage image = imageButtons[i].getImage();
+			ProductImage image = imageButtons[i].getImage();
 			image.removeListener(imageButtons[i]);
 			if (stopNotifications) {
-				logDebug(this, 5, 6, "stopnotification = true");
+				log(this, 5, 6, "stopnotification = true");
 				image.removeListener(this);
 			} else {
 				// Images kept on screen keep this activity as a listener. They are remembered so
@@ -553,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 			imageSelectionView.removeAllViews();
 		}
 		else {
-			imageSelectionView.removeAllChildren();
+			imageSelectionView.removeAllChildViews();
 		}
 	}
 
@@ -571,10 +584,10 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		if (autoNavEnabled) {
 			autoNavButton.setBackgroundResource(R.color.button_active);
 			showImageAt(-1);
-			logDebug(this, 5, 5, "autoNav startet");
+			log(this, 5, 5, "autoNav startet");
 		} else {
 			autoNavButton.setBackgroundResource(R.color.button_inactive);
-			logDebug(this, 5, 5, "autoNav stopped");
+			log(this, 5, 5, "autoNav stopped");
 		}
 
 	}
@@ -603,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		// printed and not rethrown.
 		String error = "unknown Error";
 		try {
-			error = MyGlobalState.getContext().getString(errorId);
+			error = MyGlobalState.getAppContext().getString(errorId);
 		}
 		catch (Exception e) {
 				e.printStackTrace();
@@ -620,8 +633,8 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 
 	public static void showToast (String text) {
 
-		Toast.makeText(MyGlobalState.getContext(), text, Toast.LENGTH_LONG).show();
-		logDebug(null, 5, 10, "text = " + text);
+		Toast.makeText(MyGlobalState.getAppContext(), text, Toast.LENGTH_LONG).show();
+		log(null, 5, 10, "text = " + text);
 
 	}
 
@@ -689,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	private void loadSliderImages() {
 		int delta =
 				Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_slider_delta_amount", "12"));
-		SatelliteImage[] images = ImageAdmin.instance.getImages(selectedRegion, selectedProduct,
+		ProductImage[] images = ImageAdmin.instance.getImages(selectedRegion, selectedProduct,
 				delta);
 		for (int i = 0; i < images.length; i++) {
 			images[i].addListener(this);
@@ -787,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 
 	}
 
-	public void dismissDialog (int requestCode) {
+	public void onDialogNegativeClick (int requestCode) {
 		currentDialog.dismiss();
 	}
 
@@ -801,8 +814,8 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 
 	public void latest(View v) {
 
-		logDebug(this, 5, 10, "imageDownloadQueue: " + imageDownloadQueue.toString());
-		logDebug(this, 5, 10, "imageSleepAndWakeupQueue: " + imageSleepQueue.toString());
+		log(this, 5, 10, "imageDownloadQueue: " + imageDownloadQueue.toString());
+		log(this, 5, 10, "imageSleepAndWakeupQueue: " + imageSleepQueue.toString());
 		cleanOldImages();
 	}
 
@@ -812,13 +825,13 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	}
 
 	@Override
-	public void onDownloadAttached(int status, SatelliteImage image) {
-		logDebug(this, 5, 5, "image: " + image + " progressLevel: " + status + " progress: " + image.getDownloadPercent());
+	public void onDownloadAttached(int status, ProductImage image) {
+		log(this, 5, 5, "image: " + image + " progressLevel: " + status + " progress: " + image.getDownloadPercent());
 		// Sound and auto-navigation trigger only when an image reaches status 1 and the service
 		// reports it as the latest.
 		if ((status == 1)
 				&& imageAdminBinder.isLatestImage(3, image)) {
-			logDebug(this, 5, 5, "image: " + image + " is newest - play notifcation");
+			log(this, 5, 5, "image: " + image + " is newest - play notifcation");
 			playNotificationSound();
 			if (autoNavEnabled) {
 				showImageAt(image.getCaptureDate().getTime());
@@ -829,7 +842,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 
 	@Override
 	public void onActiveChanged(boolean hasReallyChanged) {
-		logDebug(this, 5, 9, "Configuration has changed - hasReallyChanged = " + hasReallyChanged);
+		log(this, 5, 9, "Configuration has changed - hasReallyChanged = " + hasReallyChanged);
 
 		// Check if mySelections in SharedPreferences are still valid for the new configuration
 
@@ -870,7 +883,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	}
 
 	@Override
-	public void onItemSelected2(TimeRange selectedTimeRange) {
+	public void onChildSelected(TimeRange selectedTimeRange) {
 		if (selectedTimeRange == null) {
 			return;
 		}
@@ -898,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 			case R.id.btn_info: {
 
 				// The language code is appended directly to the product's description URL.
-				infoWebView.loadUrl(selectedProduct.getDescriptionUrl() + languageCode);
+				infoWebView.loadUrl(selectedProduct.getLabel() + languageCode);
 
 				if (infoScrollView.getVisibility() == View.GONE) {
 					infoScrollView.scrollTo(0, 0);
@@ -932,14 +945,14 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		}
 	}
 
-	public void showImage(SatelliteImage newImage) {
-		logDebug(this, 5, 5, "newImage = " + newImage);
+	public void showImage(ProductImage newImage) {
+		log(this, 5, 5, "newImage = " + newImage);
 		singleImageFrame.setImage(newImage);
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		logDebug(this, 5, 1, "TouchEvent intercepted: " + event);
+		log(this, 5, 1, "TouchEvent intercepted: " + event);
 		return super.dispatchTouchEvent(event);
 	}
 
@@ -976,10 +989,10 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 
 	@Override
 	public void onResult(ArrayList results) {
-		logDebug(this, 5, 8, "############### newPicsAvailable");
+		log(this, 5, 8, "############### newPicsAvailable");
 
 		for (int i = 0; i < results.size(); i++) {
-			SatelliteImage liveImage = (SatelliteImage) results.get(i);
+			ProductImage liveImage = (ProductImage) results.get(i);
 			liveImage.addListener(this);
 		}
 
@@ -992,12 +1005,12 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		int lastIndex = imageSelectionView.getChildCount() - 1;
 		SingleImageButton lastVisibleButton = (SingleImageButton) imageSelectionView.getChildAt(lastIndex);
 
-		SatelliteImage curImage = lastVisibleButton.getImage();
-		SatelliteImage nextImage = null;
+		ProductImage curImage = lastVisibleButton.getImage();
+		ProductImage nextImage = null;
 		// Shift the visible buttons until the newest image is shown
 		while ((nextImage = ImageAdmin.instance.getNextImage(curImage)) != curImage) {
 			SingleImageButton firstButton = imageSelectionView.getImageButton(0);
-			SatelliteImage firstImage = firstButton.getImage();
+			ProductImage firstImage = firstButton.getImage();
 			firstImage.removeListener(firstButton);
 			firstImage.removeListener(MainActivity.this);
 
@@ -1010,7 +1023,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		// results must hold at least one image here. Its last entry is taken as the newest
 		// capture.
 		int indexOfLatestImage = results.size() - 1;
-		SatelliteImage latestImage = (SatelliteImage) results.get(indexOfLatestImage);
+		ProductImage latestImage = (ProductImage) results.get(indexOfLatestImage);
 
 		if (autoNavEnabled) {
 			showImageAt(latestImage.getCaptureDate().getTime());
@@ -1041,13 +1054,13 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		logDebug(this, 5, 10, "onCreate executed");
+		log(this, 5, 10, "onCreate executed");
 		appVersion= Integer.toString(115);
 		// appPrefs, defaultPrefs and displayPrefs are read here but never assigned in this class.
 		// They must be initialised before the activity is created.
 		String oldAppVersion = appPrefs.getString(appVersionKey, "invalid");
 		installId = appPrefs.getString(installIdKey, null);
-		logDebug(this, 5, 9, "installID = " + installId + "oldAppVersion = " + oldAppVersion + ", APP_VERSION = " + appVersion);
+		log(this, 5, 9, "installID = " + installId + "oldAppVersion = " + oldAppVersion + ", APP_VERSION = " + appVersion);
 		// Check if Installation ID is set in SharedPreferences file - if not we have a first installation and need to generate the ID now:
 		if (installId == null) {
 			generateInstallId();
@@ -1064,7 +1077,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 
 		context = this;
 
-		MyGlobalState.setContext(this);
+		MyGlobalState.setAppContext(this);
 		globalState = (MyGlobalState) getApplicationContext();
 
 		density = getResources().getDisplayMetrics().density;
@@ -1087,12 +1100,12 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-				logDebug(this, 5, 8, key);
+				log(this, 5, 8, key);
 				updateValidRegions();
 				// if the subscribed regions changed for this device rebuild image views and load images
 				if (key == subscriptionValidRegionsKey) {
 					onActiveChanged(true);
-					ImageAdmin.instance.refreshConfiguration(true);
+					ImageAdmin.instance.onActiveChanged(true);
 				}
 			}
 		};
@@ -1152,9 +1165,9 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	@Override
 	protected void onDestroy () {
 
-		logDebug(this, 5, 10, "onDestroy executed");
+		log(this, 5, 10, "onDestroy executed");
 		for (int i = 0; i < visibleImages.size(); i++) {
-			SatelliteImage visibleImage = (SatelliteImage) visibleImages.get(i);
+			ProductImage visibleImage = (ProductImage) visibleImages.get(i);
 			visibleImage.removeListener(this);
 		}
 		// Pairs with the registration in onCreate. The listener holds this activity, which the
@@ -1278,7 +1291,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	@Override
 	protected void onPause() {
 		super.onPause();
-		logDebug(this, 5, 10, "onPause executed");
+		log(this, 5, 10, "onPause executed");
 		saveViewState();
 		if (infoScrollView.getVisibility() == View.VISIBLE) {
 			slideOutSet.start();
@@ -1313,7 +1326,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	protected void onResume() {
 		super.onResume();
 
-		logDebug(this, 5, 10, "onResume executed");
+		log(this, 5, 10, "onResume executed");
 		lastActiveTime = System.currentTimeMillis();
 		// Screen stays on while this window is shown.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1348,7 +1361,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	public void onStart() {
 
 		super.onStart();
-		logDebug(this, 5, 10, "onStart executed");
+		log(this, 5, 10, "onStart executed");
 		// Binding happens in onStart and unbinding in onStop, so the service connection lives only
 		// while the activity is visible.
 		bindService(new Intent(this, ImageAdmin.class), imageServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1361,18 +1374,18 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 
 		boolean result = OsManager.ensurePermission(1);
 
-		logDebug(this, 5, 8, "writePermission granted? " + result);
+		log(this, 5, 8, "writePermission granted? " + result);
 
 		result = OsManager.startLocationUpdates();
 
-		logDebug(this, 5, 8, "LocationMonitoring started successful? " + result);
+		log(this, 5, 8, "LocationMonitoring started successful? " + result);
 
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		logDebug(this, 5, 10, "onStop executed");
+		log(this, 5, 10, "onStop executed");
 		OsManager.stopLocationUpdates();
 
 		OsManager.unregisterConnectivityReceiver();
@@ -1381,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		OsManager.removeConnectionListener(this);
 		OsManager.removePermissionListener(this);
 
-		PreferenceStore store = PreferenceStore.getInstance(this);
+		RequestQueueHolder store = RequestQueueHolder.getInstance(this);
 		store.remove(className);
 		Bitmap bMapLeft = BitmapFactory.decodeResource(getResources(), R.drawable.ic_info_open);
 		infoImageView.setImageBitmap(bMapLeft);
@@ -1406,24 +1419,24 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 
 
 	@Override
-	public void onConnectionChanged(int status) {
+	public void onProgress(int status) {
 
 	}
 
 	@Override
-	public void onGpsStatusChanged(int status) {
+	public void onPermissionGranted(int status) {
 		if (status == 0) {
 			OsManager.startLocationUpdates();
 		}
 	}
 
 	public void onAutoNavBtnClicked (View v) {
-		logDebug(this, 5, 9, "clicked");
+		log(this, 5, 9, "clicked");
 		showImageAt(-1);
 	}
 
 	public void onAutoNavBtnLongPressed (View v) {
-		logDebug(this, 5, 9, "longpressed");
+		log(this, 5, 9, "longpressed");
 		v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 		setAutoNavEnabled(!autoNavEnabled);
 	}

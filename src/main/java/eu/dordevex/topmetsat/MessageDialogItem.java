@@ -74,7 +74,7 @@ public class MessageDialogItem {
         JSONArray overruledMessagesJarr = null;
         try {
 
-            String overruledMessagesJstr = MainActivity.messagePrefs.getString(MainActivity.overruledMessagesKey, null);
+            String overruledMessagesJstr = MainActivity.appPrefs.getString(MainActivity.overruledMessagesKey, null);
 
             MainActivity.log(this, 5, 10, "overruledMessagesJstr (before)) = " + overruledMessagesJstr);
 
@@ -87,7 +87,7 @@ public class MessageDialogItem {
 
             overruledMessagesJstr = overruledMessagesJarr.toString();
 
-            SharedPreferences.Editor editor = MainActivity.messagePrefs.edit();
+            SharedPreferences.Editor editor = MainActivity.appPrefs.edit();
             MainActivity.log(this, 5, 10, "overruledMessagesJstr (after) = " + overruledMessagesJstr);
             editor.putString(MainActivity.overruledMessagesKey, overruledMessagesJstr);
             editor.apply();

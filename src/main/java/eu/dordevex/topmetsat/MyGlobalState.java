@@ -27,7 +27,7 @@ public class MyGlobalState extends Application {
 	 * prefs is set in onCreate; calling this earlier throws NullPointerException.
 	 */
 	public static boolean isErrorReportingEnabled() {
-		return prefs.getBoolean(MainActivity.PREF_ERROR_REPORTING,false);
+		return prefs.getBoolean(MainActivity.configDoneKey,false);
 	}
 
 	
@@ -41,14 +41,14 @@ public class MyGlobalState extends Application {
 
 		String url = "https://reports.example/stacktraces/report.php";
 		
-		PostRequest postRequest = new PostRequest(url, stackTrace);
-		PreferenceStore best_prefs = PreferenceStore.getInstance(this);
+		TmPostRequest postRequest = new TmPostRequest(url, stackTrace);
+		RequestQueueHolder best_prefs = RequestQueueHolder.getInstance(this);
 		best_prefs.save(postRequest, "stackTraceSendRequest");
 	}
 
 	public static void setErrorReportingEnabled(boolean toggle) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean(MainActivity.PREF_ERROR_REPORTING, toggle);
+		editor.putBoolean(MainActivity.configDoneKey, toggle);
 		editor.apply();
 	}
 	
@@ -91,22 +91,22 @@ public class MyGlobalState extends Application {
 		MainActivity.log(this,5,10,"executed");
 		setAppContext(getApplicationContext());
 		// The shared formats print GMT, matching the "UTC" label that SingleImageFrame adds.
-		MainActivity.dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-		MainActivity.timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		MainActivity.fileNameFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		MainActivity.clockFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		OsManager.initialize();
 		new UpdateManager(this);
-		MainActivity.filesPath = this.getExternalFilesDir(null).getPath()+"/";
+		MainActivity.imageDirectory = this.getExternalFilesDir(null).getPath()+"/";
 		// initialize preferences
-      MainActivity.serverPrefs = getSharedPreferences(getString(R.string.ServerPrefs), MODE_PRIVATE);
-      MainActivity.prefs = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
+      MainActivity.displayPrefs = getSharedPreferences(getString(R.string.ServerPrefs), MODE_PRIVATE);
+      MainActivity.appPrefs = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
     	MainActivity.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences settings = getSharedPreferences(getString(R.string.ServerPrefs), MODE_PRIVATE);
 		prefs = this.getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
 		// Error reporting is switched off on every start.
 		setErrorReportingEnabled(false);
 		  SharedPreferences.Editor editor = settings.edit();
-		  editor.putBoolean(MainActivity.PREF_CLEARED_ON_START,false);
-		  editor.putBoolean(MainActivity.PREF_SET_ON_START, true);
+		  editor.putBoolean(MainActivity.PREF_UPDATE_SUPPRESSED,false);
+		  editor.putBoolean(MainActivity.autoLoadEnabledKey, true);
           editor.apply();
 	}
 }

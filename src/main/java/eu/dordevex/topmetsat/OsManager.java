@@ -219,14 +219,14 @@ abstract class OsManager {
             if (!permissionGranted[requestCode]) {
                 notifyPermissionGranted(requestCode);
             }
-            permissionGranted[0] = true;
-            MainActivity.showMessage("Permission granted");
+            permissionGranted[requestCode] = true;
+            MainActivity.showToast("Permission granted");
         } else {
             if (permissionGranted[requestCode]) {
                 notifyPermissionDenied(requestCode);
             }
-            permissionGranted[0] = false;
-            MainActivity.showMessage("Permission missing");
+            permissionGranted[requestCode] = false;
+            MainActivity.showToast("Permission missing");
         }
 
         // Assumes results arrive in queue order and that the queue is not empty; otherwise this
@@ -287,7 +287,7 @@ abstract class OsManager {
                         .setPositiveButton(R.string.exit_app, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                activity.cleanup();
+                                activity.cleanOldImages();
                                 exitApp();
                             }
                         });
@@ -451,13 +451,13 @@ abstract class OsManager {
 
     private static void notifyDisconnected(){
         for(int i = 0; i < connectionListeners.size(); ++i) {
-            ((ProgressListener)connectionListeners.get(i)).onDone();
+            ((ProgressListener)connectionListeners.get(i)).onError();
         }
     }
 
     private static void notifyConnected() {
         for(int i = 0; i < connectionListeners.size(); ++i) {
-            ((ProgressListener)connectionListeners.get(i)).onConnected();
+            ((ProgressListener)connectionListeners.get(i)).onDone();
         }
 
     }

@@ -19,7 +19,7 @@ public class QuestionsActivity extends AppCompatActivity {
         
 
         // The parameter is read once here and appended to the URL unchanged.
-        queryParam = MainActivity.questionsParam;
+        queryParam = MainActivity.languageCode;
     
        try {
     	   wv.loadUrl("https://questions.example:9797/iap/static?p0=tmquestions&p1="+queryParam);

@@ -2,6 +2,10 @@ package eu.dordevex.topmetsat;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 class RequestQueueHolder {
     private static RequestQueueHolder sInstance;
 
@@ -15,7 +19,7 @@ class RequestQueueHolder {
         }
         return sInstance;
     }
-    private P.o_2 store;
+    private RequestQueue store;
     private Context context;
 
     private RequestQueueHolder(Context context) {
@@ -23,24 +27,24 @@ class RequestQueueHolder {
         store = getStore();
     }
 
-    private P.o_2 getStore() {
+    private RequestQueue getStore() {
         if (store == null) {
             // Built from the application context, so the store does not hold on to an activity.
-            store = Q.l_2.a(context.getApplicationContext());
+            store = Volley.newRequestQueue(context.getApplicationContext());
         }
         return store;
     }
 
-    void save(P.n_2 r, String key) {
+    void save(Request r, String key) {
             // The key is set on r before it is stored.
-            r.N(key);
-            getStore().a(r);
+            r.setTag(key);
+            getStore().add(r);
     }
 
 
     void remove(String key) {
             if (store != null) {
-                store.d(key);
+                store.cancelAll(key);
             }
     }
 

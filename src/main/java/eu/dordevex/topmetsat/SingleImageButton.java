@@ -15,12 +15,12 @@ import app.forecast.core.Subscription;
 import app.forecast.core.TimeRange;
 
 /**
- * A button showing the capture time of a {@link TopmetImage}. Its colours change
+ * A button showing the capture time of a {@link ProductImage}. Its colours change
  * depending on the state of the associated image. The button also describes the
  * {@link TimeRange} around the capture time of the image.
  */
 
-public class SingleImageButton extends androidx.appcompat.widget.f_2
+public class SingleImageButton extends androidx.appcompat.widget.AppCompatButton
 implements DownloadCallback, TimeRange, Cloneable {
 
   /**
@@ -41,7 +41,7 @@ implements DownloadCallback, TimeRange, Cloneable {
   /**
    * The underlying TOPMET image.
    */
-  private TopmetImage image;
+  private ProductImage image;
 
   /**
    * Start time of the image.
@@ -87,18 +87,18 @@ implements DownloadCallback, TimeRange, Cloneable {
    * @param image image to which the button is bound
    * @param context context of the app
    */
-  public SingleImageButton(TopmetImage image, Context context){
+  public SingleImageButton(ProductImage image, Context context){
     this(context);
     setImage(image);
   }
 
   /**
-   * Factory method to creating buttons from a list of {@link TopmetImage}s.
+   * Factory method to creating buttons from a list of {@link ProductImage}s.
    * @param context context of the app
    * @param images array of images to which to bind buttons
    * @return array of SingleImageButtons linked to a provided array of TopmetImages
    */
-  public static SingleImageButton[] createButtons(Context context, TopmetImage[] images) {
+  public static SingleImageButton[] createButtons(Context context, ProductImage[] images) {
     // One button per image, in the same order. An empty array gives an empty array.
     SingleImageButton[] buttons = new SingleImageButton[images.length];
     int i;
@@ -112,13 +112,13 @@ implements DownloadCallback, TimeRange, Cloneable {
 	 * Not used by this button.
    *
    * @param imageState code of the new state
-   * @param calledImage TopmetImage that sent the notification
+   * @param calledImage ProductImage that sent the notification
    *
    * @see DownloadCallback
 	 */
 
   @Override
-  public void onDownloadAttached(int imageState, TopmetImage calledImage){
+  public void onDownloadAttached(int imageState, ProductImage calledImage){
 
   }
 
@@ -150,7 +150,7 @@ implements DownloadCallback, TimeRange, Cloneable {
    * Return the underlying image.
    * @return image bound to the button.
    */
-  public TopmetImage getImage(){
+  public ProductImage getImage(){
     return image;
   }
 
@@ -270,12 +270,12 @@ implements DownloadCallback, TimeRange, Cloneable {
   }
 
 	/**
-	 * Bind the {@link TopmetImage} to the button and align the on screen data
+	 * Bind the {@link ProductImage} to the button and align the on screen data
 	 * with the image.
 	 *
 	 * @param img image to which to bind the button
 	 */
-	public void setImage(TopmetImage img){
+	public void setImage(ProductImage img){
 	  // Detach from the old image first, so its state changes no longer recolour this button.
 	  if (this.image != null) {
       this.image.removeListener(this);
@@ -312,7 +312,7 @@ implements DownloadCallback, TimeRange, Cloneable {
 
   /**
    * Updates background and text colour according to the state of the
-   * {@link TopmetImage} to which the button is bound.
+   * {@link ProductImage} to which the button is bound.
    *
    * @param imageState current state code of the image
    *

@@ -62,7 +62,7 @@ public class SingleImageFrame extends FrameLayout implements
         img.addListener(this); // Image listener and state listener 
         img.addStateListener(this);
         imageView.setImage(img);
-        timeText.setText(MainActivity.timeFormat.format(img.getCaptureDate()) +" UTC");
+        timeText.setText(MainActivity.clockFormat.format(img.getCaptureDate()) +" UTC");
         timeText.setShadowLayer(2, 0, 0, Color.BLACK);
         statusText.setText(img.getImageStateName());
         statusText.setShadowLayer(2, 0, 0, Color.BLACK);

@@ -26,14 +26,14 @@ import app.forecast.core.ProgressCallback;
  * and the symbol is repositioned from that Matrix's scale and offset.
  */
 public class SingleImageView extends FrameLayout implements ProgressCallback, LocationCallback, Lifecycle, View.OnTouchListener
-        /** Custom view that allows displaying a single TopmetImage. Keeps track of aircraft. */
+        /** Custom view that allows displaying a single ProductImage. Keeps track of aircraft. */
 {
 
     /** Context **/
     private Context context;
 
     /** Currently shown image **/
-    private TopmetImage image;
+    private ProductImage image;
 
     /**
      * MATRIX scale type, so imageMatrix alone decides which part of the bitmap is shown and at
@@ -132,10 +132,10 @@ public class SingleImageView extends FrameLayout implements ProgressCallback, Lo
 
         Location loc = OsManager.getLastLocation();
         if (image != null && loc != null && OsManager.isGpsEnabled() &&
-                image.getRegion().contains(loc.getLatitude(), loc.getLongitude())) {
+                image.getRegion().containsPoint(loc.getLatitude(), loc.getLongitude())) {
             // make aircraftView visible and set position accordingly
-            relativeX = image.getRegion().getRelativeX(loc.getLatitude(), loc.getLongitude());
-            relativeY = image.getRegion().getRelativeY(loc.getLatitude(), loc.getLongitude());
+            relativeX = image.getRegion().projectX(loc.getLatitude(), loc.getLongitude());
+            relativeY = image.getRegion().projectY(loc.getLatitude(), loc.getLongitude());
             bearing = loc.getBearing();
             // if we have a location, make view visible
             aircraftView.setVisibility(VISIBLE);
@@ -175,8 +175,8 @@ public class SingleImageView extends FrameLayout implements ProgressCallback, Lo
     private void rescaleKeepingCenter(boolean wasDragged, boolean wasScaled, boolean wasFullScale, float relativeScale) {
         // apply relative zoom and keep image center fixed
         scale *= relativeScale;
-        offsetY += image.getProduct().getOffsetY() * (1.0 / relativeScale - 1.0) * scale;
-        offsetX -= image.getProduct().getOffsetX() * (1.0 / relativeScale - 1.0) * scale;
+        offsetY += image.getChannel().getLeft() * (1.0 / relativeScale - 1.0) * scale;
+        offsetX -= image.getChannel().getTop() * (1.0 / relativeScale - 1.0) * scale;
 
         computeMinScale(); // also compute min- and maxScale
         applyTransform(scale, offsetX, offsetY);
@@ -264,10 +264,10 @@ public class SingleImageView extends FrameLayout implements ProgressCallback, Lo
         // Screen position = (product offset + relative * region size) * scale + pan offset.
         // Example: offset 10, width 200, relativeX 0.5, scale 2, offsetX -50 gives 20 + 200 - 50 =
         // 170.
-        float w = image.getRegion().getWidth(image.getProduct())*scale;
-        float h = image.getRegion().getHeight(image.getProduct())*scale;
-        float y = image.getProduct().getOffsetY()*scale;
-        float x = image.getProduct().getOffsetX()*scale;
+        float w = image.getRegion().getScaledWidth(image.getChannel())*scale;
+        float h = image.getRegion().getScaledHeight(image.getChannel())*scale;
+        float y = image.getChannel().getLeft()*scale;
+        float x = image.getChannel().getTop()*scale;
         double finalX = x + relativeX*w + offsetX;
         double finalY = y + relativeY*h + offsetY;
         MainActivity.log(this, 5, 2, "finalX = " + finalX + "finalY = " + finalY);
@@ -298,8 +298,8 @@ public class SingleImageView extends FrameLayout implements ProgressCallback, Lo
         float minTargetHeight = viewHeight;
 
         // compute scale-factor of the existing bitmap to exactly fit the device
-        float currentWidth = image.getWidth();
-        float currentHeight = image.getHeight();
+        float currentWidth = image.getDefaultWidth();
+        float currentHeight = image.getDefaultHeight();
         float widthScalefactor = minTargetWidth / currentWidth;
         float heightScalefactor = minTargetHeight / currentHeight;
         float minSizeAspectRatio = minTargetWidth / minTargetHeight;
@@ -331,10 +331,10 @@ public class SingleImageView extends FrameLayout implements ProgressCallback, Lo
     public void centerImage() {
         // re-center on plane at maximum scale
         float scale = maxScale;
-        float w = image.getRegion().getWidth(image.getProduct())*scale;
-        float h = image.getRegion().getHeight(image.getProduct())*scale;
-        float y = image.getProduct().getOffsetY()*scale;
-        float x = image.getProduct().getOffsetX()*scale;
+        float w = image.getRegion().getScaledWidth(image.getChannel())*scale;
+        float h = image.getRegion().getScaledHeight(image.getChannel())*scale;
+        float y = image.getChannel().getLeft()*scale;
+        float x = image.getChannel().getTop()*scale;
         touchX = (float) (0.5*viewWidth - (x + relativeX*w));
         touchY = (float) (0.5*viewHeight - (y + relativeY*h));
         applyTransform(scale, touchX, touchY);
@@ -353,8 +353,8 @@ public class SingleImageView extends FrameLayout implements ProgressCallback, Lo
 
         // do bounds checking here as well.
         // The translation is bounded by the image dimensions
-        this.offsetX = -Math.max(0, Math.min(image.getWidth()*this.scale - viewWidth, -transX));
-        this.offsetY = -Math.max(0, Math.min(image.getHeight()*this.scale - viewHeight, -transY));
+        this.offsetX = -Math.max(0, Math.min(image.getDefaultWidth()*this.scale - viewWidth, -transX));
+        this.offsetY = -Math.max(0, Math.min(image.getDefaultHeight()*this.scale - viewHeight, -transY));
 
         // Scale
         imageMatrix.setScale(this.scale, this.scale);
@@ -457,7 +457,7 @@ public class SingleImageView extends FrameLayout implements ProgressCallback, Lo
      * before the reference is replaced. The first image counts as a region change and gets a full
      * layout.
      */
-    public void setImage(TopmetImage image) {
+    public void setImage(ProductImage image) {
         boolean wasDragged = false;
         boolean wasScaled = false;
         boolean wasFullScale = false;
@@ -472,10 +472,10 @@ public class SingleImageView extends FrameLayout implements ProgressCallback, Lo
             wasFullScale = scale == minScale;
             // These are reference comparisons, so equal but distinct objects count as changed.
             regionHasChanged = this.image.getRegion() != image.getRegion();
-            productHasChanged = this.image.getProduct() != image.getProduct();
+            productHasChanged = this.image.getChannel() != image.getChannel();
             // Old region scale / new region scale. Example: 2.0 then 4.0 gives 0.5.
-            relativeScale = (float) (this.image.getRegion().getScale(this.image.getProduct())/
-                    image.getRegion().getScale(image.getProduct()));
+            relativeScale = (float) (this.image.getRegion().getScaleFactor(this.image.getChannel())/
+                    image.getRegion().getScaleFactor(image.getChannel()));
 
             MainActivity.log(this, 5, 4,
                     "wasDragged = " + wasDragged + "wasScaled" + wasScaled +

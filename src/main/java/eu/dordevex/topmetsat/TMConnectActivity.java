@@ -88,7 +88,7 @@ public class TMConnectActivity extends AppCompatActivity {
 	protected void onStop() {
 		super.onStop();
 		// Preferences are saved before unregistering from the bus.
-		PreferenceStore.getInstance(this).save(className);
+		RequestQueueHolder.getInstance(this).remove(className);
 		// Unregister this class
 		EventBus.getDefault().unregister(this);
 	}
@@ -104,7 +104,7 @@ public class TMConnectActivity extends AppCompatActivity {
 	 * length and wrong type.
 	 */
 	public void startConnect(View view) {
-		if (!OsManager.isConnected()) {
+		if (!OsManager.isNetworkConnected()) {
 			Toast.makeText(this, getString(R.string.connection_not_found), Toast.LENGTH_LONG).show();
 		} else {
 

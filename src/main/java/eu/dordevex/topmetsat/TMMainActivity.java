@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Shows connection status and the last update from MainActivity.sharedPreferences. It refreshes on
+ * Shows connection status and the last update from MainActivity.defaultPrefs. It refreshes on
  * resume and after an UpdateEvent.
  */
 public class TMMainActivity extends AppCompatActivity {
@@ -44,7 +44,7 @@ public class TMMainActivity extends AppCompatActivity {
 	 */
 	private void updateStatusView() {
 		// if not connected, show disconnected status
-		if(!MainActivity.sharedPreferences.getBoolean(MainActivity.KEY_CONNECTED, false)) {
+		if(!MainActivity.defaultPrefs.getBoolean(MainActivity.subscriptionLinkedKey, false)) {
 			statusText.setText(R.string.disconnected);
 			statusText.setTextColor(ContextCompat.getColor(this, R.color.mdtp_red));
 			connectButton.setVisibility(View.GONE);
@@ -56,16 +56,16 @@ public class TMMainActivity extends AppCompatActivity {
 			statusText.setTextColor(ContextCompat.getColor(this, R.color.holo_green));
 			// Show the last update
 			try {
-				if (MainActivity.sharedPreferences.getStringSet(MainActivity.KEY_REGION_SET, null) != null) {
+				if (MainActivity.defaultPrefs.getStringSet(MainActivity.subscriptionValidRegionsKey, null) != null) {
 					// The copy leaves the stored set untouched. HashSet order is not fixed, so
 					// {"alps","north"} may show as "NORTH, ALPS".
-					Set<String> HashSet = new HashSet<String>(MainActivity.sharedPreferences.getStringSet(MainActivity.KEY_REGION_SET, null));
+					Set<String> HashSet = new HashSet<String>(MainActivity.defaultPrefs.getStringSet(MainActivity.subscriptionValidRegionsKey, null));
 					productName = TextUtils.join(", ", HashSet.toArray(new String[HashSet.size()]));
 				} else {
-					regionText.setText(MainActivity.sharedPreferences.getString(MainActivity.KEY_REGION, "-"));
+					regionText.setText(MainActivity.defaultPrefs.getString(MainActivity.regionIdKey, "-"));
 				}
-				lastUpdateText.setText(MainActivity.sharedPreferences.getString(MainActivity.KEY_LAST_UPDATE, "-"));
-				dataText.setText(MainActivity.sharedPreferences.getString(MainActivity.KEY_DATA, "-"));
+				lastUpdateText.setText(MainActivity.defaultPrefs.getString(MainActivity.lastImageValidTimeKey, "-"));
+				dataText.setText(MainActivity.defaultPrefs.getString(MainActivity.lastImagePathKey, "-"));
 				regionText.setText(productName.toUpperCase());
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -134,7 +134,7 @@ public class TMMainActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		PreferenceStore.getInstance(this).save(className);
+		RequestQueueHolder.getInstance(this).remove(className);
 		
 		// Unregister this class
 		EventBus.getDefault().unregister(this);

@@ -1,6 +1,11 @@
 package eu.dordevex.topmetsat;
 
-import P.u_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,6 +18,8 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Sends the login request. The parsed header values live in static fields, shared by every
  * instance and kept between requests.
@@ -20,7 +27,7 @@ import java.util.Map;
 class TmConnectTask {
   private Context context;
   private String tag;
-  private final E0.c_2 eventBus;
+  private final EventBus eventBus;
 
   private static String status; // response header bb_status
   private static String username; // bb_username
@@ -47,35 +54,35 @@ class TmConnectTask {
   TmConnectTask(Context context, String tag)  {
     this.context = context;
     this.tag = tag;
-    eventBus = E0.c_2.c();
+    eventBus = EventBus.getDefault();
   }
 
   void requestLogin(final String tmUser, final String tmPwd) {
 
-    Q.k_2 tmConnectRequest = new Q.k_2(1, // POST
+    StringRequest tmConnectRequest = new StringRequest(1, // POST
         "https://satellite-service.example:9797/iap/tmauth",
-        new P.p_2.b_2() {
+        new Response.Listener() {
           @Override
-          public void a(Object response) {
+          public void onResponse(Object response) {
             handleResponse((String) response);
           }
 
           public void handleResponse(String response) {
             // The event carries the static code and device as they stand when this listener runs.
-            eventBus.k(new ConnectEvent(statusCode, device));
+            eventBus.post(new ConnectEvent(statusCode, device));
           }
         },
-        new P.p_2.a_2() {
+        new Response.ErrorListener() {
           @Override
-          public void a(u_2 error) {
-            eventBus.k(new ErrorEvent(error));
+          public void onErrorResponse(VolleyError error) {
+            eventBus.post(new ErrorEvent(error));
           }
         }) {
       @Override
-      protected P.p_2 G(P.k_2 response) {
+      protected Response parseNetworkResponse(NetworkResponse response) {
         try {
-          responseCode = response.a;
-          Map<String, String> responseHeaders = response.c;
+          responseCode = response.statusCode;
+          Map<String, String> responseHeaders = response.headers;
 
           // bbStatus is via response header
           if (responseCode == HttpURLConnection.HTTP_OK) { // 200
@@ -94,7 +101,7 @@ class TmConnectTask {
             // Any non-200 reply is stored as 404, which reaches the default message.
             statusCode = 404;
           }
-          SharedPreferences.Editor editor = MainActivity.preferences.edit();
+          SharedPreferences.Editor editor = MainActivity.defaultPrefs.edit();
 
           LinkedHashSet<String> selectedRegions = new LinkedHashSet<>(Arrays.asList(regionList));
 
@@ -102,62 +109,62 @@ class TmConnectTask {
           // code 0 stores the region set; 2 and -1 clear it.
           switch (statusCode) {
             case 0:
-              editor.putString(MainActivity.PREF_TM_USER, username);
-              editor.putString(MainActivity.PREF_TM_SECKEY, secKey);
-              editor.putBoolean(MainActivity.PREF_TM_ACTIVE, true);
-              editor.putStringSet(MainActivity.PREF_TM_REGIONS, selectedRegions);
-              editor.putString(MainActivity.PREF_TM_MESSAGE, "-");
+              editor.putString(MainActivity.subscriptionUserNameKey, username);
+              editor.putString(MainActivity.subscriptionAuthCodeKey, secKey);
+              editor.putBoolean(MainActivity.subscriptionLinkedKey, true);
+              editor.putStringSet(MainActivity.subscriptionValidRegionsKey, selectedRegions);
+              editor.putString(MainActivity.subscriptionErrorKey, "-");
               break;
             case 1:
-              editor.putString(MainActivity.PREF_TM_MESSAGE, context.getString(R.string.TmNotPaid));
+              editor.putString(MainActivity.subscriptionErrorKey, context.getString(R.string.TmNotPaid));
               break;
             case 2:
-              editor.putString(MainActivity.PREF_TM_USER, username);
-              editor.putString(MainActivity.PREF_TM_SECKEY, secKey);
-              editor.putBoolean(MainActivity.PREF_TM_ACTIVE, true);
-              editor.putStringSet(MainActivity.PREF_TM_REGIONS, null);
-              editor.putString(MainActivity.PREF_TM_MESSAGE, context.getString(R.string.TmNotConnect));
+              editor.putString(MainActivity.subscriptionUserNameKey, username);
+              editor.putString(MainActivity.subscriptionAuthCodeKey, secKey);
+              editor.putBoolean(MainActivity.subscriptionLinkedKey, true);
+              editor.putStringSet(MainActivity.subscriptionValidRegionsKey, null);
+              editor.putString(MainActivity.subscriptionErrorKey, context.getString(R.string.TmNotConnect));
               break;
             case 3:
-              editor.putString(MainActivity.PREF_TM_MESSAGE, context.getString(R.string.TmLatestVersion));
+              editor.putString(MainActivity.subscriptionErrorKey, context.getString(R.string.TmLatestVersion));
               break;
             case 4:
-              editor.putString(MainActivity.PREF_TM_MESSAGE, context.getString(R.string.TmWrongCredentials));
+              editor.putString(MainActivity.subscriptionErrorKey, context.getString(R.string.TmWrongCredentials));
               break;
             case 6:
-              editor.putString(MainActivity.PREF_TM_MESSAGE, context.getString(R.string.TmConnectSubs));
+              editor.putString(MainActivity.subscriptionErrorKey, context.getString(R.string.TmConnectSubs));
               break;
             case -1:
-              editor.putString(MainActivity.PREF_TM_USER, username);
-              editor.putString(MainActivity.PREF_TM_SECKEY, secKey);
-              editor.putBoolean(MainActivity.PREF_TM_ACTIVE, true);
-              editor.putStringSet(MainActivity.PREF_TM_REGIONS, null);
-              editor.putString(MainActivity.PREF_TM_MESSAGE, context.getString(R.string.TmNoConnect));
+              editor.putString(MainActivity.subscriptionUserNameKey, username);
+              editor.putString(MainActivity.subscriptionAuthCodeKey, secKey);
+              editor.putBoolean(MainActivity.subscriptionLinkedKey, true);
+              editor.putStringSet(MainActivity.subscriptionValidRegionsKey, null);
+              editor.putString(MainActivity.subscriptionErrorKey, context.getString(R.string.TmNoConnect));
               break;
             default:
-              editor.putString(MainActivity.PREF_TM_MESSAGE, context.getString(R.string.TmServerError));
+              editor.putString(MainActivity.subscriptionErrorKey, context.getString(R.string.TmServerError));
           }
 
           // Only codes -1, 0 and 2 commit the edits and flag a change. For other codes the message
           // set above is not saved.
           if ((statusCode == -1) || (statusCode == 0) || (statusCode == 2)){
-            editor.putBoolean(MainActivity.PREF_TM_CHANGED, true);
+            editor.putBoolean(MainActivity.subscriptionUpdateDoneKey, true);
             editor.apply();
           }
 
           Log.d("TMConnectRequest", status + " " + username + " " + regions + " " + device + " " + description);
 
-          return P.p_2.c("test", Q.e_2.e(response));
+          return Response.success("test", HttpHeaderParser.parseCacheHeaders(response));
         }
         catch (Exception e) {
           Log.d(">>>>>>>>>>>", e.toString());
-          return P.p_2.a(new P.m_2(e));
+          return Response.error(new ParseError(e));
         }
 
       }
 
       @Override
-      protected Map p() {
+      protected Map getParams() {
         Map<String, String> parameters = new HashMap<String, String>();
         // Model is sent as both p4 and p6. p7 is "0" here and "1" in the update request; otherwise
         // the parameters match.
@@ -176,7 +183,7 @@ class TmConnectTask {
       }
     };
 
-    PreferenceStore.getInstance(context).save(tmConnectRequest, tag);
+    RequestQueueHolder.getInstance(context).save(tmConnectRequest, tag);
 
   }
 }

@@ -1,6 +1,8 @@
 package eu.dordevex.topmetsat;
 
-import P.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -10,7 +12,7 @@ import java.util.Map;
  * A POST request whose body is the parameter encoding followed by an extra string. Both listeners
  * only log.
  */
-public class TmPostRequest extends Q.k_2 {
+public class TmPostRequest extends StringRequest {
 
   private String body;
 
@@ -30,13 +32,13 @@ public class TmPostRequest extends Q.k_2 {
    * Returns the encoded parameters followed by the raw body.
    */
   @Override
-  public byte[] j()
+  public byte[] getBody()
   {
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
     try
     {
-      bos.write(super.j());
+      bos.write(super.getBody());
       // Characters outside ISO-8859-1 are written as '?'.
       bos.write(this.body.getBytes("ISO-8859-1"));
     }
@@ -54,7 +56,7 @@ public class TmPostRequest extends Q.k_2 {
    */
 
   @Override
-  protected Map p()
+  protected Map getParams()
   {
     // Values are read from MainActivity each time this is called, not when the request is built.
     MainActivity.log(this,5,10,"called");
@@ -64,16 +66,16 @@ public class TmPostRequest extends Q.k_2 {
     parameters.put("p1", MainActivity.getUserName());
     parameters.put("p2", MainActivity.getSecKey());
     parameters.put("p3", MainActivity.getDeviceName());
-    parameters.put("p4", MainActivity.requestInfo);
-    parameters.put("p5", MainActivity.requestDetail);
+    parameters.put("p4", MainActivity.androidVersionString);
+    parameters.put("p5", MainActivity.appVersion);
 
     return parameters;
   }
 
   //create response listeners
-  static final P.p_2.b_2 RESPONSE_LISTENER = new P.p_2.b_2() {
+  static final Response.Listener RESPONSE_LISTENER = new Response.Listener() {
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
       handleResponse((String)response);
     }
 
@@ -82,9 +84,9 @@ public class TmPostRequest extends Q.k_2 {
     }
   };
 
-  static final P.p_2.a_2 ERROR_LISTENER = new P.p_2.a_2() {
+  static final Response.ErrorListener ERROR_LISTENER = new Response.ErrorListener() {
     @Override
-    public void a(u_2 error) {
+    public void onErrorResponse(VolleyError error) {
       MainActivity.log(this, 5, 10, "error = " + error);
     }
   };

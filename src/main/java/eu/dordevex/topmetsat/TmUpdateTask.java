@@ -1,6 +1,11 @@
 package eu.dordevex.topmetsat;
 
-import P.u_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,6 +17,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+
+import org.greenrobot.eventbus.EventBus;
 
 import app.forecast.core.Subscription;
 
@@ -36,44 +43,44 @@ class TmUpdateTask {
 
   private Context context;
   private String tag;
-  private final E0.c_2 eventBus;
+  private final EventBus eventBus;
 
   TmUpdateTask(Context context, String tag) {
     this.context = context;
     this.tag = tag;
-    eventBus = E0.c_2.c();
+    eventBus = EventBus.getDefault();
   }
 
   void requestUpdate() {
     MainActivity.log(this,5,9,"TM updateRequest");
     // Without stored values, both are sent as empty strings.
-    final String tmUser = MainActivity.preferences.getString(MainActivity.PREF_TM_USER, "");
-    final String tmPwd = MainActivity.preferences.getString(MainActivity.PREF_TM_SECKEY, "");
+    final String tmUser = MainActivity.defaultPrefs.getString(MainActivity.subscriptionUserNameKey, "");
+    final String tmPwd = MainActivity.defaultPrefs.getString(MainActivity.subscriptionAuthCodeKey, "");
 
-    Q.k_2 tmUpdateRequest = new Q.k_2(1, // POST
+    StringRequest tmUpdateRequest = new StringRequest(1, // POST
         "https://satellite-service.example:9797/iap/tmauth",
-        new P.p_2.b_2() {
+        new Response.Listener() {
           @Override
-          public void a(Object response) {
+          public void onResponse(Object response) {
             handleResponse((String) response);
           }
 
           public void handleResponse(String response) {
-            eventBus.k(new UpdateEvent());
+            eventBus.post(new UpdateEvent());
           }
         },
-        new P.p_2.a_2() {
+        new Response.ErrorListener() {
           @Override
-          public void a(u_2 error) {
-            eventBus.k(new UpdateErrorEvent(error));
+          public void onErrorResponse(VolleyError error) {
+            eventBus.post(new UpdateErrorEvent(error));
           }
         }) {
       @Override
-      protected P.p_2 G(P.k_2 response) {
+      protected Response parseNetworkResponse(NetworkResponse response) {
         MainActivity.log(this,5,9,"Response");
         try {
-          responseCode = response.a;
-          Map<String, String> responseHeaders = response.c;
+          responseCode = response.statusCode;
+          Map<String, String> responseHeaders = response.headers;
 
           if (responseCode == HttpURLConnection.HTTP_OK) { // 200
 
@@ -94,7 +101,7 @@ class TmUpdateTask {
             statusCode = 404;
           }
 
-          SharedPreferences.Editor editor = MainActivity.preferences.edit();
+          SharedPreferences.Editor editor = MainActivity.defaultPrefs.edit();
           LinkedHashSet<String> selectedRegions = new LinkedHashSet<>(Arrays.asList(regionList));
 
           MainActivity.log(this,5,9,"bbStatus" + statusCode);
@@ -104,50 +111,50 @@ class TmUpdateTask {
           switch (statusCode) {
             case 0:
               boolean active0 = true; // active
-              editor.putString(MainActivity.PREF_TM_USER, username);
-              editor.putString(MainActivity.PREF_TM_SECKEY, secKey);
-              editor.putBoolean(MainActivity.PREF_TM_ACTIVE, active0);
-              editor.putStringSet(MainActivity.PREF_TM_REGIONS, selectedRegions);
+              editor.putString(MainActivity.subscriptionUserNameKey, username);
+              editor.putString(MainActivity.subscriptionAuthCodeKey, secKey);
+              editor.putBoolean(MainActivity.subscriptionLinkedKey, active0);
+              editor.putStringSet(MainActivity.subscriptionValidRegionsKey, selectedRegions);
               Subscription.markPurchased(regionList, active0);
               break;
 
             case -1:
-              editor.putString(MainActivity.PREF_TM_USER, username);
-              editor.putString(MainActivity.PREF_TM_SECKEY, secKey);
-              editor.putBoolean(MainActivity.PREF_TM_ACTIVE, true);
-              editor.putStringSet(MainActivity.PREF_TM_REGIONS, null);
-              editor.putString(MainActivity.PREF_TM_MESSAGE, context.getString(R.string.TmNoConnect));
+              editor.putString(MainActivity.subscriptionUserNameKey, username);
+              editor.putString(MainActivity.subscriptionAuthCodeKey, secKey);
+              editor.putBoolean(MainActivity.subscriptionLinkedKey, true);
+              editor.putStringSet(MainActivity.subscriptionValidRegionsKey, null);
+              editor.putString(MainActivity.subscriptionErrorKey, context.getString(R.string.TmNoConnect));
               break;
             case 2:
-              editor.putString(MainActivity.PREF_TM_USER, username);
-              editor.putString(MainActivity.PREF_TM_SECKEY, secKey);
-              editor.putBoolean(MainActivity.PREF_TM_ACTIVE, true);
-              editor.putStringSet(MainActivity.PREF_TM_REGIONS, null);
-              editor.putString(MainActivity.PREF_TM_MESSAGE, context.getString(R.string.TmNotConnect));
+              editor.putString(MainActivity.subscriptionUserNameKey, username);
+              editor.putString(MainActivity.subscriptionAuthCodeKey, secKey);
+              editor.putBoolean(MainActivity.subscriptionLinkedKey, true);
+              editor.putStringSet(MainActivity.subscriptionValidRegionsKey, null);
+              editor.putString(MainActivity.subscriptionErrorKey, context.getString(R.string.TmNotConnect));
               break;
             case 5:
-              editor.putString(MainActivity.PREF_TM_USER, "-");
-              editor.putString(MainActivity.PREF_TM_SECKEY, "-");
-              editor.putBoolean(MainActivity.PREF_TM_ACTIVE, false);
-              editor.putStringSet(MainActivity.PREF_TM_REGIONS, null);
-              editor.putString(MainActivity.PREF_TM_MESSAGE, context.getString(R.string.TmServerDown));
+              editor.putString(MainActivity.subscriptionUserNameKey, "-");
+              editor.putString(MainActivity.subscriptionAuthCodeKey, "-");
+              editor.putBoolean(MainActivity.subscriptionLinkedKey, false);
+              editor.putStringSet(MainActivity.subscriptionValidRegionsKey, null);
+              editor.putString(MainActivity.subscriptionErrorKey, context.getString(R.string.TmServerDown));
               break;
             case 6:
-              editor.putString(MainActivity.PREF_TM_USER, "-");
-              editor.putString(MainActivity.PREF_TM_SECKEY, "-");
-              editor.putBoolean(MainActivity.PREF_TM_ACTIVE, false);
-              editor.putStringSet(MainActivity.PREF_TM_REGIONS, null);
-              editor.putString(MainActivity.PREF_TM_MESSAGE, context.getString(R.string.TmConnectSubs));
+              editor.putString(MainActivity.subscriptionUserNameKey, "-");
+              editor.putString(MainActivity.subscriptionAuthCodeKey, "-");
+              editor.putBoolean(MainActivity.subscriptionLinkedKey, false);
+              editor.putStringSet(MainActivity.subscriptionValidRegionsKey, null);
+              editor.putString(MainActivity.subscriptionErrorKey, context.getString(R.string.TmConnectSubs));
               break;
             case 4:
-              editor.putString(MainActivity.PREF_TM_USER, "-");
-              editor.putString(MainActivity.PREF_TM_SECKEY, "-");
-              editor.putBoolean(MainActivity.PREF_TM_ACTIVE, false);
-              editor.putStringSet(MainActivity.PREF_TM_REGIONS, null);
-              editor.putString(MainActivity.PREF_TM_MESSAGE, context.getString(R.string.TmWrongCredentials));
+              editor.putString(MainActivity.subscriptionUserNameKey, "-");
+              editor.putString(MainActivity.subscriptionAuthCodeKey, "-");
+              editor.putBoolean(MainActivity.subscriptionLinkedKey, false);
+              editor.putStringSet(MainActivity.subscriptionValidRegionsKey, null);
+              editor.putString(MainActivity.subscriptionErrorKey, context.getString(R.string.TmWrongCredentials));
               break;
             default:
-              editor.putString(MainActivity.PREF_TM_MESSAGE, context.getString(R.string.TmServerError));
+              editor.putString(MainActivity.subscriptionErrorKey, context.getString(R.string.TmServerError));
           }
 
           // Code 1 has no case of its own, so it stores the server error message yet still flags a
@@ -155,7 +162,7 @@ class TmUpdateTask {
           if ((statusCode == -1) || (statusCode == 0) || (statusCode == 1) ||
               (statusCode == 2) || (statusCode == 4) || (statusCode == 5) ||
               (statusCode == 6)) {
-            editor.putBoolean(MainActivity.PREF_TM_CHANGED, true);
+            editor.putBoolean(MainActivity.subscriptionUpdateDoneKey, true);
           }
 
           // Edits are applied for every code, unlike in the connect task.
@@ -164,17 +171,17 @@ class TmUpdateTask {
           Log.d("TmUpdateRequest", description + " " + username + " " + regions + " " + statusCode);
 
 
-          return P.p_2.c("test", Q.e_2.e(response));
+          return Response.success("test", HttpHeaderParser.parseCacheHeaders(response));
         }
         catch (Exception e) {
           Log.d(">>>>>>>>>>>", e.toString());
-          return P.p_2.a(new P.m_2(e));
+          return Response.error(new ParseError(e));
         }
 
       }
 
       @Override
-      protected Map p() {
+      protected Map getParams() {
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("p0", HEADER_KEY);
         parameters.put("p1", tmUser);
@@ -192,7 +199,7 @@ class TmUpdateTask {
       }
     };
 
-    PreferenceStore.getInstance(context).save(tmUpdateRequest, tag);
+    RequestQueueHolder.getInstance(context).save(tmUpdateRequest, tag);
 
   }
 }

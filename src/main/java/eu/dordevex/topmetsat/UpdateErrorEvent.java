@@ -1,14 +1,14 @@
 package eu.dordevex.topmetsat;
 
-import P.u_2;
+import com.android.volley.VolleyError;
 
 /**
  * Posted on the event bus when the update request fails, holding the reported error.
  */
 class UpdateErrorEvent {
-  final u_2 error;
+  final VolleyError error;
 
-  UpdateErrorEvent(u_2 error) {
+  UpdateErrorEvent(VolleyError error) {
     this.error = error;
   }
 }

@@ -17,12 +17,12 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
-import core.Product;
-import core.Region;
+import app.forecast.core.Product;
+import app.forecast.core.Region;
 import app.forecast.core.ProgressCallback;
 import app.jpeg.JpegDecoder;
 
-public class SatelliteImage {
+public class ProductImage {
     /// States
 
     protected final Product channel;
@@ -64,25 +64,25 @@ public class SatelliteImage {
     private final static int SLEEP_STATE_LOADED = 2;
     private final static int SLEEP_STATE_FALLING_ASLEEP = 3;
     private int sleepState;
-    private eu.dordevex.topmetsat.SatelliteImage.SleepTask sleepTask;
-    private eu.dordevex.topmetsat.SatelliteImage.WakeUpTask wakeUpTask;
+    private eu.dordevex.topmetsat.ProductImage.SleepTask sleepTask;
+    private eu.dordevex.topmetsat.ProductImage.WakeUpTask wakeUpTask;
     private boolean isDownloadPending() {
         return downloadPending;
     }
     private boolean isDownloadTaskRunning() {
-        boolean isRunning = ImageAdmin.instance.requestQueue.isRunning(downloadTask);
+        boolean isRunning = ImageAdmin.instance.requestQueue.contains(downloadTask);
         MainActivity.log(this, 0, 5, "isRunning = " + isRunning);
         return isRunning;
     }
 
-    public SatelliteImage(Region region, Product channel, Date date) {
+    public ProductImage(Region region, Product channel, Date date) {
         this.channel = channel;
         this.region = region;
         this.captureDate = date;
 
         // The name comes from region index, channel index and capture date, so a new instance for
         // the same image finds the file written earlier.
-        fileName = MainActivity.imageDir + region.index + "_" + channel.index + "_" + MainActivity.dateFormat.format(date) + ".bin";
+        fileName = MainActivity.imageDirectory + region.index + "_" + channel.index + "_" + MainActivity.fileNameFormat.format(date) + ".bin";
          // Width adds getTop() and getRight() to the scaled region width, and height adds
          // getLeft() and getBottom(). updateFocusFromLocation uses the same pairing.
          defaultWidth = channel.getTop() + region.getScaledWidth(channel) + channel.getRight();
@@ -446,7 +446,7 @@ public class SatelliteImage {
 
     @Override
     public String toString() {
-        return region.code + "_" + channel.code + "_" + MainActivity.dateFormat.format(captureDate);
+        return region.id + "_" + channel.id + "_" + MainActivity.fileNameFormat.format(captureDate);
     }
 
     public void setVisible(boolean isVisible) {
@@ -499,7 +499,7 @@ public class SatelliteImage {
 
                 // The request normally carries the current download status. Restart mode sends 0
                 // instead.
-                if (MainActivity.preferences.getString(MainActivity.downloadModeKey, MainActivity.downloadModeDefault).equals(MainActivity.downloadModeRestart)) {
+                if (MainActivity.defaultPrefs.getString(MainActivity.downloadModeKey, MainActivity.downloadModeFastValue).equals(MainActivity.downloadModeSlowValue)) {
                     downloadStatus = 0;
                 }
 
@@ -508,11 +508,11 @@ public class SatelliteImage {
                         this,
                         this.pixelData,
                         new String[]{
-                        "https://sat-server.example:9797/iap/ImageResponse" + MainActivity.getUrlSuffix(),
+                        "https://sat-server.example:9797/iap/ImageResponse" + MainActivity.buildRequestQuery(),
                         String.valueOf(downloadStatus),
-                        this.channel.code,
-                        this.region.code,
-                        MainActivity.dateFormat.format(this.captureDate),
+                        this.channel.id,
+                        this.region.id,
+                        MainActivity.fileNameFormat.format(this.captureDate),
                         String.valueOf(focusHor),
                         String.valueOf(focusVert),
                         String.valueOf(10.0),
@@ -520,7 +520,7 @@ public class SatelliteImage {
 
                 this.downloadTask = downloadTask;
 
-                ImageAdmin.instance.requestQueue.add(downloadTask);
+                ImageAdmin.instance.requestQueue.enqueue(downloadTask);
             }
         }
     }
@@ -557,7 +557,7 @@ public class SatelliteImage {
         sleepState = SLEEP_STATE_FALLING_ASLEEP;
         redraw();
         sleepTask = new SleepTask();
-        sleepTask.executeOnExecutor(MainActivity.executor, new String[]{fileName});
+        sleepTask.executeOnExecutor(MainActivity.imageSleepExecutor, new String[]{fileName});
 
         MainActivity.log(this, 0, 4, "imageURL = " + fileName + "SleepFallTask startet");
 
@@ -727,7 +727,7 @@ public class SatelliteImage {
             } else {
                 sleepState = SLEEP_STATE_LOADING;
                 wakeUpTask = new WakeUpTask();
-                wakeUpTask.executeOnExecutor(MainActivity.executor, new String[]{fileName});
+                wakeUpTask.executeOnExecutor(MainActivity.imageSleepExecutor, new String[]{fileName});
                 MainActivity.log(this, 0, 4, "imageURL = " + fileName + "WakeUpTask startet");
             }
         }

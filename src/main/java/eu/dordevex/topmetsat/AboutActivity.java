@@ -1,0 +1,9 @@
+package eu.dordevex.topmetsat;
+
+public class AboutActivity extends HelpActivity {
+
+	@Override
+	String page() {
+		return "about";
+	}
+}

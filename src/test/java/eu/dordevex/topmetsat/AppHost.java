@@ -1,0 +1,132 @@
+package eu.dordevex.topmetsat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import standin.StandInServer;
+
+/**
+ * The host's part that Robolectric leaves out, for the tests and the launcher: the stand-in server,
+ * the app's two services (created, bound and handed their start intents as the system would) and
+ * the main looper. It adds no behaviour to the app.
+ */
+class AppHost implements AutoCloseable {
+	static StandInServer server;
+
+	final ActivityController<MainActivity> controller;
+	final MainActivity activity;
+	ImageAdmin imageAdmin;
+	AvailabillityCheckService checkService;
+	private final ShadowApplication shadowApp;
+	private int startId;
+
+	static {
+		// The app ends itself with OsManager.exitApp (exit menu, reset, crash report); the test JVM stays.
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+					if (e.getClassName().equals("eu.dordevex.topmetsat.OsManager")) {
+						throw new SecurityException("System.exit(" + status + ")");
+					}
+				}
+			}
+		});
+	}
+
+	static synchronized StandInServer server() throws Exception {
+		if (server == null) {
+			server = StandInServer.start(new File("target/tls/server.p12"));
+		}
+		return server;
+	}
+
+	/** Starts MainActivity as the launcher does; binding it creates ImageAdmin. */
+	AppHost() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowApp = shadowOf(app);
+		controller = Robolectric.buildActivity(MainActivity.class).create();
+		activity = controller.get();
+		imageAdmin = Robolectric.buildService(ImageAdmin.class).create().get();
+		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, ImageAdmin.class), imageAdmin.onBind(null));
+		controller.start().resume().visible();
+		idle();
+	}
+
+	/** Runs the main looper for the given app time, handing the services their start intents. */
+	void run(long millis) {
+		for (long t = 0; t < millis; t += 100) {
+			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		idle();
+	}
+
+	/** Runs until the condition holds, at most the given real time; true if it holds. */
+	boolean runUntil(BooleanSupplier condition, long realMillis) {
+		long end = System.nanoTime() + realMillis * 1000000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+			run(100);
+		}
+		return true;
+	}
+
+	void idle() {
+		Intent intent;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			intent = shadowApp.getNextStartedService();
+			if (intent != null) {
+				deliver(intent);
+			}
+		} while (intent != null);
+	}
+
+	private void deliver(Intent intent) {
+		if (intent.getComponent().getClassName().equals(AvailabillityCheckService.class.getName())) {
+			if (checkService == null) {
+				checkService = Robolectric.buildService(AvailabillityCheckService.class, intent).create().get();
+			}
+			checkService.onStartCommand(intent, 0, ++startId);
+		} else if (intent.getExtras() != null) { // Robolectric records the bind intent as a start too
+			imageAdmin.onStartCommand(intent, 0, ++startId);
+		}
+	}
+
+	@Override
+	public void close() {
+		controller.pause().stop().destroy();
+		if (checkService != null) {
+			checkService.onDestroy();
+		}
+		imageAdmin.onDestroy();
+		// MyGlobalState's crash handler is the process's; the next test's app installs its own.
+		Thread.setDefaultUncaughtExceptionHandler(null);
+	}
+}
