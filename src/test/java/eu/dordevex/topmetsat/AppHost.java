@@ -75,6 +75,11 @@ class AppHost implements AutoCloseable {
 	void run(long millis) {
 		for (long t = 0; t < millis; t += 100) {
 			idle();
+			try {
+				Thread.sleep(10); // the network and the download threads run in real time
+			} catch (InterruptedException e) {
+				return;
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		idle();
@@ -85,11 +90,6 @@ class AppHost implements AutoCloseable {
 		long end = System.nanoTime() + realMillis * 1000000L;
 		while (!condition.getAsBoolean()) {
 			if (System.nanoTime() > end) {
-				return false;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
 				return false;
 			}
 			run(100);
