@@ -47,7 +47,7 @@ public class TMMainActivity extends AppCompatActivity {
 		if(!MainActivity.defaultPrefs.getBoolean(MainActivity.subscriptionLinkedKey, false)) {
 			statusText.setText(R.string.disconnected);
 			statusText.setTextColor(ContextCompat.getColor(this, R.color.mdtp_red));
-			connectButton.setVisibility(View.GONE);
+			connectButton.setVisibility(View.VISIBLE);
 			lastUpdateText.setText("-");
 			dataText.setText("-");
 			regionText.setText("-");
