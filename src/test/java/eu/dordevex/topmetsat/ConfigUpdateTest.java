@@ -1,0 +1,92 @@
+package eu.dordevex.topmetsat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Spinner;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.forecast.core.Product;
+import app.forecast.core.Region;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigUpdateTest {
+
+	private static boolean hasMessage(String header) {
+		for (MessageDialogItem m : MessageDialogItem.getMessages()) {
+			if (m.getHeader().equals(header)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void updateFromServerRebuildsScreenAndShowsNewsUntilNotAgain() throws Exception {
+		AppHost.server();
+		try (AppHost host = new AppHost()) {
+			Spinner regions = host.activity.findViewById(R.id.spinner_region);
+			assertTrue(host.runUntil(() -> regions.getAdapter().getCount() == 3, 20000));
+			assertTrue(MyGlobalState.isErrorReportingEnabled());
+			assertTrue(UpdateManager.configFile.exists());
+
+			AlertDialog news = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("New region: Iberia", shadowOf(news).getTitle());
+			news.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host.idle();
+			Intent link;
+			do {
+				link = shadowOf(host.activity).getNextStartedActivity();
+			} while (!Intent.ACTION_VIEW.equals(link.getAction()));
+			assertTrue(link.getDataString().startsWith("https://questions.example"));
+
+			host.activity.onFinished();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			host.idle();
+			UpdateManager.getInstance().startUpdate();
+			host.idle();
+			assertEquals(3, Region.regions.size());
+			assertFalse(hasMessage("New region: Iberia"));
+			assertTrue(hasMessage("Welcome"));
+		}
+	}
+
+	@Test
+	public void failedDownloadKeepsConfigAndDoneFlag() throws Exception {
+		AppHost.server();
+		String url = MainActivity.jsonUrl;
+		MainActivity.jsonUrl = "https://" + MainActivity.serverHost + ":9797/iap/NoSuchConfig";
+		try {
+			UpdateManager.getInstance().startUpdate();
+		} finally {
+			MainActivity.jsonUrl = url;
+		}
+		assertFalse(MyGlobalState.isErrorReportingEnabled());
+		assertFalse(UpdateManager.configFile.exists());
+		assertEquals(2, Region.regions.size());
+	}
+
+	@Test
+	public void malformedStoredConfigIsNotHalfApplied() throws Exception {
+		try (FileOutputStream out = new FileOutputStream(UpdateManager.configFile)) {
+			out.write("{\"regions\":[],\"products\":[{\"id\":\"p\"}]}".getBytes("UTF-8"));
+		}
+		UpdateManager.getInstance().rebuildAll();
+		assertNull(Product.findById("p"));
+		assertEquals(2, Region.regions.size());
+		assertEquals(2, Product.products.size());
+	}
+}
