@@ -96,7 +96,7 @@ implements DownloadCallback, TimeRange, Cloneable {
    * Factory method to creating buttons from a list of {@link ProductImage}s.
    * @param context context of the app
    * @param images array of images to which to bind buttons
-   * @return array of SingleImageButtons linked to a provided array of TopmetImages
+   * @return array of SingleImageButtons linked to a provided array of ProductImages
    */
   public static SingleImageButton[] createButtons(Context context, ProductImage[] images) {
     // One button per image, in the same order. An empty array gives an empty array.
