@@ -145,8 +145,7 @@ public class AccountTest {
 			assertFalse(checked(host, 0));
 			settle(host);
 			TMConnectActivity c = connectScreen(host);
-			// under the account screens, as on a device (where unbinding calls no onServiceDisconnected)
-			shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+			// under the account screens, as on a device
 			host.controller.pause().stop();
 			login(host, c, "paid18", "CD34");
 			assertTrue(await(host, () -> ShadowToast.showedToast(c.getString(R.string.update_connect_succesful))));

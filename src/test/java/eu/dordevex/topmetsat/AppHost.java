@@ -63,6 +63,7 @@ class AppHost implements AutoCloseable {
 	AppHost() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowApp = shadowOf(app);
+		shadowApp.setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
 		controller = Robolectric.buildActivity(MainActivity.class).create();
 		activity = controller.get();
 		imageAdmin = Robolectric.buildService(ImageAdmin.class).create().get();
