@@ -1,0 +1,149 @@
+package eu.dordevex.topmetsat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/* Jobs 3 (availability), 19 (old images) and 22 (connectivity), from the app's start against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AvailabilityTest {
+	static long latest() {
+		return ImageAdmin.instance.getLatestAvailableTime(MainActivity.getSelectedRegion(), MainActivity.getSelectedProduct());
+	}
+
+	static SingleImageButton newest(AppHost host) {
+		ImageSelectionView timeline = host.activity.findViewById(R.id.image_slide_layout);
+		return timeline.getImageButton(timeline.getChildCount() - 1);
+	}
+
+	/* app time up to the next periodic check, a minute after the last one */
+	static void nextMinute() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+	}
+
+	static int colour(AppHost host, int id) {
+		return host.activity.getColor(id);
+	}
+
+	@Test
+	public void checkPublishesNewImagesToTheTimelineAndAFailedCheckHidesThem() throws Exception {
+		AppHost.server();
+		try (AppHost host = new AppHost()) {
+			Notification notification = shadowOf(host.checkService).getLastForegroundNotification();
+			assertEquals("Check for new images", notification.extras.getString(Notification.EXTRA_TITLE));
+			assertEquals("Stop", notification.actions[0].title);
+			assertTrue(host.runUntil(() -> latest() != -1, 20000));
+
+			// A timeline built a quarter of an hour ago (ImageAdmin's clock offset stands in for the time).
+			Field offset = ImageAdmin.class.getDeclaredField("timeOffset");
+			offset.setAccessible(true);
+			offset.setLong(null, -900000);
+			UpdateManager.getInstance().rebuildAll();
+			ImageSelectionView timeline = host.activity.findViewById(R.id.image_slide_layout);
+			int count = timeline.getChildCount();
+			long before = newest(host).getRefTime();
+			assertEquals(colour(host, R.color.DownloadTextInactive), timeline.getImageButton(0).getCurrentTextColor());
+
+			// The next check publishes the new images; onResult moves the timeline on to the newest.
+			nextMinute();
+			assertTrue(host.runUntil(() -> newest(host).getRefTime() > before, 20000));
+			assertEquals(latest() / 900000 * 900000, newest(host).getRefTime());
+			assertEquals(count, timeline.getChildCount());
+			SingleImageButton oldest = timeline.getImageButton(0);
+			assertTrue(oldest.getImage().isVisible());
+			assertEquals(colour(host, R.color.NotDownloadedText), oldest.getCurrentTextColor());
+			assertTrue(host.runUntil(() -> newest(host).getImage().isComplete(), 20000));
+
+			AppHost.server.stop();
+			AppHost.server = null;
+			try {
+				nextMinute();
+				assertTrue(host.runUntil(() -> latest() == -1 && shadowOf(host.checkService.notificationManager).getNotification(101)
+						.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("Synchronization unsuccessful"), 20000));
+				assertFalse(oldest.getImage().isVisible());
+				assertEquals(colour(host, R.color.DownloadTextInactive), oldest.getCurrentTextColor());
+			} finally {
+				AppHost.server();
+			}
+
+			notification.actions[0].actionIntent.send();
+			host.idle();
+			assertTrue(host.activity.isFinishing());
+		}
+	}
+
+	void connectivity(AppHost host, NetworkInfo network) {
+		shadowOf(host.activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+		host.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/* ImageAdmin asked the check service to start again (for the selected region and product) */
+	void assertCheckStarted(AppHost host) {
+		boolean started = false;
+		for (Intent intent : shadowOf(host.activity.getApplication()).getAllStartedServices())
+			started |= "start_with_product".equals(intent.getAction()) && "eu".equals(intent.getStringExtra("regionQueryString"));
+		assertTrue(started);
+		host.idle();
+	}
+
+	@Test
+	public void reconnectingRestartsTheCheckAndLosingTheNetworkMarksTheServerUnreachable() throws Exception {
+		AppHost.server();
+		try (AppHost host = new AppHost()) {
+			assertTrue(host.runUntil(() -> latest() != -1, 20000));
+			NetworkInfo network = host.activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+			connectivity(host, network);	// OsManager starts disconnected: this connects it
+			assertCheckStarted(host);
+			connectivity(host, null);
+			assertEquals(-1, latest());
+			assertFalse(newest(host).getImage().isVisible());
+			connectivity(host, network);
+			assertCheckStarted(host);
+			assertTrue(host.runUntil(() -> newest(host).getImage().isVisible(), 20000));
+		}
+	}
+
+	@Test
+	public void publishedImagesCleanOldFilesByAgeAndCount() throws Exception {
+		AppHost.server();
+		PreferenceManager.getDefaultSharedPreferences(MyGlobalState.getAppContext()).edit().putString("max_stored_images", "3").commit();
+		long now = new Date().getTime();
+		File[] files = new File[5];
+		for (int i = 0; i < 5; i++) {
+			// four of the last 40 minutes, oldest written first; then one seven hours old, written last
+			long capture = i < 4 ? now - (4 - i) * 600000 : now - 7 * 3600000;
+			files[i] = new File(MainActivity.imageDirectory, "1_1_" + MainActivity.fileNameFormat.format(new Date(capture)) + ".bin");
+			files[i].getParentFile().mkdirs();
+			assertTrue(files[i].createNewFile());
+			files[i].setLastModified(now - (5 - i) * 10000);
+		}
+		try (AppHost host = new AppHost()) {
+			assertTrue(host.runUntil(() -> latest() != -1, 20000));
+			boolean[] kept = new boolean[5];
+			for (int i = 0; i < 5; i++) {
+				kept[i] = files[i].exists();
+			}
+			// more than 3: the earliest written go; older than 6 hours by its name: goes, though written last
+			assertArrayEquals(new boolean[] {false, false, true, true, false}, kept);
+		}
+	}
+}

@@ -1,0 +1,204 @@
+package eu.dordevex.topmetsat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.forecast.core.ProgressCallback;
+
+/* Job 4: download and display, pause and resume, sleep and wake, "not available" and a lost server. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	static final int SIZE = 336 * 256 * 3;	// eu/ir108: 768 * 21 * 16 = uncompressedcontlen
+
+	/* what an image tells its listeners */
+	static class Recorder implements DownloadCallback, ProgressCallback {
+		final List<Integer> levels = new ArrayList<Integer>(), percents = new ArrayList<Integer>();
+		ProductImage image;
+		Runnable atLevel1;
+		int[] completePixels;
+
+		public void onDownloadAttached(int level, ProductImage image) {
+			levels.add(level);
+			if (level == 1 && atLevel1 != null)
+				atLevel1.run();
+		}
+
+		public void onDownloadStatus(int state) {
+			if (image.isComplete() && completePixels == null)
+				completePixels = image.getPixelData().getIntCoefs().clone();
+		}
+
+		public void onStarted() {
+		}
+
+		public void onProgress(int percent) {
+			percents.add(percent);
+		}
+	}
+
+	static Recorder record(ProductImage image) {
+		Recorder recorder = new Recorder();
+		recorder.image = image;
+		image.addListener(recorder);
+		return recorder;
+	}
+
+	static int[] pixels(Bitmap bitmap) {
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		return pixels;
+	}
+
+	static long latest() {
+		return AvailabilityTest.latest();
+	}
+
+	static SingleImageButton button(AppHost host, int fromNewest) {
+		ImageSelectionView timeline = host.activity.findViewById(R.id.image_slide_layout);
+		return timeline.getImageButton(timeline.getChildCount() - 1 - fromNewest);
+	}
+
+	/* started, with the newest image (selected on the timeline) downloaded */
+	static AppHost start() throws Exception {
+		AppHost.server();
+		AppHost host = new AppHost();
+		assertTrue(host.runUntil(() -> latest() != -1, 20000));
+		assertTrue(host.runUntil(() -> button(host, 0).getImage().isComplete(), 30000));
+		return host;
+	}
+
+	/* runs main-looper tasks as soon as they come, without moving the app's clock (no periodic check) */
+	static void busyUntil(AppHost host, BooleanSupplier condition) {
+		for (long end = System.nanoTime() + 20000000000L; !condition.getAsBoolean(); host.idle())
+			assertTrue(System.nanoTime() < end);
+	}
+
+	static int background(SingleImageButton button) {
+		return ((ColorDrawable) button.getBackground()).getColor();
+	}
+
+	@Test
+	public void shownImageGrowsInTheFrameUntilComplete() throws Exception {
+		try (AppHost host = start()) {
+			SingleImageButton button = button(host, 1);
+			ProductImage image = button.getImage();
+			Recorder recorder = record(image);
+			TextView status = host.activity.findViewById(R.id.statusText);
+			List<Object> loading = new ArrayList<Object>();
+			recorder.atLevel1 = () -> loading.addAll(Arrays.asList(status.getText().toString(), background(button)));
+			image.addStateListener(recorder);
+
+			host.activity.findViewById(R.id.btn_autonav).performLongClick();	// stop following new images
+			host.activity.showImageAt(image.getCaptureDate().getTime());
+			assertTrue(host.runUntil(image::isComplete, 20000));
+			host.idle();
+			assertEquals(Arrays.asList(1, 2, 3), recorder.levels);
+			// the frame is redrawn for every 8000 bytes
+			assertTrue(recorder.percents.size() > 30);
+			for (int i = 1; i < recorder.percents.size(); i++)
+				assertTrue(recorder.percents.get(i - 1) < recorder.percents.get(i));
+			assertEquals(100, (int) recorder.percents.get(recorder.percents.size() - 1));
+			assertEquals(Arrays.asList("Processing data", host.activity.getColor(R.color.selected_button)), loading);
+
+			assertEquals(SIZE, image.downloadStatus);
+			assertEquals("COMPLETE", status.getText().toString());
+			ImageView view = (ImageView) ((SingleImageView) host.activity.findViewById(R.id.imageView)).getChildAt(0);
+			assertSame(image.getBitmap(), ((BitmapDrawable) view.getDrawable()).getBitmap());
+			assertArrayEquals(image.getPixelData().getIntCoefs(), pixels(image.getBitmap()));
+			assertEquals(host.activity.getColor(R.color.DownloadInsetColor), background(button));
+			assertEquals(host.activity.getColor(R.color.DownloadText), button.getCurrentTextColor());
+		}
+	}
+
+	@Test
+	public void pausedImageSleepsAndResumesFromItsStatusToTheUnbrokenPicture() throws Exception {
+		try (AppHost host = start()) {
+			SingleImageButton button = button(host, 2);	// outside the selection: nothing holds it awake
+			ProductImage image = button.getImage();
+			Recorder recorder = record(image);
+			recorder.atLevel1 = button::performClick;	// a tap while it loads pauses it
+			button.performClick();
+			busyUntil(host, () -> image.getImageState() == 2);
+			assertTrue(host.runUntil(image::isSleeping, 20000));
+			assertEquals("PAUSED", image.getImageStateName());
+			File file = new File(MainActivity.imageDirectory, "0_0_" + MainActivity.fileNameFormat.format(image.getCaptureDate()) + ".bin");
+			assertTrue(file.exists());
+
+			button.performClick();	// wakes it from its file and asks for the rest
+			assertTrue(host.runUntil(() -> image.isComplete() && image.isSleeping(), 20000));
+			assertEquals(Arrays.asList(1, 2, 3), recorder.levels);	// no second level 1: not started over
+			assertNull(image.getPixelData());	// asleep: the file holds it
+
+			image.addStateListener(recorder);	// shown again: wakes from its file
+			assertTrue(host.runUntil(image::isAwake, 20000));
+			assertArrayEquals(recorder.completePixels, image.getPixelData().getIntCoefs());
+			assertArrayEquals(recorder.completePixels, pixels(image.getBitmap()));
+
+			assertTrue(file.delete());
+			ProductImage unbroken = new ProductImage(image.getRegion(), image.getChannel(), image.getCaptureDate());
+			Recorder reference = record(unbroken);
+			unbroken.addStateListener(reference);
+			unbroken.setVisible(true);
+			unbroken.startDownload();
+			assertTrue(host.runUntil(unbroken::isComplete, 20000));
+			assertArrayEquals(unbroken.getPixelData().getCoefs(), image.getPixelData().getCoefs());
+			int[] a = unbroken.getPixelData().getIntCoefs(), b = image.getPixelData().getIntCoefs();
+			for (int i = 0; i < a.length; i++)
+				for (int shift = 0; shift < 32; shift += 8)
+					assertTrue(Math.abs((a[i] >> shift & 0xff) - (b[i] >> shift & 0xff)) <= 1);
+		}
+	}
+
+	@Test
+	public void notAvailableAndLostServerInterruptAndMarkTheServerUnreachable() throws Exception {
+		try (AppHost host = start()) {
+			ProductImage newest = button(host, 0).getImage();
+			ProductImage future = new ProductImage(newest.getRegion(), newest.getChannel(), new Date(newest.getCaptureDate().getTime() + 3600000));
+			future.setVisible(true);
+			future.startDownload();	// the stand-in answers bb_state 40
+			busyUntil(host, () -> future.getImageState() == 4);
+			assertEquals("INTERRUPTED", future.getImageStateName());
+			assertEquals(-1, latest());
+			assertFalse(newest.isVisible());
+			AvailabilityTest.nextMinute();
+			assertTrue(host.runUntil(() -> latest() != -1, 20000));
+
+			SingleImageButton button = button(host, 1);
+			ProductImage image = button.getImage();
+			AppHost.server.stop();
+			AppHost.server = null;
+			try {
+				button.performClick();
+				busyUntil(host, () -> image.getImageState() == 4);
+				assertEquals(-1, latest());
+				assertFalse(image.isVisible());
+				assertEquals(host.activity.getColor(R.color.invalid_button), background(button));
+			} finally {
+				AppHost.server();
+			}
+			AvailabilityTest.nextMinute();	// the next check finds the server and restarts the download
+			assertTrue(host.runUntil(image::isComplete, 20000));
+		}
+	}
+}
