@@ -137,7 +137,10 @@ public class DownloadTest {
 			SingleImageButton button = button(host, 2);	// outside the selection: nothing holds it awake
 			ProductImage image = button.getImage();
 			Recorder recorder = record(image);
-			recorder.atLevel1 = button::performClick;	// a tap while it loads pauses it
+			recorder.atLevel1 = () -> {	// a tap while it loads pauses it
+				recorder.atLevel1 = null;
+				button.performClick();
+			};
 			button.performClick();
 			busyUntil(host, () -> image.getImageState() == 2);
 			assertTrue(host.runUntil(image::isSleeping, 20000));
