@@ -32,13 +32,13 @@ import app.forecast.core.Region;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-	static Object field(Object o, String name) throws Exception {
+	static Object field(Object o, String name) {
 		for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
 				return f.get(o);
-			} catch (NoSuchFieldException e) {
+			} catch (ReflectiveOperationException e) {
 			}
 		}
 	}
