@@ -82,8 +82,17 @@ public class MainScreenTest {
 		return ((ColorDrawable) v.getBackground()).getColor();
 	}
 
+	/** The newest image of the timeline (the unpaid account's images are 15 minutes apart). */
+	static ProductImage newest(MainActivity a) {
+		ImageSelectionView t = a.findViewById(R.id.image_slide_layout);
+		return t.getImageButton(t.getChildCount() - 1).getImage();
+	}
+
+	/** The app started after an earlier run fetched the config, and its first availability check done. */
 	static AppHost started() throws Exception {
 		AppHost.server();
+		UpdateManager.getInstance().startUpdate();
+		shadowOf(Looper.getMainLooper()).idle();
 		AppHost host = new AppHost();
 		assertTrue(host.runUntil(() -> latest() != -1, 20000));
 		frames(host, 60);
@@ -100,7 +109,7 @@ public class MainScreenTest {
 	public void spinnersRebuildTimelineAndShowLatest() throws Exception {
 		try (AppHost host = started()) {
 			MainActivity a = host.activity;
-			assertEquals(latest(), shown(a).getCaptureDate().getTime());
+			assertSame(newest(a), shown(a));
 			Spinner regions = a.findViewById(R.id.spinner_region);
 			regions.setSelection(1);
 			host.idle();
@@ -111,7 +120,7 @@ public class MainScreenTest {
 				assertSame(alps, b.getImage().getRegion());
 			}
 			assertSame(alps, shown(a).getRegion());
-			assertEquals(latest(), shown(a).getCaptureDate().getTime());
+			assertSame(newest(a), shown(a));
 		}
 	}
 
@@ -201,7 +210,7 @@ public class MainScreenTest {
 			frames(host, 100);
 			assertFalse(t.isWideSelection());
 			assertEquals(R.drawable.start_de, image(fab));
-			assertEquals(latest(), shown(a).getCaptureDate().getTime());
+			assertSame(newest(a), shown(a));
 		}
 	}
 
@@ -218,7 +227,7 @@ public class MainScreenTest {
 			assertSame(b[2].getImage(), shown(a));
 			nav.performClick();
 			frames(host, 100);
-			assertEquals(latest(), shown(a).getCaptureDate().getTime());
+			assertSame(newest(a), shown(a));
 			nav.performLongClick();
 			assertEquals(ContextCompat.getColor(a, R.color.button_inactive), colour(nav));
 			assertFalse(MainActivity.appPrefs.getBoolean(MainActivity.autoNavEnabledKey, true));
@@ -229,7 +238,7 @@ public class MainScreenTest {
 			frames(host, 100);
 			assertEquals(ContextCompat.getColor(a, R.color.button_active), colour(nav));
 			assertTrue(MainActivity.appPrefs.getBoolean(MainActivity.autoNavEnabledKey, false));
-			assertEquals(latest(), shown(a).getCaptureDate().getTime());
+			assertSame(newest(a), shown(a));
 		}
 	}
 
