@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.Spinner;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,10 +47,18 @@ public class MainScreenTest {
 	/** Animation frames: the timeline's filters step by real time (at most 50 ms a step). */
 	static void frames(AppHost host, int n) throws InterruptedException {
 		for (int i = 0; i < n; i++) {
-			Thread.sleep(20);
+			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			host.idle();
 		}
+	}
+
+	/** Frames until the condition holds (at most 800 frames). */
+	static void settle(AppHost host, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+			frames(host, 1);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	static void touch(View v, int action, float... xs) {
@@ -70,7 +79,7 @@ public class MainScreenTest {
 		return (v.getLeft() + v.getRight()) / 2f;
 	}
 
-	static ProductImage shown(MainActivity a) throws Exception {
+	static ProductImage shown(MainActivity a) {
 		return (ProductImage) field(a.findViewById(R.id.singleImageFrame), "image");
 	}
 
@@ -95,7 +104,7 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AppHost host = new AppHost();
 		assertTrue(host.runUntil(() -> latest() != -1, 20000));
-		frames(host, 60);
+		settle(host, () -> shown(host.activity) == newest(host.activity));
 		return host;
 	}
 
@@ -109,18 +118,14 @@ public class MainScreenTest {
 	public void spinnersRebuildTimelineAndShowLatest() throws Exception {
 		try (AppHost host = started()) {
 			MainActivity a = host.activity;
-			assertSame(newest(a), shown(a));
 			Spinner regions = a.findViewById(R.id.spinner_region);
 			regions.setSelection(1);
-			host.idle();
-			frames(host, 60);
 			Region alps = Region.findById("alps");
+			settle(host, () -> shown(a).getRegion() == alps && shown(a) == newest(a));
 			ImageSelectionView timeline = a.findViewById(R.id.image_slide_layout);
 			for (SingleImageButton b : timeline.getImageButtons()) {
 				assertSame(alps, b.getImage().getRegion());
 			}
-			assertSame(alps, shown(a).getRegion());
-			assertSame(newest(a), shown(a));
 		}
 	}
 
@@ -134,8 +139,7 @@ public class MainScreenTest {
 			// tap on an earlier image: the selection moves there and the frame shows it
 			touch(t, MotionEvent.ACTION_DOWN, centre(b[2]));
 			touch(t, MotionEvent.ACTION_UP, centre(b[2]));
-			frames(host, 100);
-			assertSame(b[2].getImage(), shown(a));
+			settle(host, () -> shown(a) == b[2].getImage());
 			// double tap: the image under it is clicked, which starts its download
 			touch(t, MotionEvent.ACTION_DOWN, centre(b[5]));
 			touch(t, MotionEvent.ACTION_UP, centre(b[5]));
@@ -166,8 +170,7 @@ public class MainScreenTest {
 				touch(t, MotionEvent.ACTION_MOVE, x - 6 * i);
 			}
 			touch(t, MotionEvent.ACTION_UP, x - 60);
-			frames(host, 60);
-			assertTrue(t.getViewPointerTime() > before);
+			settle(host, () -> t.getViewPointerTime() > before);
 			// two fingers pinched together widen the selection (the content follows the fingers)
 			x = centre(t.getImageButton(5));
 			touch(t, MotionEvent.ACTION_DOWN, x - 60);
@@ -178,8 +181,7 @@ public class MainScreenTest {
 			}
 			touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 10, x + 10);
 			touch(t, MotionEvent.ACTION_UP, x - 10);
-			frames(host, 60);
-			assertTrue(t.isWideSelection());
+			settle(host, () -> t.isWideSelection());
 		}
 	}
 
@@ -199,18 +201,15 @@ public class MainScreenTest {
 			FloatingActionButton fab = a.findViewById(R.id.fab_run_pause_loop);
 			fab.performClick();
 			java.util.Set<ProductImage> seen = new java.util.HashSet<>();
-			for (int i = 0; i < 100; i++) {
-				frames(host, 2);
+			settle(host, () -> {
 				seen.add(shown(a));
-			}
+				return seen.size() == 3; // the three loaded images in turn
+			});
 			assertTrue(t.isWideSelection());
 			assertEquals(R.drawable.stop_de, image(fab));
-			assertTrue(seen.size() >= 2);
 			fab.performClick();
-			frames(host, 100);
-			assertFalse(t.isWideSelection());
+			settle(host, () -> !t.isWideSelection() && shown(a) == newest(a));
 			assertEquals(R.drawable.start_de, image(fab));
-			assertSame(newest(a), shown(a));
 		}
 	}
 
@@ -223,22 +222,19 @@ public class MainScreenTest {
 			SingleImageButton[] b = t.getImageButtons();
 			touch(t, MotionEvent.ACTION_DOWN, centre(b[2]));
 			touch(t, MotionEvent.ACTION_UP, centre(b[2]));
-			frames(host, 100);
-			assertSame(b[2].getImage(), shown(a));
+			settle(host, () -> shown(a) == b[2].getImage());
 			nav.performClick();
-			frames(host, 100);
-			assertSame(newest(a), shown(a));
+			settle(host, () -> shown(a) == newest(a));
 			nav.performLongClick();
 			assertEquals(ContextCompat.getColor(a, R.color.button_inactive), colour(nav));
 			assertFalse(MainActivity.appPrefs.getBoolean(MainActivity.autoNavEnabledKey, true));
 			touch(t, MotionEvent.ACTION_DOWN, centre(b[2]));
 			touch(t, MotionEvent.ACTION_UP, centre(b[2]));
-			frames(host, 100);
+			settle(host, () -> shown(a) == b[2].getImage());
 			nav.performLongClick();
-			frames(host, 100);
 			assertEquals(ContextCompat.getColor(a, R.color.button_active), colour(nav));
 			assertTrue(MainActivity.appPrefs.getBoolean(MainActivity.autoNavEnabledKey, false));
-			assertSame(newest(a), shown(a));
+			settle(host, () -> shown(a) == newest(a));
 		}
 	}
 
@@ -256,7 +252,7 @@ public class MainScreenTest {
 			ImageSelectionView t = a.findViewById(R.id.image_slide_layout);
 			touch(t, MotionEvent.ACTION_DOWN, centre(t.getImageButton(2)));
 			touch(t, MotionEvent.ACTION_UP, centre(t.getImageButton(2)));
-			frames(host, 60);
+			settle(host, () -> shown(a) == t.getImageButton(2).getImage());
 			a.findViewById(R.id.btn_autonav).performLongClick();
 			((Spinner) a.findViewById(R.id.spinner_product)).setSelection(1);
 			frames(host, 10);
@@ -299,15 +295,12 @@ public class MainScreenTest {
 			View info = a.findViewById(R.id.btn_info);
 			View panel = a.findViewById(R.id.slideInfoScrollLayout);
 			info.performClick();
-			frames(host, 30);
-			assertEquals(View.VISIBLE, panel.getVisibility());
-			assertEquals(0f, panel.getTranslationY(), 0.01);
+			settle(host, () -> panel.getVisibility() == View.VISIBLE && panel.getTranslationY() == 0);
 			assertEquals(MainActivity.getSelectedProduct().getLabel() + MainActivity.languageCode,
 					shadowOf((WebView) a.findViewById(R.id.webView_product_description)).getLastLoadedUrl());
 			assertEquals(R.drawable.ic_info_close, image(a.findViewById(R.id.img_slide_info)));
 			info.performClick();
-			frames(host, 30);
-			assertEquals(View.GONE, panel.getVisibility());
+			settle(host, () -> panel.getVisibility() == View.GONE);
 		}
 	}
 }

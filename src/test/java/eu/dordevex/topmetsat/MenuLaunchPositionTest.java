@@ -190,7 +190,7 @@ public class MenuLaunchPositionTest {
 			assertEquals((8 + 240 * 9.5 / 42) / 256, Double.parseDouble(args[6]), 1e-6);
 			// alps is Lambert (256 x 192) centred on 46.5 N 10.5 E
 			((Spinner) a.findViewById(R.id.spinner_region)).setSelection(1);
-			frames(host, 60);
+			MainScreenTest.settle(host, () -> ((ProductImage) field(a.findViewById(R.id.singleImageFrame), "image")).getRegion().id.equals("alps"));
 			fix(host, 46.5, 10.5, 45);
 			assertSymbol(view, 8 + 256 * 0.5, 8 + 192 * 0.5, 45);
 		}
