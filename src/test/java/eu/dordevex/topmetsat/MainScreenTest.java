@@ -5,18 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
-import androidx.core.content.ContextCompat;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.core.content.ContextCompat;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -83,10 +83,6 @@ public class MainScreenTest {
 		return (ProductImage) field(a.findViewById(R.id.singleImageFrame), "image");
 	}
 
-	static long latest() {
-		return ImageAdmin.instance.getLatestAvailableTime(MainActivity.getSelectedRegion(), MainActivity.getSelectedProduct());
-	}
-
 	static int colour(View v) {
 		return ((ColorDrawable) v.getBackground()).getColor();
 	}
@@ -97,20 +93,25 @@ public class MainScreenTest {
 		return t.getImageButton(t.getChildCount() - 1).getImage();
 	}
 
-	/** The app started after an earlier run fetched the config, and its first availability check done. */
+	/**
+	 * The app started with the config an earlier run fetched (so no config update rebuilds the
+	 * registries and empties the availability grid mid-test), its first availability check done.
+	 */
 	static AppHost started() throws Exception {
 		AppHost.server();
 		UpdateManager.getInstance().startUpdate();
 		shadowOf(Looper.getMainLooper()).idle();
 		AppHost host = new AppHost();
-		assertTrue(host.runUntil(() -> latest() != -1, 20000));
+		assertTrue(host.runUntil(() -> ImageAdmin.instance.getLatestAvailableTime(MainActivity.getSelectedRegion(),
+				MainActivity.getSelectedProduct()) != -1, 20000));
 		settle(host, () -> shown(host.activity) == newest(host.activity));
 		return host;
 	}
 
 	@Before
 	public void pauseFrames() {
-		// frames come only as the test advances the clock (see frames), not on their own while idling
+		// frames come as the test advances the clock (see frames); by default each idle runs a whole
+		// animation in app time at once, while the timeline's filters move by real time
 		ShadowChoreographer.setPaused(true);
 	}
 

@@ -2,6 +2,9 @@ package eu.dordevex.topmetsat;
 
 import static eu.dordevex.topmetsat.MainScreenTest.field;
 import static eu.dordevex.topmetsat.MainScreenTest.frames;
+import static eu.dordevex.topmetsat.MainScreenTest.settle;
+import static eu.dordevex.topmetsat.MainScreenTest.shown;
+import static eu.dordevex.topmetsat.MainScreenTest.started;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,7 +175,7 @@ public class MenuLaunchPositionTest {
 	public void aircraftSymbolAtProjectedPositionAndDownloadFocus() throws Exception {
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MainActivity.defaultPrefs.edit().putString("pref_aircraft_symbol", "1").commit();
-		try (AppHost host = MainScreenTest.started()) {
+		try (AppHost host = started()) {
 			MainActivity a = host.activity;
 			shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 			a.onRequestPermissionsResult(0, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
@@ -182,15 +185,16 @@ public class MenuLaunchPositionTest {
 			fix(host, 62.5, 0, 90);
 			assertEquals("62.5", MainActivity.latitudeText);
 			assertSymbol(view, 8 + 320 * 0.25, 8 + 240 * 9.5 / 42, 90);
-			ProductImage next = ((ImageSelectionView) a.findViewById(R.id.image_slide_layout)).getImageButton(4).getImage();
-			next.startDownload();
+			SingleImageButton button = ((ImageSelectionView) a.findViewById(R.id.image_slide_layout)).getImageButton(4);
+			ProductImage next = button.getImage();
+			button.performClick();
 			assertTrue(host.runUntil(() -> field(next, "downloadTask") != null, 20000));
 			String[] args = (String[]) field(field(next, "downloadTask"), "args");
 			assertEquals((8 + 320 * 0.25) / 336, Double.parseDouble(args[5]), 1e-6);
 			assertEquals((8 + 240 * 9.5 / 42) / 256, Double.parseDouble(args[6]), 1e-6);
 			// alps is Lambert (256 x 192) centred on 46.5 N 10.5 E
 			((Spinner) a.findViewById(R.id.spinner_region)).setSelection(1);
-			MainScreenTest.settle(host, () -> ((ProductImage) field(a.findViewById(R.id.singleImageFrame), "image")).getRegion().id.equals("alps"));
+			settle(host, () -> shown(a).getRegion().id.equals("alps"));
 			fix(host, 46.5, 10.5, 45);
 			assertSymbol(view, 8 + 256 * 0.5, 8 + 192 * 0.5, 45);
 		}
