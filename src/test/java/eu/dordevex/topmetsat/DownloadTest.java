@@ -110,7 +110,8 @@ public class DownloadTest {
 			image.addStateListener(recorder);
 
 			host.activity.findViewById(R.id.btn_autonav).performLongClick();	// stop following new images
-			host.activity.showImageAt(image.getCaptureDate().getTime());
+			host.activity.showImage(image);	// as the timeline does for its selected image
+			button.performClick();
 			assertTrue(host.runUntil(image::isComplete, 20000));
 			host.idle();
 			assertEquals(Arrays.asList(1, 2, 3), recorder.levels);
