@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import app.forecast.core.TaskQueue;
 import standin.StandInServer;
 
 /**
@@ -123,10 +125,23 @@ class AppHost implements AutoCloseable {
 	@Override
 	public void close() {
 		controller.pause().stop().destroy();
-		if (checkService != null) {
-			checkService.onDestroy();
+		try {
+			if (checkService != null) {
+				checkService.onDestroy();
+				checkService.handlerThread.join(20000);
+			}
+			imageAdmin.onDestroy();
+			Field queueThread = TaskQueue.class.getDeclaredField("thread");
+			queueThread.setAccessible(true);
+			((Thread) queueThread.get(imageAdmin.requestQueue)).join(20000);
+			// What the app's threads still post (Volley replies among them) runs in this test, not the next.
+			for (int i = 0; i < 10; i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new AssertionError(e);
 		}
-		imageAdmin.onDestroy();
 		// MyGlobalState's crash handler is the process's; the next test's app installs its own.
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
