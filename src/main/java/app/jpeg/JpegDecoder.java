@@ -13,7 +13,6 @@ import java.util.Comparator;
  */
 public class JpegDecoder {
 	private static final int COEFS_PER_BLOCK = 384; // 6 components of 64
-	private static final int MAX_SIDE = 1 << 14;
 
 	private short[] coefs;
 	private int[] pixels;
@@ -34,8 +33,8 @@ public class JpegDecoder {
 
 	/* rebuilt from stored arrays; loadWithSize sizes it and continues from them */
 	public JpegDecoder(short[] coefs, int[] pixels) {
-		this.coefs = coefs != null ? coefs : new short[0];
-		this.pixels = pixels != null ? pixels : new int[0];
+		this.coefs = coefs;
+		this.pixels = pixels;
 	}
 
 	/* fresh image: size from cjwParam ("W,H"), new arrays, model read from the stream head */
@@ -48,18 +47,11 @@ public class JpegDecoder {
 		setInputStream(stream);
 	}
 
-	/* resume: keeps the arrays (new ones when they don't fit the size), continues at coefficient size / 2 */
-	public void loadWithSize(String cjwParam, int size) throws IOException {
+	/* resume: keeps the arrays, continues at coefficient size / 2 */
+	public void loadWithSize(String cjwParam, int size) {
 		setSize(cjwParam);
-		int count = blocksWide * blocksHigh * COEFS_PER_BLOCK;
-		if (coefs.length != count)
-			coefs = new short[count];
-		if (pixels.length != blocksWide * blocksHigh * 256)
-			pixels = new int[blocksWide * blocksHigh * 256];
 		blocks = new BlockDecoder(coefs, pixels, blocksWide, blocksHigh);
-		position = Math.max(0, Math.min(size / 2, count));
-		input = null;
-		order = null;
+		position = size / 2;
 		rebuild();
 	}
 
@@ -68,8 +60,6 @@ public class JpegDecoder {
 	 * resume point (decoded after the last reported count) are cleared, since the stream sends them again.
 	 */
 	public void setInputStream(InputStream stream) throws IOException {
-		if (blocks == null)
-			throw new IOException("image size unknown: load or loadWithSize first");
 		DataInputStream data = new DataInputStream(stream);
 		WeightModel model = new WeightModel(width, height);
 		model.readFrom(data);
@@ -91,8 +81,6 @@ public class JpegDecoder {
 	 * coefficient, from coefficient 0), or -1 when the stream ended before any coefficient.
 	 */
 	public int decodeNext(int bytes) throws IOException {
-		if (input == null || order == null)
-			return -1;
 		int wanted = Math.max(1, bytes / 2);
 		int done = 0;
 		int touchedCount = 0;
@@ -175,21 +163,12 @@ public class JpegDecoder {
 		return blocksHigh * 16;
 	}
 
-	private void setSize(String cjwParam) throws IOException {
-		String[] parts = cjwParam == null ? new String[0] : cjwParam.split(",");
-		int w, h;
-		try {
-			w = Integer.parseInt(parts[0].trim());
-			h = Integer.parseInt(parts[1].trim());
-		} catch (RuntimeException e) {
-			throw new IOException("bad cjwparam: " + cjwParam);
-		}
-		if (parts.length != 2 || w <= 0 || h <= 0 || w > MAX_SIDE || h > MAX_SIDE)
-			throw new IOException("bad cjwparam: " + cjwParam);
-		width = w;
-		height = h;
-		blocksWide = (w + 15) / 16;
-		blocksHigh = (h + 15) / 16;
+	private void setSize(String cjwParam) {
+		String[] parts = cjwParam.split(",");
+		width = Integer.parseInt(parts[0].trim());
+		height = Integer.parseInt(parts[1].trim());
+		blocksWide = (width + 15) / 16;
+		blocksHigh = (height + 15) / 16;
 		touched = new boolean[blocksWide * blocksHigh];
 		touchedList = new int[blocksWide * blocksHigh];
 	}
