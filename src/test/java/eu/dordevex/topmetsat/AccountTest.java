@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,13 +112,6 @@ public class AccountTest {
 		assertTrue(host.runUntil(() -> MainActivity.defaultPrefs.contains(MainActivity.subscriptionUpdateDoneKey), 20000));
 	}
 
-	/** Runs the main looper without moving the app's clock, so no periodic sync interferes. */
-	static boolean await(AppHost host, BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.nanoTime() + 20000000000L; !condition.getAsBoolean() && System.nanoTime() < end; Thread.sleep(10)) {
-			host.idle();
-		}
-		return condition.getAsBoolean();
-	}
 
 	@Test
 	public void job15_connectUnpaidAccountShowsItsResult() throws Exception {
@@ -128,7 +120,7 @@ public class AccountTest {
 			settle(host);
 			TMConnectActivity c = connectScreen(host);
 			login(host, c, "unpaid15", "AB12");
-			assertTrue(await(host, () -> c.getFragmentManager().findFragmentByTag("dialog") instanceof DownloadErrorDialog));
+			assertTrue(host.idleUntil(() -> c.getFragmentManager().findFragmentByTag("dialog") instanceof DownloadErrorDialog));
 			assertEquals(View.GONE, c.progressLayout.getVisibility());
 			assertEquals(c.getString(R.string.download_error, android.os.Build.MODEL), message(ShadowAlertDialog.getLatestDialog()));
 			// status 1 (not paid) commits nothing
@@ -148,7 +140,7 @@ public class AccountTest {
 			// under the account screens, as on a device
 			host.controller.pause().stop();
 			login(host, c, "paid18", "CD34");
-			assertTrue(await(host, () -> ShadowToast.showedToast(c.getString(R.string.update_connect_succesful))));
+			assertTrue(host.idleUntil(() -> ShadowToast.showedToast(c.getString(R.string.update_connect_succesful))));
 			TMMainActivity account = started(TMMainActivity.class);
 			assertEquals(c.getString(R.string.status_ok), account.statusText.getText().toString());
 			assertEquals("EU", account.regionText.getText().toString());
@@ -183,10 +175,10 @@ public class AccountTest {
 			assertEquals("-", account.regionText.getText().toString());
 			settle(host);
 			new TmConnectTask(account, "login").requestLogin("paid14", "EF56");
-			assertTrue(await(host, () -> MainActivity.defaultPrefs.getBoolean(MainActivity.subscriptionLinkedKey, false)));
+			assertTrue(host.idleUntil(() -> MainActivity.defaultPrefs.getBoolean(MainActivity.subscriptionLinkedKey, false)));
 			server.markPaid("paid14", "eu");
 			click(account, R.string.update);
-			assertTrue(await(host, () -> "EU".equals(account.regionText.getText().toString())));
+			assertTrue(host.idleUntil(() -> "EU".equals(account.regionText.getText().toString())));
 			assertEquals(account.getString(R.string.update_succesful), ShadowToast.getTextOfLatestToast());
 			assertEquals(account.getString(R.string.status_ok), account.statusText.getText().toString());
 			assertEquals(account.getColor(R.color.holo_green), account.statusText.getCurrentTextColor());

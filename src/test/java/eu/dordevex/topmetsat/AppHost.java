@@ -100,6 +100,19 @@ class AppHost implements AutoCloseable {
 		return true;
 	}
 
+	/** Runs the main looper without moving the app's clock (no periodic check), at most 20 s; true if the condition holds. */
+	boolean idleUntil(BooleanSupplier condition) {
+		for (long end = System.nanoTime() + 20000000000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
+			idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
 	void idle() {
 		Intent intent;
 		do {

@@ -29,9 +29,9 @@ public class AvailabilityTest {
 		return ImageAdmin.instance.getLatestAvailableTime(MainActivity.getSelectedRegion(), MainActivity.getSelectedProduct());
 	}
 
-	static SingleImageButton newest(AppHost host) {
+	static SingleImageButton button(AppHost host, int fromNewest) {
 		ImageSelectionView timeline = host.activity.findViewById(R.id.image_slide_layout);
-		return timeline.getImageButton(timeline.getChildCount() - 1);
+		return timeline.getImageButton(timeline.getChildCount() - 1 - fromNewest);
 	}
 
 	/* app time up to the next periodic check, a minute after the last one */
@@ -59,18 +59,18 @@ public class AvailabilityTest {
 			UpdateManager.getInstance().rebuildAll();
 			ImageSelectionView timeline = host.activity.findViewById(R.id.image_slide_layout);
 			int count = timeline.getChildCount();
-			long before = newest(host).getRefTime();
+			long before = button(host, 0).getRefTime();
 			assertEquals(colour(host, R.color.DownloadTextInactive), timeline.getImageButton(0).getCurrentTextColor());
 
 			// The next check publishes the new images; onResult moves the timeline on to the newest.
 			nextMinute();
-			assertTrue(host.runUntil(() -> newest(host).getRefTime() > before, 20000));
-			assertEquals(latest() / 900000 * 900000, newest(host).getRefTime());
+			assertTrue(host.runUntil(() -> button(host, 0).getRefTime() > before, 20000));
+			assertEquals(latest() / 900000 * 900000, button(host, 0).getRefTime());
 			assertEquals(count, timeline.getChildCount());
 			SingleImageButton oldest = timeline.getImageButton(0);
 			assertTrue(oldest.getImage().isVisible());
 			assertEquals(colour(host, R.color.NotDownloadedText), oldest.getCurrentTextColor());
-			assertTrue(host.runUntil(() -> newest(host).getImage().isComplete(), 20000));
+			assertTrue(host.runUntil(() -> button(host, 0).getImage().isComplete(), 20000));
 
 			AppHost.server.stop();
 			AppHost.server = null;
@@ -115,10 +115,10 @@ public class AvailabilityTest {
 			assertCheckStarted(host);
 			connectivity(host, null);
 			assertEquals(-1, latest());
-			assertFalse(newest(host).getImage().isVisible());
+			assertFalse(button(host, 0).getImage().isVisible());
 			connectivity(host, network);
 			assertCheckStarted(host);
-			assertTrue(host.runUntil(() -> newest(host).getImage().isVisible(), 20000));
+			assertTrue(host.runUntil(() -> button(host, 0).getImage().isVisible(), 20000));
 		}
 	}
 

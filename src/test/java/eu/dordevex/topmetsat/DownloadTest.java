@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,43 +68,24 @@ public class DownloadTest {
 		return pixels;
 	}
 
-	static long latest() {
-		return AvailabilityTest.latest();
-	}
-
-	static SingleImageButton button(AppHost host, int fromNewest) {
-		ImageSelectionView timeline = host.activity.findViewById(R.id.image_slide_layout);
-		return timeline.getImageButton(timeline.getChildCount() - 1 - fromNewest);
-	}
-
 	/* started, with the newest image (selected on the timeline) downloaded */
 	static AppHost start() throws Exception {
 		AppHost.server();
 		AppHost host = new AppHost();
-		assertTrue(host.runUntil(() -> latest() != -1, 20000));
-		assertTrue(host.runUntil(() -> button(host, 0).getImage().isComplete(), 30000));
+		assertTrue(host.runUntil(() -> AvailabilityTest.latest() != -1, 20000));
+		assertTrue(host.runUntil(() -> AvailabilityTest.button(host, 0).getImage().isComplete(), 30000));
 		return host;
-	}
-
-	/* runs main-looper tasks as soon as they come, without moving the app's clock (no periodic check) */
-	static void busyUntil(AppHost host, BooleanSupplier condition) {
-		for (long end = System.nanoTime() + 20000000000L; !condition.getAsBoolean(); host.idle())
-			assertTrue(System.nanoTime() < end);
-	}
-
-	static int background(SingleImageButton button) {
-		return ((ColorDrawable) button.getBackground()).getColor();
 	}
 
 	@Test
 	public void shownImageGrowsInTheFrameUntilComplete() throws Exception {
 		try (AppHost host = start()) {
-			SingleImageButton button = button(host, 1);
+			SingleImageButton button = AvailabilityTest.button(host, 1);
 			ProductImage image = button.getImage();
 			Recorder recorder = record(image);
 			TextView status = host.activity.findViewById(R.id.statusText);
 			List<Object> loading = new ArrayList<Object>();
-			recorder.atLevel1 = () -> loading.addAll(Arrays.asList(status.getText().toString(), background(button)));
+			recorder.atLevel1 = () -> loading.addAll(Arrays.asList(status.getText().toString(), MainScreenTest.colour(button)));
 			image.addStateListener(recorder);
 
 			host.activity.findViewById(R.id.btn_autonav).performLongClick();	// stop following new images
@@ -127,7 +106,7 @@ public class DownloadTest {
 			ImageView view = (ImageView) ((SingleImageView) host.activity.findViewById(R.id.imageView)).getChildAt(0);
 			assertSame(image.getBitmap(), ((BitmapDrawable) view.getDrawable()).getBitmap());
 			assertArrayEquals(image.getPixelData().getIntCoefs(), pixels(image.getBitmap()));
-			assertEquals(host.activity.getColor(R.color.DownloadInsetColor), background(button));
+			assertEquals(host.activity.getColor(R.color.DownloadInsetColor), MainScreenTest.colour(button));
 			assertEquals(host.activity.getColor(R.color.DownloadText), button.getCurrentTextColor());
 		}
 	}
@@ -135,7 +114,7 @@ public class DownloadTest {
 	@Test
 	public void pausedImageSleepsAndResumesFromItsStatusToTheUnbrokenPicture() throws Exception {
 		try (AppHost host = start()) {
-			SingleImageButton button = button(host, 2);	// outside the selection: nothing holds it awake
+			SingleImageButton button = AvailabilityTest.button(host, 2);	// outside the selection: nothing holds it awake
 			ProductImage image = button.getImage();
 			Recorder recorder = record(image);
 			recorder.atLevel1 = () -> {	// a tap while it loads pauses it
@@ -143,7 +122,7 @@ public class DownloadTest {
 				button.performClick();
 			};
 			button.performClick();
-			busyUntil(host, () -> image.getImageState() == 2);
+			assertTrue(host.idleUntil(() -> image.getImageState() == 2));
 			assertTrue(host.runUntil(image::isSleeping, 20000));
 			assertEquals("PAUSED", image.getImageStateName());
 			File file = new File(MainActivity.imageDirectory, "0_0_" + MainActivity.fileNameFormat.format(image.getCaptureDate()) + ".bin");
@@ -177,27 +156,27 @@ public class DownloadTest {
 	@Test
 	public void notAvailableAndLostServerInterruptAndMarkTheServerUnreachable() throws Exception {
 		try (AppHost host = start()) {
-			ProductImage newest = button(host, 0).getImage();
+			ProductImage newest = AvailabilityTest.button(host, 0).getImage();
 			ProductImage future = new ProductImage(newest.getRegion(), newest.getChannel(), new Date(newest.getCaptureDate().getTime() + 3600000));
 			future.setVisible(true);
 			future.startDownload();	// the stand-in answers bb_state 40
-			busyUntil(host, () -> future.getImageState() == 4);
+			assertTrue(host.idleUntil(() -> future.getImageState() == 4));
 			assertEquals("INTERRUPTED", future.getImageStateName());
-			assertEquals(-1, latest());
+			assertEquals(-1, AvailabilityTest.latest());
 			assertFalse(newest.isVisible());
 			AvailabilityTest.nextMinute();
-			assertTrue(host.runUntil(() -> latest() != -1, 20000));
+			assertTrue(host.runUntil(() -> AvailabilityTest.latest() != -1, 20000));
 
-			SingleImageButton button = button(host, 1);
+			SingleImageButton button = AvailabilityTest.button(host, 1);
 			ProductImage image = button.getImage();
 			AppHost.server.stop();
 			AppHost.server = null;
 			try {
 				button.performClick();
-				busyUntil(host, () -> image.getImageState() == 4);
-				assertEquals(-1, latest());
+				assertTrue(host.idleUntil(() -> image.getImageState() == 4));
+				assertEquals(-1, AvailabilityTest.latest());
 				assertFalse(image.isVisible());
-				assertEquals(host.activity.getColor(R.color.invalid_button), background(button));
+				assertEquals(host.activity.getColor(R.color.invalid_button), MainScreenTest.colour(button));
 			} finally {
 				AppHost.server();
 			}
