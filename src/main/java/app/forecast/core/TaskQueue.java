@@ -69,13 +69,13 @@ public class TaskQueue {
 		public void run() {
 			synchronized (TaskQueue.this) {
 				Collections.sort(tasks);
-			}
-			MainActivity.log(this, 0, 5, "queue = " + tasks);
-			if (tasks.size() == 0) {
-				return;
-			}
+				MainActivity.log(this, 0, 5, "queue = " + tasks);
+				if (tasks.size() == 0) {
+					return;
+				}
 
-			currentTask = (DownloadTask) tasks.get(0);
+				currentTask = (DownloadTask) tasks.get(0);
+			}
 			// Target for the task's next download level.
 			int threshold = currentTask.getThreshold(currentTask.getDownloadLevel() + 1);
 			if (tasks.size() == 1) threshold = currentTask.getThreshold(3);  // single task in queue: use the level 3 threshold
