@@ -69,7 +69,8 @@ public class UpdateManager {
 
 	/**
 	 * Downloads the config, blocking the calling thread. Only a config that loads is stored and
-	 * marks the update done; otherwise the registries are rebuilt from the previous one.
+	 * marks the update done; otherwise the registries are rebuilt from the previous one. The
+	 * listeners hear of either on the main thread.
 	 */
 	public void startUpdate() {
 		String json;
@@ -90,23 +91,27 @@ public class UpdateManager {
 			e.printStackTrace();
 			return;
 		}
-		if (!load(json)) {
+		final boolean loaded = load(json);
+		if (!loaded) {
 			loadStoredOrShipped();
-			return;
+		} else {
+			try {
+				FileOutputStream out = new FileOutputStream(configFile);
+				out.write(json.getBytes("UTF-8"));
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			MyGlobalState.setErrorReportingEnabled(true);
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(configFile);
-			out.write(json.getBytes("UTF-8"));
-			out.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		MyGlobalState.setErrorReportingEnabled(true);
+		// The listeners hear of the rebuild either way; only a loaded config finishes the update.
 		handler.post(new Runnable() {
 			public void run() {
 				for (int i = 0; i < listeners.size(); i++) {
 					((StateListener) listeners.get(i)).onActiveChanged(true);
-					((StateListener) listeners.get(i)).onFinished();
+					if (loaded) {
+						((StateListener) listeners.get(i)).onFinished();
+					}
 				}
 			}
 		});

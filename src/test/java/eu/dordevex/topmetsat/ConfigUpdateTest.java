@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.forecast.core.Product;
 import app.forecast.core.Region;
@@ -64,19 +65,37 @@ public class ConfigUpdateTest {
 		}
 	}
 
-	@Test
-	public void failedDownloadKeepsConfigAndDoneFlag() throws Exception {
-		AppHost.server();
+	/* the config from another path of the stand-in: one that isn't there, or an answer that is no config */
+	static void updateFrom(String path) {
 		String url = MainActivity.jsonUrl;
-		MainActivity.jsonUrl = "https://" + MainActivity.serverHost + ":9797/iap/NoSuchConfig";
+		MainActivity.jsonUrl = "https://" + MainActivity.serverHost + ":9797/iap/" + path;
 		try {
 			UpdateManager.getInstance().startUpdate();
 		} finally {
 			MainActivity.jsonUrl = url;
 		}
+	}
+
+	@Test
+	public void failedOrUnloadableDownloadKeepsConfigDoneFlagAndPurchases() throws Exception {
+		AppHost.server();
+		updateFrom("NoSuchConfig");
+		updateFrom("tmauth");
 		assertFalse(MyGlobalState.isErrorReportingEnabled());
 		assertFalse(UpdateManager.configFile.exists());
 		assertEquals(2, Region.regions.size());
+
+		ShadowChoreographer.setPaused(true);
+		try (AppHost host = MainScreenTest.started()) {
+			MainActivity a = host.activity;
+			updateFrom("tmauth");
+			host.idle();
+			assertEquals(3, Region.regions.size());	// the stored config, its subscriptions purchased again
+			((Spinner) a.findViewById(R.id.spinner_product)).setSelection(1);
+			ImageSelectionView timeline = a.findViewById(R.id.image_slide_layout);
+			MainScreenTest.settle(host, () -> timeline.getChildCount() > 0
+					&& MainScreenTest.newest(a).getChannel().id.equals("vis006") && MainScreenTest.shown(a) == MainScreenTest.newest(a));
+		}
 	}
 
 	@Test
