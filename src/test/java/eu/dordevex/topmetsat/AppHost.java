@@ -35,6 +35,7 @@ class AppHost implements AutoCloseable {
 	AvailabillityCheckService checkService;
 	private final ShadowApplication shadowApp;
 	private int startId;
+	private boolean taskRemoved;
 
 	static {
 		// The app ends itself with OsManager.exitApp (exit menu, reset, crash report); the test JVM stays.
@@ -121,7 +122,26 @@ class AppHost implements AutoCloseable {
 			if (intent != null) {
 				deliver(intent);
 			}
+			if (activity.isFinishing() && !taskRemoved) {
+				removeTask();
+			}
 		} while (intent != null);
+	}
+
+	/**
+	 * As the system does when the app removes its task (OsManager.finishTask, the only way
+	 * MainActivity finishes): the services it started hear of it, and the check service, started
+	 * and not bound, ends once it stopped itself.
+	 */
+	private void removeTask() {
+		taskRemoved = true;
+		imageAdmin.onTaskRemoved(activity.getIntent());
+		if (checkService != null) {
+			checkService.onTaskRemoved(activity.getIntent());
+			if (shadowOf(checkService).isStoppedBySelf()) {
+				checkService.onDestroy();
+			}
+		}
 	}
 
 	private void deliver(Intent intent) {
@@ -140,7 +160,9 @@ class AppHost implements AutoCloseable {
 		controller.pause().stop().destroy();
 		try {
 			if (checkService != null) {
-				checkService.onDestroy();
+				if (!shadowOf(checkService).isStoppedBySelf()) {
+					checkService.onDestroy();
+				}
 				checkService.handlerThread.join(20000);
 			}
 			imageAdmin.onDestroy();

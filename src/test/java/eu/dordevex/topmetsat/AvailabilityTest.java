@@ -87,6 +87,14 @@ public class AvailabilityTest {
 			notification.actions[0].actionIntent.send();
 			host.idle();
 			assertTrue(host.activity.isFinishing());
+			// the removed task ends the checks: the one under way finishes, no other starts
+			assertTrue(shadowOf(host.checkService).isStoppedBySelf());
+			host.checkService.handlerThread.join(20000);
+			assertFalse(host.checkService.wakeLock.isHeld());
+			Object runs = MainScreenTest.field(host.checkService.checkTask, "runCount");
+			nextMinute();
+			host.run(1000);
+			assertEquals(runs, MainScreenTest.field(host.checkService.checkTask, "runCount"));
 		}
 	}
 
