@@ -1,15 +1,16 @@
 package checkbox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 
 import androidx.core.widget.CompoundButtonCompat;
+
+import com.google.android.material.color.MaterialColors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +31,12 @@ public class MaterialCheckBoxTest {
 		return CompoundButtonCompat.getButtonTintList(box);
 	}
 
+	/* the theme's colour (a list's default colour) */
 	private int themeColor(int attr) {
-		TypedValue value = new TypedValue();
-		activity.getTheme().resolveAttribute(attr, value, true);
-		return value.data;
+		TypedArray values = activity.getTheme().obtainStyledAttributes(new int[] {attr});
+		int color = values.getColor(0, 0);
+		values.recycle();
+		return color;
 	}
 
 	@Test
@@ -43,7 +46,7 @@ public class MaterialCheckBoxTest {
 		int checked = theme.getColorForState(new int[] {android.R.attr.state_enabled, android.R.attr.state_checked}, 0);
 		int unchecked = theme.getColorForState(new int[] {android.R.attr.state_enabled}, 0);
 		assertEquals(themeColor(R.attr.colorControlActivated), checked);
-		assertNotEquals(checked, unchecked);
+		assertEquals(MaterialColors.layer(themeColor(R.attr.colorControlNormal), themeColor(R.attr.colorControlHighlight), 0.54f), unchecked);
 
 		ColorStateList given = attachedTint(Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.buttonTint, "#ff00ff00").build());
