@@ -64,6 +64,7 @@ public class DownloadTask implements Comparable {
     private void postFinished() {
         handler.post(new Runnable() {
             public void run() {
+                if (needs_cancel) return; // the image ended this task: its late result is not the image's
                 listener.markComplete();
             }
         });
@@ -91,6 +92,7 @@ public class DownloadTask implements Comparable {
     private void postImage(final int[] imagePixels, final int cjrWidth, final int cjrHeight, final int intDownloadStatus) {
         handler.post(new Runnable() {
             public void run() {
+                if (needs_cancel) return; // as in postFinished
                 listener.setCjrSize(cjrWidth, cjrHeight);
                 listener.onPixelsUpdated(imagePixels, cjrWidth, cjrHeight, intDownloadStatus);
             }

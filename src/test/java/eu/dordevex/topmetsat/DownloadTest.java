@@ -154,6 +154,25 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void cancelledTaskLeavesItsPendingProgressUnapplied() throws Exception {
+		try (AppHost host = start()) {
+			SingleImageButton button = AvailabilityTest.button(host, 2);	// outside the selection: nothing holds it awake
+			ProductImage image = button.getImage();
+			button.performClick();
+			DownloadTask task = (DownloadTask) MainScreenTest.field(image, "downloadTask");
+			// the main looper stands still: the task's progress past the first level waits there
+			for (long end = System.nanoTime() + 20000000000L; task.intDownloadStatus < image.getBufferSize() / 25 && System.nanoTime() < end; )
+				Thread.sleep(10);
+			Thread.sleep(100);
+			button.performClick();	// a tap while it loads ends its task before that progress runs
+			host.idle();
+			assertEquals(0, image.downloadStatus);
+			assertEquals("EMPTY", image.getImageStateName());
+			assertFalse(new File(MainActivity.imageDirectory, "0_0_" + MainActivity.fileNameFormat.format(image.getCaptureDate()) + ".bin").exists());
+		}
+	}
+
+	@Test
 	public void notAvailableAndLostServerInterruptAndMarkTheServerUnreachable() throws Exception {
 		try (AppHost host = start()) {
 			ProductImage newest = AvailabilityTest.button(host, 0).getImage();
