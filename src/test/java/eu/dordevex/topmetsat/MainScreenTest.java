@@ -122,7 +122,9 @@ public class MainScreenTest {
 			Spinner regions = a.findViewById(R.id.spinner_region);
 			regions.setSelection(1);
 			Region alps = Region.findById("alps");
-			settle(host, () -> shown(a).getRegion() == alps && shown(a) == newest(a));
+			settle(host, () -> shown(a).getRegion() == alps && AvailabilityTest.latest() != -1 && shown(a) == newest(a));
+			// once the region's images are known, the latest one (which the app downloads) is the one shown
+			assertSame(newest(a), ImageAdmin.instance.getLatestAvailableImage(alps, MainActivity.getSelectedProduct()));
 			ImageSelectionView timeline = a.findViewById(R.id.image_slide_layout);
 			for (SingleImageButton b : timeline.getImageButtons()) {
 				assertSame(alps, b.getImage().getRegion());
@@ -259,6 +261,7 @@ public class MainScreenTest {
 			frames(host, 10);
 			ProductImage newest = ImageAdmin.instance.getLatestAvailableImage(MainActivity.getSelectedRegion(), MainActivity.getSelectedProduct());
 			assertEquals("vis006", newest.getChannel().id);
+			assertSame(newest(a), newest);
 			assertEquals(0, newest.getImageState());
 			button.performClick();
 			assertTrue(MainActivity.isBackgroundLoadEnabled());
