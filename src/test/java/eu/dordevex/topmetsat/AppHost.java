@@ -11,6 +11,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -64,6 +65,11 @@ class AppHost implements AutoCloseable {
 
 	/** Starts MainActivity as the launcher does; binding it creates ImageAdmin. */
 	AppHost() {
+		// the stand-in's next quarter-hour image comes between runs, not in one that checks the
+		// timeline: none starts in the 40 s before it
+		for (long left; (left = 900000 - System.currentTimeMillis() % 900000) < 40000; ) {
+			LockSupport.parkNanos((left + 1000) * 1000000L);
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		shadowApp = shadowOf(app);
 		shadowApp.setUnbindServiceCallsOnServiceDisconnected(false); // as on a device

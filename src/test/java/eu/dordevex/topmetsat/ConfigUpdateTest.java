@@ -89,8 +89,9 @@ public class ConfigUpdateTest {
 		try (AppHost host = MainScreenTest.started()) {
 			MainActivity a = host.activity;
 			updateFrom("tmauth");
-			host.idle();
 			assertEquals(3, Region.regions.size());	// the stored config, its subscriptions purchased again
+			// the screen follows the rebuild (through ImageAdmin's thread) before the user picks
+			assertTrue(host.runUntil(() -> MainActivity.getSelectedProduct() == Product.products.get(0), 20000));
 			((Spinner) a.findViewById(R.id.spinner_product)).setSelection(1);
 			ImageSelectionView timeline = a.findViewById(R.id.image_slide_layout);
 			MainScreenTest.settle(host, () -> timeline.getChildCount() > 0
