@@ -164,9 +164,9 @@ public class PiecewiseCurve extends Curve {
       }
    }
 
-   // Builds a curve with knots and values exchanged.
+   // Builds a curve with knots and values exchanged, on arrays of its own.
    public Curve copy() {
-      return new PiecewiseCurve(this.periodic, this.values, this.knots);
+      return new PiecewiseCurve(this.periodic, (double[])this.values.clone(), (double[])this.knots.clone());
    }
 
    /**

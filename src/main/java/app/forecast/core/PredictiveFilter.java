@@ -111,13 +111,13 @@ public class PredictiveFilter {
     long dt = time - sample_time;
     // At least 1 ms, so two samples within the same millisecond cannot divide by zero.
     long delay = Math.max(dt, 1); //  dt < 1ms?
-    sample_time = time;
-    if (time != 0) {
+    if (sample_time != 0) { // the first sample has no earlier one to measure a speed from
       double veloNew = dv / delay;
       // Blends 20% toward the measured speed: rate 0 and dv 10 over 5 ms give 2, so rate becomes
       // 0.4.
       rate += ((veloNew - rate) * dFactor);
     }
+    sample_time = time;
 
     value += dv;
   }

@@ -64,5 +64,7 @@ public class PiecewiseCurveTest {
 		}
 		assertEquals(0.1, inverse.slope(5), 1e-9);
 		assertEquals(1, inverse.slope(11), 1e-9);
+		c.scaleValues(2);	// the original changes; its inverse stays
+		assertEquals(2, inverse.valueAt(11), 1e-9);
 	}
 }
