@@ -14,8 +14,8 @@ import android.widget.Toast;
 public class CachedWebView extends WebView {
 
 	/**
-	 * Set by onReceivedError and cleared nowhere in this class, so after one error every later
-	 * onPageFinished hides the view.
+	 * Set by onReceivedError and cleared by the next loadUrl, so an error hides only the page it
+	 * came with.
 	 */
 	boolean errorOccurred = false;
 	ProgressBar progressBar;
@@ -74,6 +74,7 @@ public class CachedWebView extends WebView {
 
 	@Override
 	public void loadUrl(String url) {
+		errorOccurred = false;
 		// Online loads clear the cache first, including disk files, so freshly downloaded html is
 		// shown.
 		if(OsManager.isNetworkConnected()) {

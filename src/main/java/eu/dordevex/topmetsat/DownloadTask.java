@@ -264,6 +264,12 @@ public class DownloadTask implements Comparable {
             MainActivity.log(this, 5, 5, "called");
             if (needs_cancel) {
                 postCancelled();
+                try {
+                    os.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                connection.disconnect();
                 return false;
             }
             try {
@@ -343,6 +349,12 @@ public class DownloadTask implements Comparable {
 
             if (needs_cancel) {
                 postCancelled();
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                connection.disconnect();
                 return false;
 
             }

@@ -68,7 +68,9 @@ public class ImageAdmin extends Service implements ProgressListener,StateListene
 	private void rollOver(long newRollOverTime) 
 	{
 		int numStepsToRoll = (int) (newRollOverTime - rollOverTime)/stepMillis;
-		// A gap longer than the grid clears everything instead of indexing past the end.
+		// A gap longer than the grid clears everything instead of indexing past the end; an older
+		// time (a late result) rolls nothing and keeps the newer grid.
+		if (numStepsToRoll < 0) return;
 		numStepsToRoll = (numStepsToRoll>numSlots) ? numSlots : numStepsToRoll;
 		MainActivity.log(this,5,10, "rollOver - numStepsToRoll = "+numStepsToRoll+"newRollOverTime = "+newRollOverTime); 
     	for (int region_cnt = 0; region_cnt < regions.length; region_cnt++) 
@@ -394,8 +396,8 @@ public class ImageAdmin extends Service implements ProgressListener,StateListene
     }
 
     int endIndex;
-    // Rolling over to requestEnd first makes endIndex numSlots - 1, and startIndex counts back
-    // from it. Example: a 30-min request gives startIndex 65.
+    // Rolling over to requestEnd first makes endIndex numSlots - 1 (less for a late result), and
+    // startIndex counts back from it. Example: a 30-min request gives startIndex 65.
     this.rollOver(requestEnd);
     
     int startIndex = dateToIndex(new Date(requestStart));                        		
@@ -413,7 +415,7 @@ public class ImageAdmin extends Service implements ProgressListener,StateListene
       {
     	int region_cnt = r_vals[r];
     	int channel_cnt = z_vals[z];
-        for (int t=0; t<=endIndex-startIndex;t++)
+        for (int t=Math.max(0, -startIndex); t<=endIndex-startIndex;t++) // slots older than the grid are skipped
         {
 	     	// look for images that became available
 	       	if (!available[region_cnt][channel_cnt][startIndex+t] && tmpAvailable[r][z][t] ) 

@@ -108,10 +108,9 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	final int markerWidth = 3;
 
 	/**
-	 * This list is static and shared by every instance, so a listener added through one view
-	 * receives selection events from all of them.
+	 * Each view has its own listeners, so they end with the view (and its activity).
 	 */
-	private static ArrayList selectionListeners = new ArrayList();
+	private ArrayList selectionListeners = new ArrayList();
 
 	long selectionFrameSpan = 300000; // Displayed time span of the selection, in ms
 	long innerFrameSpan = 300000; // Nominal frame span, in ms
@@ -784,8 +783,8 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		final int count = getChildCount();
 		final int parentLeft = getPaddingLeft();
 		final int parentRight = getPaddingRight();
-		final int parentTop = getPaddingTop() + tp + headerHeight;
-		final int parentBottom = btm - getPaddingBottom();
+		final int parentTop = getPaddingTop() + headerHeight;
+		final int parentBottom = btm - tp - getPaddingBottom();
 		int yOffset = (parentBottom + parentTop) / 2;
 		int start, end, halfHeight;
 
@@ -1172,8 +1171,8 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		// Java's % keeps the sign of the dividend, so a time before selectionStartTime wraps back
 		// from the end. With start 0 and span 900000, time -100000 gives 800000 and time 1000000
 		// gives 100000. An offset of exactly 0 maps to selectionEndTime, not to
-		// selectionStartTime.
-		long loopOffset = (time-selectionStartTime)%loopSpan;
+		// selectionStartTime. An empty selection (none set yet) gives offset 0.
+		long loopOffset = loopSpan == 0 ? 0 : (time-selectionStartTime)%loopSpan;
 		long transposedTime = loopOffset > 0 ? selectionStartTime+loopOffset : selectionEndTime+loopOffset;
 		
 		if (!isWideSelection()) {

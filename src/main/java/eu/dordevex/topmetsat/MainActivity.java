@@ -827,9 +827,9 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	@Override
 	public void onDownloadAttached(int status, ProductImage image) {
 		log(this, 5, 5, "image: " + image + " progressLevel: " + status + " progress: " + image.getDownloadPercent());
-		// Sound and auto-navigation trigger only when an image reaches status 1 and the service
-		// reports it as the latest.
-		if ((status == 1)
+		// Sound and auto-navigation trigger only when an image reaches status 1 and the bound
+		// service reports it as the latest.
+		if ((status == 1) && imageAdminBinder != null
 				&& imageAdminBinder.isLatestImage(3, image)) {
 			log(this, 5, 5, "image: " + image + " is newest - play notifcation");
 			playNotificationSound();
@@ -877,8 +877,14 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), notification);
 
-			if (mediaPlayer != null)
+			if (mediaPlayer != null) {
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mediaPlayer.start();
+			}
 		}
 	}
 
@@ -1407,6 +1413,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		// explicitly. Passing false keeps them in visibleImages so onDestroy can drop this
 		// listener later.
 		unbindService(imageServiceConnection);
+		imageAdminBinder = null;
 		detachImages(false, false);
 
 	}

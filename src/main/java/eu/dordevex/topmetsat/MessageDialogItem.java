@@ -111,6 +111,7 @@ public class MessageDialogItem {
         Uri uri = Uri.parse(link);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // started from the application context
         // A failure to launch, such as no app handling the link, is only logged.
         try {
             MyGlobalState.getAppContext().startActivity(intent);

@@ -913,9 +913,8 @@ public class ProductImage {
                 pixelArray = new int[pixels];
                 for (int i = 0; i < pixels; i++)
                 {
-                    // A read error inside either loop only ends that loop. The remaining entries
-                    // stay 0 and the load still counts as successful. Only a failure while opening
-                    // the file or reading the header returns false.
+                    // A read error inside either loop (a truncated file) fails the load like one
+                    // while opening the file or reading the header.
                     try
                     {
                         pixel = stream.readInt();
@@ -924,7 +923,7 @@ public class ProductImage {
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        break;
+                        throw e;
                     }
 
                     if (isCancelled()){
@@ -949,7 +948,7 @@ public class ProductImage {
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        break;
+                        throw e;
                     }
 
                     if (isCancelled()){

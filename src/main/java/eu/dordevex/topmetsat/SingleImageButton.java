@@ -130,9 +130,9 @@ implements DownloadCallback, TimeRange, Cloneable {
   @Override
   public SingleImageButton clone(){
     // The clone registers as a second listener of the same image, so both buttons follow its
-    // state.
+    // state; a button without an image gives one without an image.
     SingleImageButton res = new SingleImageButton(context);
-    res.setImage(image);
+    if (image != null) res.setImage(image);
     return res;
   }
 

@@ -47,7 +47,7 @@ public class SingleImageFrame extends FrameLayout implements
         imageView = (SingleImageView) (findViewById(R.id.imageView));
         statusText = (TextView) (findViewById(R.id.statusText));
         timeText = (TextView) (findViewById(R.id.timeText));
-        // Both labels stay hidden until something makes them visible.
+        // Both labels stay hidden until setImage gives them an image to describe.
         statusText.setVisibility(INVISIBLE);
         timeText.setVisibility(INVISIBLE);
     }
@@ -66,5 +66,7 @@ public class SingleImageFrame extends FrameLayout implements
         timeText.setShadowLayer(2, 0, 0, Color.BLACK);
         statusText.setText(img.getImageStateName());
         statusText.setShadowLayer(2, 0, 0, Color.BLACK);
+        timeText.setVisibility(VISIBLE);
+        statusText.setVisibility(VISIBLE);
     }
 }

@@ -122,6 +122,14 @@ public class SingleImageView extends FrameLayout implements ProgressCallback, Lo
 
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // the view leaves with its activity: it stops receiving location updates
+        OsManager.removeGpsListener(this);
+        OsManager.removeLocationListener(this);
+    }
+
     /**
      * Needs an image, a last location, GPS enabled and a fix inside the region. Otherwise it falls
      * back to the region centre with bearing 0. INVISIBLE hides the symbol but keeps its size in
@@ -176,7 +184,7 @@ public class SingleImageView extends FrameLayout implements ProgressCallback, Lo
         // apply relative zoom and keep image center fixed
         scale *= relativeScale;
         offsetY += image.getChannel().getLeft() * (1.0 / relativeScale - 1.0) * scale;
-        offsetX -= image.getChannel().getTop() * (1.0 / relativeScale - 1.0) * scale;
+        offsetX += image.getChannel().getTop() * (1.0 / relativeScale - 1.0) * scale;
 
         computeMinScale(); // also compute min- and maxScale
         applyTransform(scale, offsetX, offsetY);

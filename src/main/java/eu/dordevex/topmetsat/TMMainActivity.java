@@ -61,12 +61,12 @@ public class TMMainActivity extends AppCompatActivity {
 					// {"alps","north"} may show as "NORTH, ALPS".
 					Set<String> HashSet = new HashSet<String>(MainActivity.defaultPrefs.getStringSet(MainActivity.subscriptionValidRegionsKey, null));
 					productName = TextUtils.join(", ", HashSet.toArray(new String[HashSet.size()]));
+					regionText.setText(productName.toUpperCase());
 				} else {
 					regionText.setText(MainActivity.defaultPrefs.getString(MainActivity.regionIdKey, "-"));
 				}
 				lastUpdateText.setText(MainActivity.defaultPrefs.getString(MainActivity.lastImageValidTimeKey, "-"));
 				dataText.setText(MainActivity.defaultPrefs.getString(MainActivity.lastImagePathKey, "-"));
-				regionText.setText(productName.toUpperCase());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

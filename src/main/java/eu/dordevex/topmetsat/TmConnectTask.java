@@ -103,8 +103,6 @@ class TmConnectTask {
           }
           SharedPreferences.Editor editor = MainActivity.defaultPrefs.edit();
 
-          LinkedHashSet<String> selectedRegions = new LinkedHashSet<>(Arrays.asList(regionList));
-
           // Codes 0, 2 and -1 store the returned user and key and mark the account active. Only
           // code 0 stores the region set; 2 and -1 clear it.
           switch (statusCode) {
@@ -112,7 +110,7 @@ class TmConnectTask {
               editor.putString(MainActivity.subscriptionUserNameKey, username);
               editor.putString(MainActivity.subscriptionAuthCodeKey, secKey);
               editor.putBoolean(MainActivity.subscriptionLinkedKey, true);
-              editor.putStringSet(MainActivity.subscriptionValidRegionsKey, selectedRegions);
+              editor.putStringSet(MainActivity.subscriptionValidRegionsKey, new LinkedHashSet<>(Arrays.asList(regionList)));
               editor.putString(MainActivity.subscriptionErrorKey, "-");
               break;
             case 1:
@@ -145,12 +143,11 @@ class TmConnectTask {
               editor.putString(MainActivity.subscriptionErrorKey, context.getString(R.string.TmServerError));
           }
 
-          // Only codes -1, 0 and 2 commit the edits and flag a change. For other codes the message
-          // set above is not saved.
+          // Only codes -1, 0 and 2 flag a change; the message set above is saved for every code.
           if ((statusCode == -1) || (statusCode == 0) || (statusCode == 2)){
             editor.putBoolean(MainActivity.subscriptionUpdateDoneKey, true);
-            editor.apply();
           }
+          editor.apply();
 
           Log.d("TMConnectRequest", status + " " + username + " " + regions + " " + device + " " + description);
 

@@ -102,7 +102,6 @@ class TmUpdateTask {
           }
 
           SharedPreferences.Editor editor = MainActivity.defaultPrefs.edit();
-          LinkedHashSet<String> selectedRegions = new LinkedHashSet<>(Arrays.asList(regionList));
 
           MainActivity.log(this,5,9,"bbStatus" + statusCode);
           // Codes 4, 5 and 6 overwrite user and key with "-" and mark the account inactive, while
@@ -114,7 +113,7 @@ class TmUpdateTask {
               editor.putString(MainActivity.subscriptionUserNameKey, username);
               editor.putString(MainActivity.subscriptionAuthCodeKey, secKey);
               editor.putBoolean(MainActivity.subscriptionLinkedKey, active0);
-              editor.putStringSet(MainActivity.subscriptionValidRegionsKey, selectedRegions);
+              editor.putStringSet(MainActivity.subscriptionValidRegionsKey, new LinkedHashSet<>(Arrays.asList(regionList)));
               Subscription.markPurchased(regionList, active0);
               break;
 
@@ -165,7 +164,7 @@ class TmUpdateTask {
             editor.putBoolean(MainActivity.subscriptionUpdateDoneKey, true);
           }
 
-          // Edits are applied for every code, unlike in the connect task.
+          // Edits are applied for every code, as in the connect task.
           editor.apply();
 
           Log.d("TmUpdateRequest", description + " " + username + " " + regions + " " + statusCode);

@@ -92,21 +92,26 @@ public class AccountRulesTest {
 		return s;
 	}
 
+	/** The store after a reply that keeps the account as it is and saves only its message. */
+	static String message(Context c, int id) {
+		return "null|null|null|null|" + c.getString(id) + "|null|";
+	}
+
 	@Test
-	public void connectStoresAndCommitsOnlyZeroTwoAndMinusOne_andShowsEachStatus() throws Exception {
+	public void connectStoresEachMessage_andAccountAndChangeOnlyForZeroTwoAndMinusOne_andShowsEachStatus() throws Exception {
 		ActivityController<TMConnectActivity> screen = Robolectric.buildActivity(TMConnectActivity.class).setup();
 		TMConnectActivity c = screen.get();
 		try {
 			Object[][] cases = { // HTTP code, bb_status, store afterwards, what the connect screen shows
 				{200, "0", "u|k|true|" + REGIONS + "|-|true|", c.getString(R.string.update_connect_succesful)},
-				{200, "1", NOTHING, c.getString(R.string.download_error, "dev")},
+				{200, "1", message(c, R.string.TmNotPaid), c.getString(R.string.download_error, "dev")},
 				{200, "2", "u|k|true|null|" + c.getString(R.string.TmNotConnect) + "|true|", c.getString(R.string.account_not_connected)},
 				{200, "-1", "u|k|true|null|" + c.getString(R.string.TmNoConnect) + "|true|", c.getString(R.string.account_no_connect)},
-				{200, "3", NOTHING, c.getString(R.string.image_has_no_download_thread)},
-				{200, "4", NOTHING, c.getString(R.string.image_not_in_storage)},
-				{200, "5", NOTHING, c.getString(R.string.dialog_content_unknown_download_error)},
-				{200, "6", NOTHING, c.getString(R.string.max_number_of_downloads_exceeded)},
-				{404, "0", NOTHING, c.getString(R.string.dialog_content_unknown_download_error)},
+				{200, "3", message(c, R.string.TmLatestVersion), c.getString(R.string.image_has_no_download_thread)},
+				{200, "4", message(c, R.string.TmWrongCredentials), c.getString(R.string.image_not_in_storage)},
+				{200, "5", message(c, R.string.TmServerError), c.getString(R.string.dialog_content_unknown_download_error)},
+				{200, "6", message(c, R.string.TmConnectSubs), c.getString(R.string.max_number_of_downloads_exceeded)},
+				{404, "0", message(c, R.string.TmServerError), c.getString(R.string.dialog_content_unknown_download_error)},
 				{200, null, NOTHING, c.getString(R.string.update_error)},
 				{200, "x", NOTHING, c.getString(R.string.update_error)},
 			};

@@ -2,7 +2,6 @@ package eu.dordevex.topmetsat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -123,8 +122,8 @@ public class AccountTest {
 			assertTrue(host.idleUntil(() -> c.getFragmentManager().findFragmentByTag("dialog") instanceof DownloadErrorDialog));
 			assertEquals(View.GONE, c.progressLayout.getVisibility());
 			assertEquals(c.getString(R.string.download_error, android.os.Build.MODEL), message(ShadowAlertDialog.getLatestDialog()));
-			// status 1 (not paid) commits nothing
-			assertNotEquals(c.getString(R.string.TmNotPaid), MainActivity.defaultPrefs.getString(MainActivity.subscriptionErrorKey, null));
+			// status 1 (not paid) saves only its message
+			assertEquals(c.getString(R.string.TmNotPaid), MainActivity.defaultPrefs.getString(MainActivity.subscriptionErrorKey, null));
 			assertFalse(MainActivity.defaultPrefs.getBoolean(MainActivity.subscriptionLinkedKey, false));
 		}
 	}

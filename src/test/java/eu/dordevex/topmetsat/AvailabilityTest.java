@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -95,6 +96,31 @@ public class AvailabilityTest {
 			nextMinute();
 			host.run(1000);
 			assertEquals(runs, MainScreenTest.field(host.checkService.checkTask, "runCount"));
+		}
+	}
+
+	@Test
+	public void aResultOlderThanTheGridIsAppliedWhereTheyMeet() throws Exception {
+		AppHost.server();
+		try (AppHost host = new AppHost()) {
+			assertTrue(host.runUntil(() -> latest() != -1, 20000));
+			long rollOver = (Long) MainScreenTest.field(host.imageAdmin, "rollOverTime");
+			boolean[] grid = ((boolean[][][]) MainScreenTest.field(host.imageAdmin, "available"))
+					[MainActivity.getSelectedRegion().index][MainActivity.getSelectedProduct().index];
+			boolean[] before = grid.clone();
+			boolean[][][] late = new boolean[1][1][ImageAdmin.numSlots];	// the same images, asked for a step earlier
+			for (int t = 1; t < late[0][0].length; t++) {
+				late[0][0][t] = before[t - 1];
+			}
+			Bundle result = new Bundle();
+			result.putSerializable("available", late);
+			result.putString("regionQueryString", MainActivity.getSelectedRegion().id);
+			result.putString("productQueryString", MainActivity.getSelectedProduct().id);
+			result.putLong("start", rollOver - ImageAdmin.numSlots * 300000L);
+			result.putLong("ende", rollOver - 300000);
+			host.imageAdmin.onStartCommand(new Intent().putExtra("availableBundle", result), 0, 99);
+			assertEquals(rollOver, MainScreenTest.field(host.imageAdmin, "rollOverTime"));
+			assertArrayEquals(before, grid);
 		}
 	}
 

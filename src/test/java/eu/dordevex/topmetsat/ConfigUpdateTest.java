@@ -53,6 +53,7 @@ public class ConfigUpdateTest {
 				link = shadowOf(host.activity).getNextStartedActivity();
 			} while (!Intent.ACTION_VIEW.equals(link.getAction()));
 			assertTrue(link.getDataString().startsWith("https://questions.example"));
+			assertTrue((link.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);	// a device refuses it from the app's context without
 
 			host.activity.onFinished();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -103,6 +105,7 @@ public class DownloadTest {
 
 			assertEquals(SIZE, image.downloadStatus);
 			assertEquals("COMPLETE", status.getText().toString());
+			assertEquals(TextView.VISIBLE, status.getVisibility());
 			ImageView view = (ImageView) ((SingleImageView) host.activity.findViewById(R.id.imageView)).getChildAt(0);
 			assertSame(image.getBitmap(), ((BitmapDrawable) view.getDrawable()).getBitmap());
 			assertArrayEquals(image.getPixelData().getIntCoefs(), pixels(image.getBitmap()));
@@ -150,6 +153,15 @@ public class DownloadTest {
 			for (int i = 0; i < a.length; i++)
 				for (int shift = 0; shift < 32; shift += 8)
 					assertTrue(Math.abs((a[i] >> shift & 0xff) - (b[i] >> shift & 0xff)) <= 1);
+
+			image.removeStateListener(recorder);	// to its file again; then the file is cut short
+			assertTrue(host.runUntil(image::isSleeping, 20000));
+			try (RandomAccessFile cut = new RandomAccessFile(file, "rw")) {
+				cut.setLength(cut.length() / 2);
+			}
+			image.addStateListener(recorder);	// wakes empty, to be downloaded again
+			assertTrue(host.runUntil(image::isAwake, 20000));
+			assertEquals("EMPTY", image.getImageStateName());
 		}
 	}
 
@@ -169,6 +181,22 @@ public class DownloadTest {
 			assertEquals(0, image.downloadStatus);
 			assertEquals("EMPTY", image.getImageStateName());
 			assertFalse(new File(MainActivity.imageDirectory, "0_0_" + MainActivity.fileNameFormat.format(image.getCaptureDate()) + ".bin").exists());
+
+			image.addStateListener(record(image));	// the same while it is shown (awake)
+			assertTrue(host.idleUntil(image::isAwake));
+			button.performClick();
+			DownloadTask shown = (DownloadTask) MainScreenTest.field(image, "downloadTask");
+			for (long end = System.nanoTime() + 20000000000L; shown.intDownloadStatus < image.getBufferSize() / 25 && System.nanoTime() < end; )
+				Thread.sleep(10);
+			button.performClick();
+			assertTrue(host.idleUntil(() -> MainScreenTest.field(ImageAdmin.instance.requestQueue, "currentTask") == null));
+			int unread = 0;	// its task ends and closes its connection: the rest of the picture is not read
+			try {
+				while (shown.inputStream.read() != -1)
+					unread++;
+			} catch (IOException closed) {
+			}
+			assertTrue(unread + " bytes", unread <= 8192);	// at most what the task had buffered
 		}
 	}
 

@@ -10,7 +10,10 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -19,6 +22,8 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -292,6 +297,16 @@ public class MainScreenTest {
 		}
 	}
 
+	/** A picture of a page, as the web view asks for it. */
+	static final WebResourceRequest subresource = new WebResourceRequest() {
+		public Uri getUrl() { return Uri.parse("file:///missing.png"); }
+		public boolean isForMainFrame() { return false; }
+		public boolean isRedirect() { return false; }
+		public boolean hasGesture() { return false; }
+		public String getMethod() { return "GET"; }
+		public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+	};
+
 	@Test
 	public void infoPanelSlidesInAndOut() throws Exception {
 		try (AppHost host = started()) {
@@ -303,8 +318,17 @@ public class MainScreenTest {
 			assertEquals(MainActivity.getSelectedProduct().getLabel() + MainActivity.languageCode,
 					shadowOf((WebView) a.findViewById(R.id.webView_product_description)).getLastLoadedUrl());
 			assertEquals(R.drawable.ic_info_close, image(a.findViewById(R.id.img_slide_info)));
+			CachedWebView page = a.findViewById(R.id.webView_product_description);
+			WebViewClient client = shadowOf(page).getWebViewClient();
+			client.onReceivedError(page, subresource, null);	// the page came without one of its pictures
+			client.onPageFinished(page, "");
+			assertEquals(View.GONE, page.getVisibility());
 			info.performClick();
 			settle(host, () -> panel.getVisibility() == View.GONE);
+			info.performClick();	// the next page loads whole: it shows
+			settle(host, () -> panel.getVisibility() == View.VISIBLE && panel.getTranslationY() == 0);
+			client.onPageFinished(page, "");
+			assertEquals(View.VISIBLE, page.getVisibility());
 		}
 	}
 }

@@ -1,10 +1,15 @@
 package eu.dordevex.topmetsat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,5 +37,29 @@ public class StartTest {
 			assertTrue(timeline.getChildCount() > 0);
 			assertNotNull(a.findViewById(R.id.singleImageFrame));
 		}
+	}
+
+	@Test
+	public void aScreenMadeAgainLeavesNoListenerOfTheFirstBehind() throws Exception {
+		SingleImageView first;
+		try (AppHost host = new AppHost()) {
+			first = host.activity.findViewById(R.id.imageView);
+		}
+		try (AppHost host = new AppHost()) {
+			ImageSelectionView timeline = host.activity.findViewById(R.id.image_slide_layout);
+			assertEquals(Arrays.asList(host.activity), MainScreenTest.field(timeline, "selectionListeners"));
+			for (String name : new String[] {"gpsListeners", "locationListeners"}) {
+				Field list = OsManager.class.getDeclaredField(name);
+				list.setAccessible(true);
+				assertFalse(name, ((List<?>) list.get(null)).contains(first));
+			}
+		}
+	}
+
+	@Test
+	public void timelineLaysOutBeforeItsFirstSelection() {
+		ImageSelectionView timeline = new ImageSelectionView(RuntimeEnvironment.getApplication(), null);
+		timeline.layout(0, 0, 720, 240);
+		assertEquals(720, timeline.getWidth());
 	}
 }
