@@ -287,8 +287,8 @@ public class MainScreenTest {
 			ProductImage img = t.getImageButton(3).getImage();
 			img.downloadStatus = 4000; // as if paused part-way
 			t.getImageButton(3).performClick();
+			Object task = field(img, "downloadTask");	// the image drops it when it sleeps, once complete
 			assertTrue(host.runUntil(() -> img.getDownloadPercent() > 3, 20000));
-			Object task = field(img, "downloadTask");
 			assertEquals(500000, field(task, "downloadMode"));
 			assertEquals("0", ((String[]) field(task, "args"))[1]);
 			a.findViewById(R.id.btn_slow_fast_load).performClick();
