@@ -391,11 +391,11 @@ public class AvailabillityCheckService extends Service {
 			boolean successfulCheck = true;
 			// The availability check runs only when this flag is true, with at most one
 			// startUpdate attempt per run.
-			boolean isUpdateDone = MyGlobalState.isErrorReportingEnabled();
+			boolean isUpdateDone = MyGlobalState.isConfigUpdateDone();
 			MainActivity.log(this,5,5,"is Config Update done? " + isUpdateDone);
 			if (!isUpdateDone) {
 				UpdateManager.getInstance().startUpdate();
-				isUpdateDone = MyGlobalState.isErrorReportingEnabled();
+				isUpdateDone = MyGlobalState.isConfigUpdateDone();
 				MainActivity.log(this,5,5,"was Config Update succesful? " + isUpdateDone);
 			}
 

@@ -496,7 +496,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	 * and returns how many frames that took. With index 5, loaded frames 5 and 3 and number 2, it
 	 * returns 3. If too few are loaded, it returns number itself.
 	 */
-	public int indexOfLoadedImage(int number, long time) {
+	public int framesForLoadedImages(int number, long time) {
 		int index = indexForTime(time);
 		int loadedCount = 0;
 		for (int i = index; i >= 0; i--) {

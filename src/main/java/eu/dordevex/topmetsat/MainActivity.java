@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 
 	private ImageServiceConnection imageServiceConnection = new ImageServiceConnection();
 
-	private ImageAdmin imageAdminBinder = null;
+	private ImageAdmin imageAdmin = null;
 
 	@Override
 	public void start () {
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		for (int i = messages.length - 1; i >= 0; i--) {
 			if (messages[i].getPriority() > 0) {
 				log(this, 5, 9, "show MyMessage: " + messages[i]);
-				messages[i].show2(this);
+				messages[i].show(this);
 			}
 		}
 	}
@@ -261,10 +261,10 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			log(this, 5, 10, "bound to ImageAdminService");
-			// The binder is stored before onActiveChanged runs, because showImageAt and the
+			// The service is stored before onActiveChanged runs, because showImageAt and the
 			// download start return early or are skipped while it is null.
 			ImageAdmin.LocalBinder binder = (ImageAdmin.LocalBinder) service;
-			imageAdminBinder = binder.getService();
+			imageAdmin = binder.getService();
 			ImageAdmin.instance.setListener(MainActivity.this);
 			onActiveChanged(true);
 			UpdateManager.getInstance().registerListener(MainActivity.this);
@@ -274,14 +274,14 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		public void onServiceDisconnected(ComponentName name) {
 			log(this, 5, 10, "unbound from ImageAdminService");
 			detachImages(false, false);
-			imageAdminBinder = null;
+			imageAdmin = null;
 		}
 
 		@Override
 		public void onBindingDied(ComponentName name) {
 			log(this, 5, 10, "unbound from ImageAdminService");
 			detachImages(false, false);
-			imageAdminBinder = null;
+			imageAdmin = null;
 		}
 	}
 
@@ -290,8 +290,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		// one.
 		if (infoScrollView.getVisibility() == View.VISIBLE) {
 			slideOutSet.start();
-			Bitmap bMapLeft = BitmapFactory.decodeResource(getResources(), R.drawable.ic_info_open);
-			infoImageView.setImageBitmap(bMapLeft);
+			infoImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_info_open));
 		}
 	}
 
@@ -307,22 +306,22 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	}
 
 	private void bindViews() {
-		topLayout = (LinearLayout) findViewById(R.id.layout_top);
-		middleLayout = (LinearLayout) findViewById(R.id.layout_middle);
-		bottomLayout = (LinearLayout) findViewById(R.id.layout_bottom);
+		topLayout = findViewById(R.id.layout_top);
+		middleLayout = findViewById(R.id.layout_middle);
+		bottomLayout = findViewById(R.id.layout_bottom);
 
-		productSpinner = (Spinner) findViewById(R.id.spinner_product);
-		regionSpinner = (Spinner) findViewById(R.id.spinner_region);
-		autoNavButton = (Button) findViewById(R.id.btn_autonav);
-		singleImageFrame = (SingleImageFrame) findViewById(R.id.singleImageFrame);
+		productSpinner = findViewById(R.id.spinner_product);
+		regionSpinner = findViewById(R.id.spinner_region);
+		autoNavButton = findViewById(R.id.btn_autonav);
+		singleImageFrame = findViewById(R.id.singleImageFrame);
 		singleImageFrame.bindViews();
-		imageSelectionView = (ImageSelectionView) findViewById(R.id.image_slide_layout);
-		backgroundLoadButton = (ImageView) findViewById(R.id.img_auto_loading);
-		infoImageView = (ImageView) findViewById(R.id.img_slide_info);
-		modeTextView = (TextView) findViewById(R.id.tv_mode);
-		floatingButton = (FloatingActionButton) findViewById(R.id.fab_run_pause_loop);
-		infoScrollView = (ScrollView) findViewById(R.id.slideInfoScrollLayout);
-		infoWebView = (WebView) findViewById(R.id.webView_product_description);
+		imageSelectionView = findViewById(R.id.image_slide_layout);
+		backgroundLoadButton = findViewById(R.id.img_auto_loading);
+		infoImageView = findViewById(R.id.img_slide_info);
+		modeTextView = findViewById(R.id.tv_mode);
+		floatingButton = findViewById(R.id.fab_run_pause_loop);
+		infoScrollView = findViewById(R.id.slideInfoScrollLayout);
+		infoWebView = findViewById(R.id.webView_product_description);
 	}
 
 	public static String getAppVersion() {
@@ -465,12 +464,12 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	}
 
 	private void generateInstallId() {
-		final long psId = System.currentTimeMillis();
-		final Random r = new Random();
-		final int rId = r.nextInt(Integer.MAX_VALUE);
+		final long nowMillis = System.currentTimeMillis();
+		final Random random = new Random();
+		final int randomPart = random.nextInt(Integer.MAX_VALUE);
 		// Two hex numbers concatenated without a separator, so the length varies. For example, 255
 		// ms and 16 give "ff10".
-		installId = Long.toHexString(psId) + Integer.toHexString(rId);
+		installId = Long.toHexString(nowMillis) + Integer.toHexString(randomPart);
 		log(this, 5, 10, "First Installation on Device detected. Generating new installation ID: " + installId );
 
 		// commit writes synchronously, so the id is stored before onCreate continues. The other
@@ -602,7 +601,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 			backgroundLoadButton.setBackgroundResource(R.color.button_active);
 
 			// The latest image is requested only while the service is bound.
-			if (imageAdminBinder != null) {
+			if (imageAdmin != null) {
 				ImageAdmin.instance.getLatestAvailableImage(selectedRegion, selectedProduct).startDownload();
 			}
 		} else {
@@ -639,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	}
 
 
-	private void advanceLoop() {
+	private void toggleLoopPlayback() {
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 		int amount = 3;
@@ -671,8 +670,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 				time = imageSelectionView.getViewPointerTime();
 			}
 
-			int temp = imageSelectionView.indexOfLoadedImage(amount, time);
-			imageSelectionView.setSelectionFrameSpan(temp);
+			imageSelectionView.setSelectionFrameSpan(imageSelectionView.framesForLoadedImages(amount, time));
 			imageSelectionView.startLoopPlayback();
 			imageSelectionView.seekTo(time, 1);
 		}
@@ -735,14 +733,10 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 
 			// Sorting by lastModified, oldest first, is what lets the count rule below remove the
 			// oldest files.
-			Arrays.sort(files, new Comparator() {
-				public int compareByModified(File f1, File f2) {
-					return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
-				}
-
+			Arrays.sort(files, new Comparator<File>() {
 				@Override
-				public int compare(Object o1, Object o2) {
-					return compareByModified((File) o1, (File) o2);
+				public int compare(File f1, File f2) {
+					return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
 				}
 			});
 
@@ -780,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	public void showImageAt (long time) {
 
 		// Without the bound service the times cannot be looked up, so the call does nothing.
-		if (imageAdminBinder == null) {
+		if (imageAdmin == null) {
 			return;
 		}
 
@@ -829,8 +823,8 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		log(this, 5, 5, "image: " + image + " progressLevel: " + status + " progress: " + image.getDownloadPercent());
 		// Sound and auto-navigation trigger only when an image reaches status 1 and the bound
 		// service reports it as the latest.
-		if ((status == 1) && imageAdminBinder != null
-				&& imageAdminBinder.isLatestImage(3, image)) {
+		if ((status == 1) && imageAdmin != null
+				&& imageAdmin.isLatestImage(3, image)) {
 			log(this, 5, 5, "image: " + image + " is newest - play notifcation");
 			playNotificationSound();
 			if (autoNavEnabled) {
@@ -907,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 
 		switch (v.getId()) {
 			case R.id.fab_run_pause_loop:
-				advanceLoop();
+				toggleLoopPlayback();
 				break;
 
 			case R.id.btn_auto_loading:
@@ -922,13 +916,11 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 				if (infoScrollView.getVisibility() == View.GONE) {
 					infoScrollView.scrollTo(0, 0);
 					slideInSet.start();
-					Bitmap bMapLeft = BitmapFactory.decodeResource(getResources(), R.drawable.ic_info_close);
-					infoImageView.setImageBitmap(bMapLeft);
+					infoImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_info_close));
 				}
 				else {
 					slideOutSet.start();
-					Bitmap bMapLeft = BitmapFactory.decodeResource(getResources(), R.drawable.ic_info_open);
-					infoImageView.setImageBitmap(bMapLeft);
+					infoImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_info_open));
 				}
 			}
 			break;
@@ -1142,7 +1134,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		}
 
 		imageSelectionView.setSelection(savedViewPointerTime, savedSelectionFrameSpan);
-		// This runs before the service is bound, so imageAdminBinder is still null and no download
+		// This runs before the service is bound, so imageAdmin is still null and no download
 		// starts from here.
 		setBackgroundLoadEnabled(appPrefs.getBoolean(autoStateKey, true));
 		// autoNavEnabled starts as true, so a stored true returns early without colouring the
@@ -1207,8 +1199,8 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		hideInfoPanel();
 		refreshImageButtons();
 
-		if (backgroundLoadEnabled && imageAdminBinder != null) {
-			imageAdminBinder.getLatestAvailableImage(selectedRegion, selectedProduct).startDownload();
+		if (backgroundLoadEnabled && imageAdmin != null) {
+			imageAdmin.getLatestAvailableImage(selectedRegion, selectedProduct).startDownload();
 		}
 		if (autoNavEnabled) {
 			showImageAt(-1);
@@ -1251,7 +1243,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView arg0) {
+	public void onNothingSelected(AdapterView parent) {
 		// Both spinners fall back to their first entry, which onItemSelected then handles as a
 		// normal change.
 		regionSpinner.setSelection(0);
@@ -1301,8 +1293,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		saveViewState();
 		if (infoScrollView.getVisibility() == View.VISIBLE) {
 			slideOutSet.start();
-			Bitmap bMapLeft = BitmapFactory.decodeResource(getResources(), R.drawable.ic_info_open);
-			infoImageView.setImageBitmap(bMapLeft);
+			infoImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_info_open));
 		}
 	}
 
@@ -1400,10 +1391,8 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		OsManager.removeConnectionListener(this);
 		OsManager.removePermissionListener(this);
 
-		RequestQueueHolder store = RequestQueueHolder.getInstance(this);
-		store.remove(className);
-		Bitmap bMapLeft = BitmapFactory.decodeResource(getResources(), R.drawable.ic_info_open);
-		infoImageView.setImageBitmap(bMapLeft);
+		RequestQueueHolder.getInstance(this).cancelAll(className);
+		infoImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_info_open));
 		// The panel is parked 200 dp below its place, past the 150 dp the slide-in starts from, so
 		// it stays out of sight until it is shown again.
 		infoScrollView.setTranslationY(200 * density);
@@ -1413,7 +1402,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 		// explicitly. Passing false keeps them in visibleImages so onDestroy can drop this
 		// listener later.
 		unbindService(imageServiceConnection);
-		imageAdminBinder = null;
+		imageAdmin = null;
 		detachImages(false, false);
 
 	}
@@ -1431,8 +1420,8 @@ public class MainActivity extends AppCompatActivity implements ResultListener, L
 	}
 
 	@Override
-	public void onPermissionGranted(int status) {
-		if (status == 0) {
+	public void onPermissionGranted(int requestCode) {
+		if (requestCode == 0) {
 			OsManager.startLocationUpdates();
 		}
 	}

@@ -130,7 +130,7 @@ public class MessageDialogItem {
         return priority;
     }
 
-    public void show2(Context context) {
+    public void show(Context context) {
         // 1. Instantiate an AlertDialog.Builder with its constructor
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 

@@ -26,14 +26,14 @@ public class MyGlobalState extends Application {
 	/**
 	 * prefs is set in onCreate; calling this earlier throws NullPointerException.
 	 */
-	public static boolean isErrorReportingEnabled() {
+	public static boolean isConfigUpdateDone() {
 		return prefs.getBoolean(MainActivity.configDoneKey,false);
 	}
 
 	
 	/**
-	 * Stores the report as a POST request under "stackTraceSendRequest" rather than sending it
-	 * here.
+	 * Queues the report as a POST request tagged "stackTraceSendRequest"; the request queue sends
+	 * it.
 	 */
 	private void sendStackTrace(String stackTrace) 
 	{
@@ -42,13 +42,12 @@ public class MyGlobalState extends Application {
 		String url = "https://reports.example/stacktraces/report.php";
 		
 		TmPostRequest postRequest = new TmPostRequest(url, stackTrace);
-		RequestQueueHolder best_prefs = RequestQueueHolder.getInstance(this);
-		best_prefs.save(postRequest, "stackTraceSendRequest");
+		RequestQueueHolder.getInstance(this).add(postRequest, "stackTraceSendRequest");
 	}
 
-	public static void setErrorReportingEnabled(boolean toggle) {
+	public static void setConfigUpdateDone(boolean done) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean(MainActivity.configDoneKey, toggle);
+		editor.putBoolean(MainActivity.configDoneKey, done);
 		editor.apply();
 	}
 	
@@ -102,8 +101,8 @@ public class MyGlobalState extends Application {
     	MainActivity.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences settings = getSharedPreferences(getString(R.string.ServerPrefs), MODE_PRIVATE);
 		prefs = this.getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
-		// Error reporting is switched off on every start.
-		setErrorReportingEnabled(false);
+		// The config update counts as not done on every start.
+		setConfigUpdateDone(false);
 		  SharedPreferences.Editor editor = settings.edit();
 		  editor.putBoolean(MainActivity.PREF_UPDATE_SUPPRESSED,false);
 		  editor.putBoolean(MainActivity.autoLoadEnabledKey, true);

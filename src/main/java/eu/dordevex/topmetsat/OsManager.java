@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -48,7 +49,7 @@ abstract class OsManager {
     private static boolean[] permissionGranted;
     private static boolean[] permissionAsked;
     private static boolean locationPromptAllowed;
-    private static AlertDialog locationDialog;
+    private static AlertDialog lowMemoryDialog;
     private static NetworkInfo networkInfo;
 
 
@@ -72,7 +73,7 @@ abstract class OsManager {
     public static String getMemoryReport() {
         //memory function
         android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
-        android.app.ActivityManager activityManager = (android.app.ActivityManager) activity.getSystemService(activity.ACTIVITY_SERVICE);
+        android.app.ActivityManager activityManager = (android.app.ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
 
         Runtime runtime = Runtime.getRuntime();
@@ -189,7 +190,7 @@ abstract class OsManager {
 
         //memory function
         android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
-        android.app.ActivityManager activityManager = (android.app.ActivityManager) activity.getSystemService(activity.ACTIVITY_SERVICE);
+        android.app.ActivityManager activityManager = (android.app.ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
 
         Runtime runtime = Runtime.getRuntime();
@@ -280,8 +281,8 @@ abstract class OsManager {
         if (activity != null){
             MainActivity.log("OSmanager", 5, 8, "called");
 
-            // Skips a second dialog while the one stored in locationDialog is still showing.
-            if (locationDialog == null || !locationDialog.isShowing()) {
+            // Skips a second dialog while the one stored in lowMemoryDialog is still showing.
+            if (lowMemoryDialog == null || !lowMemoryDialog.isShowing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(R.string.memory_error_explain)
                         .setPositiveButton(R.string.exit_app, new DialogInterface.OnClickListener() {
@@ -293,7 +294,7 @@ abstract class OsManager {
                         });
 
                 try {
-                    (locationDialog = builder.create()).show();
+                    (lowMemoryDialog = builder.create()).show();
                 }
                 catch(Exception ex){
                     ex.printStackTrace();
@@ -387,7 +388,7 @@ abstract class OsManager {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(activity.getString(R.string.gps_disabled)).setPositiveButton(activity.getString(R.string.gps_enable), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 dialog.dismiss();
             }
         }).setNegativeButton(activity.getString(R.string.gps_ignore), new DialogInterface.OnClickListener() {
@@ -510,7 +511,7 @@ abstract class OsManager {
             MainActivity.log(this, 5, 8, "provider = " + provider);
             // Only the "gps" provider reaches the gps listeners; network provider changes are only
             // logged.
-            if (provider.equals("gps")) {
+            if (provider.equals(LocationManager.GPS_PROVIDER)) {
                 OsManager.notifyGpsEnabled();
             }
 
@@ -518,7 +519,7 @@ abstract class OsManager {
 
         public void onProviderDisabled(String provider) {
             MainActivity.log(this, 5, 8, "provider = " + provider);
-            if (provider.equals("gps")) {
+            if (provider.equals(LocationManager.GPS_PROVIDER)) {
                 OsManager.notifyGpsDisabled();
             }
 

@@ -19,32 +19,32 @@ class RequestQueueHolder {
         }
         return sInstance;
     }
-    private RequestQueue store;
+    private RequestQueue requestQueue;
     private Context context;
 
     private RequestQueueHolder(Context context) {
         this.context=context;
-        store = getStore();
+        requestQueue = getRequestQueue();
     }
 
-    private RequestQueue getStore() {
-        if (store == null) {
-            // Built from the application context, so the store does not hold on to an activity.
-            store = Volley.newRequestQueue(context.getApplicationContext());
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            // Built from the application context, so the queue does not hold on to an activity.
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
-        return store;
+        return requestQueue;
     }
 
-    void save(Request r, String key) {
-            // The key is set on r before it is stored.
-            r.setTag(key);
-            getStore().add(r);
+    void add(Request r, String tag) {
+            // The tag is set on r before it is queued.
+            r.setTag(tag);
+            getRequestQueue().add(r);
     }
 
 
-    void remove(String key) {
-            if (store != null) {
-                store.cancelAll(key);
+    void cancelAll(String tag) {
+            if (requestQueue != null) {
+                requestQueue.cancelAll(tag);
             }
     }
 

@@ -87,8 +87,8 @@ public class TMConnectActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Preferences are saved before unregistering from the bus.
-		RequestQueueHolder.getInstance(this).remove(className);
+		// This screen's pending requests are cancelled before unregistering from the bus.
+		RequestQueueHolder.getInstance(this).cancelAll(className);
 		// Unregister this class
 		EventBus.getDefault().unregister(this);
 	}

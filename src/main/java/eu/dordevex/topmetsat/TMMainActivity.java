@@ -134,7 +134,7 @@ public class TMMainActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		RequestQueueHolder.getInstance(this).remove(className);
+		RequestQueueHolder.getInstance(this).cancelAll(className);
 		
 		// Unregister this class
 		EventBus.getDefault().unregister(this);

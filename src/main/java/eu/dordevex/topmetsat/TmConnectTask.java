@@ -180,7 +180,7 @@ class TmConnectTask {
       }
     };
 
-    RequestQueueHolder.getInstance(context).save(tmConnectRequest, tag);
+    RequestQueueHolder.getInstance(context).add(tmConnectRequest, tag);
 
   }
 }

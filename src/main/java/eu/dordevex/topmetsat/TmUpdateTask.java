@@ -198,7 +198,7 @@ class TmUpdateTask {
       }
     };
 
-    RequestQueueHolder.getInstance(context).save(tmUpdateRequest, tag);
+    RequestQueueHolder.getInstance(context).add(tmUpdateRequest, tag);
 
   }
 }

@@ -102,7 +102,7 @@ public class UpdateManager {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			MyGlobalState.setErrorReportingEnabled(true);
+			MyGlobalState.setConfigUpdateDone(true);
 		}
 		// The listeners hear of the rebuild either way; only a loaded config finishes the update.
 		handler.post(new Runnable() {

@@ -42,7 +42,7 @@ public class AccountRulesTest {
 
 	/** The task's own request, handed to a queue that never sends it. */
 	static Request<?> request(Runnable send) throws Exception {
-		Field store = RequestQueueHolder.class.getDeclaredField("store");
+		Field store = RequestQueueHolder.class.getDeclaredField("requestQueue");
 		store.setAccessible(true);
 		RequestQueueHolder holder = RequestQueueHolder.getInstance(RuntimeEnvironment.getApplication());
 		Object live = store.get(holder);

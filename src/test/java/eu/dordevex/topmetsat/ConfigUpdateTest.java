@@ -41,7 +41,7 @@ public class ConfigUpdateTest {
 		try (AppHost host = new AppHost()) {
 			Spinner regions = host.activity.findViewById(R.id.spinner_region);
 			assertTrue(host.runUntil(() -> regions.getAdapter().getCount() == 3, 20000));
-			assertTrue(MyGlobalState.isErrorReportingEnabled());
+			assertTrue(MyGlobalState.isConfigUpdateDone());
 			assertTrue(UpdateManager.configFile.exists());
 
 			AlertDialog news = ShadowAlertDialog.getLatestAlertDialog();
@@ -82,7 +82,7 @@ public class ConfigUpdateTest {
 		AppHost.server();
 		updateFrom("NoSuchConfig");
 		updateFrom("tmauth");
-		assertFalse(MyGlobalState.isErrorReportingEnabled());
+		assertFalse(MyGlobalState.isConfigUpdateDone());
 		assertFalse(UpdateManager.configFile.exists());
 		assertEquals(2, Region.regions.size());
 
