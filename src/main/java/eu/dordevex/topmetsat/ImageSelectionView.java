@@ -39,8 +39,8 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
 			MainActivity.log(this, 5, 3, "e = " + e.getAction());
-			tempMapping = (PiecewiseCurve) timeToPixelMapping.copy();
-			double xTime = tempMapping.valueAt(e.getX());
+			pixelToTimeMapping = (PiecewiseCurve) timeToPixelMapping.copy();
+			double xTime = pixelToTimeMapping.valueAt(e.getX());
 			SingleImageButton loadedChild = (SingleImageButton)findFirstChildAfter((long) xTime);
 
 			if (loadedChild != null) {
@@ -85,8 +85,8 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 					}
 				}
 			} else {
-				tempMapping = (PiecewiseCurve) timeToPixelMapping.copy();
-				double xTime = tempMapping.valueAt(e.getX());
+				pixelToTimeMapping = (PiecewiseCurve) timeToPixelMapping.copy();
+				double xTime = pixelToTimeMapping.valueAt(e.getX());
 				TimeRange loadedChild = findFirstChildAfter((long) xTime);
 
 				if (loadedChild != null) {
@@ -136,7 +136,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	private long viewPointerTime, innerViewPointerTime; // Centre of the selection
 														// and position of the
 														// pointer inside it
-	private PiecewiseCurve timeToPixelMapping, viewMapping, viewMappingBackup, tempMapping, innerMapping, innerSpanMapping; // Mappings
+	private PiecewiseCurve timeToPixelMapping, viewMapping, viewMappingBackup, pixelToTimeMapping, innerMapping, innerSpanMapping; // Mappings
 																													// between
 																													// time
 																													// and
@@ -187,7 +187,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 																										// and
 																										// shade
 
-	Bitmap loopBitmap, startBitmap, stopBitmap, startBitmapAlt, stopBitmapAlt; // Loop
+	Bitmap loopBitmap, zoomInBitmap, playBitmap, zoomInBlueBitmap, stopBitmap; // Loop
 																				// start/stop
 																				// bitmaps
 	Paint bitmapPaint;
@@ -249,13 +249,13 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 					// tick.
 					setViewPointerTime((long) viewPointerTarget.getValue());
 					setInnerViewPointerTime((long) innerPointerTarget.getValue());
-					boolean tempWideFlag = isWideSelection();
+					boolean wasWide = isWideSelection();
 					selectionFrameSpan = (long) frameSpanTarget.getValue();
 					// Crossing the 1.5-frame threshold downward stops loop playback.
-					if (tempWideFlag && !isWideSelection()) {
+					if (wasWide && !isWideSelection()) {
 						resetLoopState();
 					}
-					if ((!tempWideFlag) && isWideSelection()) {
+					if ((!wasWide) && isWideSelection()) {
 						onSpanExpanded();
 					}
 					// The span is clamped to between one frame and the whole child range. The
@@ -287,20 +287,19 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	}
 
 	/**
-	 * The parameters receive times from onTouchEvent, not pixels. The result is the inverse of the
-	 * matrix [[a, c], [b, d]]. It turns the left and right finger pixel deltas into a view pointer
-	 * delta (row 1) and a frame span delta (row 2).
+	 * The result is the inverse of the matrix [[a, c], [b, d]]. It turns the left and right finger
+	 * pixel deltas into a view pointer delta (row 1) and a frame span delta (row 2).
 	 */
-	private void computeInverseMatrix(double startPix, double stopPix) {
+	private void computeInverseMatrix(double leftTime, double rightTime) {
 		double a, b, c, d, det;
 		a = viewMapping.slope(viewPointerTime) - innerSpanMapping.slope(firstChildStart - viewPointerTime)
-				+ timeToPixelMapping.slope(firstChildStart) - timeToPixelMapping.slope(startPix);
+				+ timeToPixelMapping.slope(firstChildStart) - timeToPixelMapping.slope(leftTime);
 		b = viewMapping.slope(viewPointerTime) - innerSpanMapping.slope(lastChildEnd - viewPointerTime)
-				+ timeToPixelMapping.slope(lastChildEnd) - timeToPixelMapping.slope(stopPix);
+				+ timeToPixelMapping.slope(lastChildEnd) - timeToPixelMapping.slope(rightTime);
 		c = -0.5 * timeToPixelMapping.slope(firstChildStart) + 0.5
-				* timeToPixelMapping.slope(startPix);
+				* timeToPixelMapping.slope(leftTime);
 		d = 0.5 * timeToPixelMapping.slope(lastChildEnd) - 0.5
-				* timeToPixelMapping.slope(stopPix);
+				* timeToPixelMapping.slope(rightTime);
 
 		det = a * d - b * c;
 		inverseM11 = d / det;
@@ -464,8 +463,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		// for times beyond the child range. An empty list or a zero range returns 0, which avoids
 		// dividing by zero.
 		long averageFrameSpan = (lastChildEnd - firstChildStart) / orderedChildren.size();
-		int selectionStartIndex = (int) ((time - firstChildStart + averageFrameSpan / 2) / (averageFrameSpan));
-		return selectionStartIndex;
+		return (int) ((time - firstChildStart + averageFrameSpan / 2) / (averageFrameSpan));
 	}
 
 	private int indexForTime(long time) {
@@ -473,8 +471,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 			return 0;
 		}
 		long averageFrameSpan = (lastChildEnd - firstChildStart) / orderedChildren.size();
-		int selectionStartIndex = (int) ((time - firstChildStart) / averageFrameSpan);
-		return selectionStartIndex;
+		return (int) ((time - firstChildStart) / averageFrameSpan);
 	}
 
 	public SingleImageButton getImageButton(int index) {
@@ -576,10 +573,10 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		endMarkerPaint.setStrokeWidth(3);
 
 		loopBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.loop);
-		startBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.zoomin);
-		stopBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.start_de);
-		startBitmapAlt = BitmapFactory.decodeResource(getResources(), R.drawable.zoomin_blue);
-		stopBitmapAlt = BitmapFactory.decodeResource(getResources(), R.drawable.stop_de);
+		zoomInBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.zoomin);
+		playBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.start_de);
+		zoomInBlueBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.zoomin_blue);
+		stopBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.stop_de);
 		bitmapPaint = new Paint();
 	}
 
@@ -621,7 +618,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		double deltaInnerViewPointer;
 		double deltaViewPointer; // Temporary variable to store view pointer
 									// change to prevent double computation
-		double leftPixel, rightPixel, midLeftPixel, midRightPixel; // Current
+		double leftPixel, rightPixel, previousLeftPixel, previousRightPixel; // Current
 																	// and
 																	// previous
 																	// positions
@@ -634,8 +631,8 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 
 		pointerCount = event.getPointerCount();
 		maskedAction = event.getActionMasked();
-		for (int actionPointerIndex = 0; actionPointerIndex < pointerCount; actionPointerIndex++) {
-			ptrID = event.getPointerId(actionPointerIndex);
+		for (int pointerIndex = 0; pointerIndex < pointerCount; pointerIndex++) {
+			ptrID = event.getPointerId(pointerIndex);
 			switch (maskedAction) {
 			case MotionEvent.ACTION_DOWN: {
 				MainActivity.log(this, 5, 2, "ACTION_DOWN" + ":pointerID = " + ptrID);
@@ -649,8 +646,8 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 				innerPointerTarget.setEnabled(true);
 				cancelAnimator();
 				animator.start();
-				previousPointerX[ptrID] = event.getX(actionPointerIndex);
-				currentPointerX[ptrID] = event.getX(actionPointerIndex);
+				previousPointerX[ptrID] = event.getX(pointerIndex);
+				currentPointerX[ptrID] = event.getX(pointerIndex);
 				pointerDown[ptrID] = true;
 				if (isInSelectionX(currentPointerX[ptrID])) {
 					pointerOnSelection[ptrID] = true;
@@ -662,9 +659,9 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 
 			case MotionEvent.ACTION_MOVE: {
 				MainActivity.log(this, 5, 1, "ACTION_MOVE" + ":lastPos[" + ptrID + "] = " + previousPointerX[ptrID]);
-				MainActivity.log(this, 5, 1, "ACTION_MOVE" + ":event.getX(" + actionPointerIndex + ") = "
-						+ event.getX(actionPointerIndex));
-				currentPointerX[ptrID] = event.getX(actionPointerIndex);
+				MainActivity.log(this, 5, 1, "ACTION_MOVE" + ":event.getX(" + pointerIndex + ") = "
+						+ event.getX(pointerIndex));
+				currentPointerX[ptrID] = event.getX(pointerIndex);
 
 				// Two-finger mode is keyed on pointer ID 1, and only IDs 0 and 1 supply positions.
 				// Left and right are sorted by their current x, and the previous positions use the
@@ -674,15 +671,15 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 							: currentPointerX[1]);
 					rightPixel = (currentPointerX[0] < currentPointerX[1] ? currentPointerX[1]
 							: currentPointerX[0]);
-					midLeftPixel = (currentPointerX[0] < currentPointerX[1] ? previousPointerX[0]
+					previousLeftPixel = (currentPointerX[0] < currentPointerX[1] ? previousPointerX[0]
 							: previousPointerX[1]);
-					midRightPixel = (currentPointerX[0] < currentPointerX[1] ? previousPointerX[1]
+					previousRightPixel = (currentPointerX[0] < currentPointerX[1] ? previousPointerX[1]
 							: previousPointerX[0]);
 				} else {
 					leftPixel = currentPointerX[0];
 					rightPixel = leftPixel;
-					midLeftPixel = previousPointerX[0];
-					midRightPixel = midLeftPixel;
+					previousLeftPixel = previousPointerX[0];
+					previousRightPixel = previousLeftPixel;
 				}
 
 				// A single finger that went down on a wide selection scrubs only the inner
@@ -690,12 +687,12 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 				// selectionStartTime converts pixels to ms for the whole selection.
 				if (pointerOnSelection[0] && !pointerDown[1] && isWideSelection()) {
 					// Move only inner pointer
-					deltaInnerViewPointer = 1/innerMapping.slope(selectionStartTime)*(leftPixel - midLeftPixel);
+					deltaInnerViewPointer = 1/innerMapping.slope(selectionStartTime)*(leftPixel - previousLeftPixel);
 					innerPointerTarget.addSample(deltaInnerViewPointer);
 				} else { // Move selection
-					tempMapping = (PiecewiseCurve) timeToPixelMapping.copy();
-					double leftTime = tempMapping.valueAt(leftPixel);
-					double rightTime = tempMapping.valueAt(rightPixel);
+					pixelToTimeMapping = (PiecewiseCurve) timeToPixelMapping.copy();
+					double leftTime = pixelToTimeMapping.valueAt(leftPixel);
+					double rightTime = pixelToTimeMapping.valueAt(rightPixel);
 
 					// Pick the reference times depending on where the touches
 					// fall relative to the selection
@@ -714,10 +711,10 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 					} else { // Panning beyond range of loop selection
 						computeInverseMatrix(leftTime, rightTime);
 					}
-					deltaViewPointer = (leftPixel - midLeftPixel) * inverseM11
-							+ (rightPixel - midRightPixel) * inverseM12;
-					deltaFrameSpan = (leftPixel - midLeftPixel) * inverseM21
-							+ (rightPixel - midRightPixel) * inverseM22;
+					deltaViewPointer = (leftPixel - previousLeftPixel) * inverseM11
+							+ (rightPixel - previousRightPixel) * inverseM12;
+					deltaFrameSpan = (leftPixel - previousLeftPixel) * inverseM21
+							+ (rightPixel - previousRightPixel) * inverseM22;
 					viewPointerTarget.addSample(deltaViewPointer);
 					// The span only changes while two fingers are down. With one finger, left and
 					// right are equal, so the move is a pure pan by dx * (M11 + M12).
@@ -747,10 +744,10 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 				break;
 			}
 			case MotionEvent.ACTION_POINTER_DOWN: {
-				if (event.getActionIndex() == actionPointerIndex) {
+				if (event.getActionIndex() == pointerIndex) {
 					MainActivity.log(this, 5, 2, "ACTION_POINTER_DOWN" + ":pointerID = " + ptrID);
-					previousPointerX[ptrID] = event.getX(actionPointerIndex);
-					currentPointerX[ptrID] = event.getX(actionPointerIndex);
+					previousPointerX[ptrID] = event.getX(pointerIndex);
+					currentPointerX[ptrID] = event.getX(pointerIndex);
 					pointerDown[ptrID] = true;
 					if (isInSelectionX(currentPointerX[ptrID])) {
 						pointerOnSelection[ptrID] = true;
@@ -763,7 +760,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 
 			// Lifting one of two fingers ends the pinch but keeps panning active.
 			case MotionEvent.ACTION_POINTER_UP: {
-				if (event.getActionIndex() == actionPointerIndex) {
+				if (event.getActionIndex() == pointerIndex) {
 					MainActivity.log(this, 5, 2, "ACTION_POINTER_UP" + ":pointerID = " + ptrID);
 					pointerDown[ptrID] = false;
 					frameSpanTarget.setEnabled(false);
@@ -869,10 +866,10 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		// orderedChildren is assumed to share the view's indices. When the last child is removed,
 		// the previous time range is kept.
 		super.removeViewAt(index);
-		TimeRange rmdChild = (TimeRange) orderedChildren.get(index);
+		TimeRange removedChild = (TimeRange) orderedChildren.get(index);
 		
-		if (isInSelection(rmdChild.getRefTime())) {
-			releaseChild(rmdChild);
+		if (isInSelection(removedChild.getRefTime())) {
+			releaseChild(removedChild);
 		}
 		orderedChildren.remove(index);
 		if (getChildCount() > 0) {
@@ -914,33 +911,33 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		shadeEnd = timeToX(selectionEndTime);
 
 		int pointerTop = headerHeight
-				+ (int) ((getHeight() - headerHeight) / 2 - pointerSize / 2);
+				+ (getHeight() - headerHeight) / 2 - pointerSize / 2;
 		int pointerPos = getViewPointerPos();
 
-		Rect SRLoopButton, DRLoopButton;
+		Rect srcRect, dstRect;
 		Rect frameRect = new Rect(shadeStart + markerWidth - 1, headerHeight + markerWidth - 1,
 				shadeEnd - markerWidth + 1, getHeight() - markerWidth + 1);
 
 		if (imagesVisible) {
 			int loopButtonPos = timeToX(selectionStartTime) + 10;
 			int loopButtonTop = headerHeight
-					+ (int) ((getHeight() - headerHeight) / 2 - pointerSize / 2);
-			SRLoopButton = new Rect(0, 0, loopBitmap.getWidth() - 1, loopBitmap.getHeight() - 1);
-			DRLoopButton = new Rect(loopButtonPos, loopButtonTop, (int) loopButtonPos + pointerSize,
-					loopButtonTop + (int) pointerSize);
-			canvas.drawBitmap(loopBitmap, SRLoopButton, DRLoopButton, bitmapPaint);
+					+ (getHeight() - headerHeight) / 2 - pointerSize / 2;
+			srcRect = new Rect(0, 0, loopBitmap.getWidth() - 1, loopBitmap.getHeight() - 1);
+			dstRect = new Rect(loopButtonPos, loopButtonTop, loopButtonPos + pointerSize,
+					loopButtonTop + pointerSize);
+			canvas.drawBitmap(loopBitmap, srcRect, dstRect, bitmapPaint);
 			canvas.drawRect(frameRect, loopFramePaint);
 			if (isWideSelection()) {
 				if (loopMode) {
-					SRLoopButton = new Rect(0, 0, startBitmap.getWidth() - 1,
-							startBitmap.getHeight() - 1);
-					canvas.drawBitmap(startBitmapAlt, SRLoopButton, new Rect(pointerPos - pointerSize / 2,
+					srcRect = new Rect(0, 0, zoomInBitmap.getWidth() - 1,
+							zoomInBitmap.getHeight() - 1);
+					canvas.drawBitmap(zoomInBlueBitmap, srcRect, new Rect(pointerPos - pointerSize / 2,
 							pointerTop, pointerPos + pointerSize - pointerSize / 2, pointerTop + pointerSize),
 							bitmapPaint);
 				} else {
-					SRLoopButton = new Rect(0, 0, startBitmapAlt.getWidth() - 1,
-							startBitmapAlt.getHeight() - 1);
-					canvas.drawBitmap(startBitmap, SRLoopButton, new Rect(pointerPos - pointerSize / 2,
+					srcRect = new Rect(0, 0, zoomInBlueBitmap.getWidth() - 1,
+							zoomInBlueBitmap.getHeight() - 1);
+					canvas.drawBitmap(zoomInBitmap, srcRect, new Rect(pointerPos - pointerSize / 2,
 							pointerTop, pointerPos + pointerSize - pointerSize / 2, pointerTop + pointerSize),
 							bitmapPaint);
 				}
@@ -949,15 +946,15 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 			canvas.drawRect(frameRect, frameFillPaint);
 			if (isWideSelection()) {
 				if (loopMode) {
-					SRLoopButton = new Rect(0, 0, stopBitmap.getWidth() - 1,
-							stopBitmap.getHeight() - 1);
-					canvas.drawBitmap(stopBitmapAlt, SRLoopButton, new Rect(pointerPos - pointerSize / 2,
+					srcRect = new Rect(0, 0, playBitmap.getWidth() - 1,
+							playBitmap.getHeight() - 1);
+					canvas.drawBitmap(stopBitmap, srcRect, new Rect(pointerPos - pointerSize / 2,
 							pointerTop, pointerPos + pointerSize - pointerSize / 2, pointerTop + pointerSize),
 							bitmapPaint);
 				} else {
-					SRLoopButton = new Rect(0, 0, stopBitmapAlt.getWidth() - 1,
-							stopBitmapAlt.getHeight() - 1);
-					canvas.drawBitmap(stopBitmap, SRLoopButton, new Rect(pointerPos - pointerSize / 2,
+					srcRect = new Rect(0, 0, stopBitmap.getWidth() - 1,
+							stopBitmap.getHeight() - 1);
+					canvas.drawBitmap(playBitmap, srcRect, new Rect(pointerPos - pointerSize / 2,
 							pointerTop, pointerPos + pointerSize - pointerSize / 2, pointerTop + pointerSize),
 							bitmapPaint);
 				}
@@ -1001,12 +998,12 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	}
 
 	/**
-	 * The target span is `sensitivity` frames: 4 gives 1200000 ms with 300000 ms frames. It is not
+	 * The target span is `frameCount` frames: 4 gives 1200000 ms with 300000 ms frames. It is not
 	 * clamped here; the animator tick clamps it, so 0 becomes one frame.
 	 */
-	public void setSelectionFrameSpan(int sensitivity) {
+	public void setSelectionFrameSpan(int frameCount) {
 		frameSpanTarget.setValue(selectionFrameSpan);
-		frameSpanTarget.setTarget(innerFrameSpan * sensitivity);
+		frameSpanTarget.setTarget(innerFrameSpan * frameCount);
 		MainActivity.log(this, 5, 2, "innerViewPoniterTime: " + innerViewPointerTime + " viewPointerTime: "
 				+ viewPointerTime + " VPtarget: " + viewPointerTarget.getInput() + " IVPtarget: "
 				+ innerPointerTarget.getInput());
@@ -1027,7 +1024,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	private void updateSnapTarget() {
 		double selectionFrames = (double) selectionFrameSpan / (double) innerFrameSpan;
 		// Offset 0 puts the selection centre on a frame, 0.5 between two frames
-		if (((double)selectionFrames + 0.5) % 2 > 1) {
+		if ((selectionFrames + 0.5) % 2 > 1) {
 			viewPointerTarget.setOffset(0.0);
 			MainActivity.log(this, 5, 1, "snap = 0.0");
 			return;
@@ -1066,7 +1063,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	}
 
 	private int getMyWidth() {
-		return (int) getWidth();
+		return getWidth();
 	}
 
 	private void rebuildMappings() {
@@ -1083,7 +1080,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 
 		viewMapping.offsetKnots(leftBorderTime);
 		viewMappingBackup = (PiecewiseCurve) viewMapping.copy();
-		tempMapping = (PiecewiseCurve) (timeToPixelMapping = new PiecewiseCurve(timeToPixelMapping))
+		pixelToTimeMapping = (PiecewiseCurve) (timeToPixelMapping = new PiecewiseCurve(timeToPixelMapping))
 				.copy();
 		viewMappingBackup = (PiecewiseCurve) (viewMapping = new PiecewiseCurve(viewMapping)).copy();
 

@@ -111,14 +111,14 @@ implements DownloadCallback, TimeRange, Cloneable {
 	/**
 	 * Not used by this button.
    *
-   * @param imageState code of the new state
+   * @param level the image\'s new level
    * @param calledImage ProductImage that sent the notification
    *
    * @see DownloadCallback
 	 */
 
   @Override
-  public void onDownloadAttached(int imageState, ProductImage calledImage){
+  public void onDownloadAttached(int level, ProductImage calledImage){
 
   }
 
@@ -328,9 +328,9 @@ implements DownloadCallback, TimeRange, Cloneable {
 	  // Maps the percent onto 0.5 to 1.0. At 0 the colour is halfway between the text colour and
 	  // the inset colour, at 50 it is three quarters toward the inset colour, and at 100 it is the
 	  // inset colour alone.
-	  float pixelRatio = (float) (image.getDownloadPercent() * 0.5 / 100.0 + 0.5);
+	  float blendRatio = (float) (image.getDownloadPercent() * 0.5 / 100.0 + 0.5);
 	  int overlayCol = ContextCompat.getColor(context, R.color.DownloadText);
-	  int col = ColorUtils.blendARGB(overlayCol, baseCol, pixelRatio);
+	  int col = ColorUtils.blendARGB(overlayCol, baseCol, blendRatio);
 
     if (image.isVisible()) {
       // State codes outside 0 to 6 leave the colours unchanged.

@@ -25,7 +25,7 @@ public class SingleImageFrame extends FrameLayout implements
     }
 
     @Override
-    public void onDownloadAttached(int bytes, ProductImage image) {
+    public void onDownloadAttached(int level, ProductImage image) {
     }
 
     @Override
@@ -44,9 +44,9 @@ public class SingleImageFrame extends FrameLayout implements
     }
 
     public void bindViews() {
-        imageView = (SingleImageView) (findViewById(R.id.imageView));
-        statusText = (TextView) (findViewById(R.id.statusText));
-        timeText = (TextView) (findViewById(R.id.timeText));
+        imageView = findViewById(R.id.imageView);
+        statusText = findViewById(R.id.statusText);
+        timeText = findViewById(R.id.timeText);
         // Both labels stay hidden until setImage gives them an image to describe.
         statusText.setVisibility(INVISIBLE);
         timeText.setVisibility(INVISIBLE);

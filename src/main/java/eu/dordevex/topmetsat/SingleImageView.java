@@ -2,7 +2,6 @@ package eu.dordevex.topmetsat;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.PointF;
@@ -39,8 +38,8 @@ public class SingleImageView extends FrameLayout implements ProgressCallback, Lo
      * MATRIX scale type, so imageMatrix alone decides which part of the bitmap is shown and at
      * what size.
      */
-    private ImageView imageView; // TMImageView (image)
-    private ImageView aircraftView; // TMImageView (aircraft symbol)
+    private ImageView imageView; // the satellite image
+    private ImageView aircraftView; // the aircraft symbol
 
     // touch position, and the translation and scale fed to the Matrix
     float touchX;
@@ -105,7 +104,7 @@ public class SingleImageView extends FrameLayout implements ProgressCallback, Lo
         imageView.setScaleType(ImageView.ScaleType.MATRIX);
         imageView.setImageMatrix(imageMatrix);
 
-        // PositionImage has the Size of the Symbol. It's Coordinates are the Top Left Corner of the Symbol
+        // aircraftView has the size of the symbol. Its coordinates are the top left corner of the symbol
         aircraftView = new ImageView(ctx);
         aircraftView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         aircraftView.setScaleType(ImageView.ScaleType.MATRIX);
@@ -160,10 +159,10 @@ public class SingleImageView extends FrameLayout implements ProgressCallback, Lo
      * Uses pointers 0 and 1 only, so a third finger is ignored. Example: (100,200) and (300,400)
      * give (200,300).
      */
-    private void computeMidpoint(PointF poi, MotionEvent event) {
+    private void computeMidpoint(PointF midpoint, MotionEvent event) {
         float x = event.getX(0) + event.getX(1);
         float y = event.getY(0) + event.getY(1);
-        poi.set(x / 2, y / 2);
+        midpoint.set(x / 2, y / 2);
     }
 
     /**
@@ -237,34 +236,28 @@ public class SingleImageView extends FrameLayout implements ProgressCallback, Lo
         MainActivity.log(this, 5, 2, "paintPositionImage");
 
         // initialize the bitmap
-        final SharedPreferences abp = PreferenceManager.getDefaultSharedPreferences(context);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // An unset preference counts as "0".
-        String symbolType = abp.getString("pref_aircraft_symbol", "0");
+        String symbolType = prefs.getString("pref_aircraft_symbol", "0");
         if (symbolType != null) {
             switch (symbolType) {
                 case "0":
-                    Bitmap symbolo = BitmapFactory.decodeResource(this.getResources(), R.drawable.pos_sat);
-                    aircraftView.setImageBitmap(symbolo);
+                    aircraftView.setImageBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.pos_sat));
                     break;
                 case "1":
-                    Bitmap symbolslim = BitmapFactory.decodeResource(this.getResources(), R.drawable.symbol);
-                    aircraftView.setImageBitmap(symbolslim);
+                    aircraftView.setImageBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.symbol));
                     break;
                 case "2":
-                    Bitmap symbol = BitmapFactory.decodeResource(this.getResources(), R.drawable.symbol);
-                    aircraftView.setImageBitmap(symbol);
+                    aircraftView.setImageBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.symbol));
                     break;
                 case "3":
-                    Bitmap symbolALPHA = BitmapFactory.decodeResource(this.getResources(), R.drawable.symbol);
-                    aircraftView.setImageBitmap(symbolALPHA);
+                    aircraftView.setImageBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.symbol));
                     break;
                 case "4":
-                    Bitmap symbolBETA = BitmapFactory.decodeResource(this.getResources(), R.drawable.symbol);
-                    aircraftView.setImageBitmap(symbolBETA);
+                    aircraftView.setImageBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.symbol));
                     break;
                 case "5":
-                    Bitmap symbolBETA2 = BitmapFactory.decodeResource(this.getResources(), R.drawable.symbol);
-                    aircraftView.setImageBitmap(symbolBETA2);
+                    aircraftView.setImageBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.symbol));
                     break;
             }
         }
