@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import eu.dordevex.topmetsat.MainActivity;
+import eu.dordevex.topmetsat.R;
 
 public class ProductView extends FrameLayout {
    private Context context;
@@ -22,19 +23,19 @@ public class ProductView extends FrameLayout {
       super(context);
       this.context = context;
       this.product = product;
-      this.root = View.inflate(this.getContext(), 2131492984, null);
+      this.root = View.inflate(this.getContext(), R.layout.product_item, null);
       this.addView(this.root);
    }
 
    public void bind(Product product) {
       this.product = product;
-      TextView titleView = (TextView)this.root.findViewById(2131296730);
+      TextView titleView = (TextView)this.root.findViewById(R.id.product_title);
       titleView.setText(product.title);
       // The title color marks whether a subscription covers this product.
       if (Subscription.hasSubscriptionFor(MainActivity.getSelectedRegion(), product)) {
-         titleView.setTextColor(ContextCompat.getColor(this.context, 2131099682));
+         titleView.setTextColor(ContextCompat.getColor(this.context, R.color.textcolor1));
       } else {
-         titleView.setTextColor(ContextCompat.getColor(this.context, 2131099751));
+         titleView.setTextColor(ContextCompat.getColor(this.context, R.color.textcolor2));
       }
 
    }

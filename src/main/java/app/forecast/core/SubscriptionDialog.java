@@ -28,28 +28,28 @@ public class SubscriptionDialog extends DialogFragment {
     switch (type) {
       case 1: {
         dialogIcon = R.drawable.ic_checked;
-        dialogTitle = 2131820831;
-        dialogMessage = 2131820695;
-        positiveButton = 2131820782;
-        negativeButton = 2131820614;
+        dialogTitle = R.string.link_subscription_title;
+        dialogMessage = R.string.link_subscription_message;
+        positiveButton = R.string.link_subscription_yes;
+        negativeButton = R.string.link_subscription_no;
         break;
       }
 
       case 2: {
         dialogIcon = R.drawable.ic_checked;
-        dialogTitle = 2131820844;
-        dialogMessage = 2131820699;
-        positiveButton = 2131820785;
-        negativeButton = 2131820616;
+        dialogTitle = R.string.connect_confirm_title;
+        dialogMessage = R.string.connect_confirm_message;
+        positiveButton = R.string.connect_confirm_yes;
+        negativeButton = R.string.connect_confirm_no;
         break;
       }
 
       case 3: {
         dialogIcon = R.drawable.ic_checked;
-        dialogTitle = 2131820843;
-        dialogMessage = 2131820696;
-        positiveButton = 2131820784;
-        negativeButton = 2131820615;
+        dialogTitle = R.string.battery_title;
+        dialogMessage = R.string.battery_message;
+        positiveButton = R.string.battery_ok;
+        negativeButton = R.string.battery_no;
         break;
       }
     }

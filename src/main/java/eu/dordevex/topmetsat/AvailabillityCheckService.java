@@ -85,8 +85,8 @@ public class AvailabillityCheckService extends Service {
 		notificationBuilder = new NotificationCompat.Builder(this,channelId);
 		notificationBuilder.setContentTitle("Check for new images");
 		notificationBuilder.setContentText("Synchronization is being initialized..");
-		notificationBuilder.setPriority(1);
-		notificationBuilder.setSmallIcon(2131689472);
+		notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+		notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
 		notificationBuilder.setOngoing(true);
 
 		//add stop button to notification
@@ -99,7 +99,7 @@ public class AvailabillityCheckService extends Service {
 
 		Notification notification = notificationBuilder.build();
 		// The startForeground overload that takes a service type exists only from API 29.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			this.startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		} else {
 			this.startForeground(notificationId, notification);
@@ -113,7 +113,7 @@ public class AvailabillityCheckService extends Service {
 	private String createChannel(NotificationManager notificationManager){
 		String channelId = "my_service_channelid";
 		String channelName = getString(R.string.channel_id);
-		NotificationChannel channel = NotificationChannels.create(channelId, channelName, 4);
+		NotificationChannel channel = NotificationChannels.create(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
 		// Importance set here takes effect only when the channel is first created; a channel with
 		// this id that already exists keeps its settings.
 		channel.setImportance(NotificationManager.IMPORTANCE_NONE);
@@ -304,7 +304,6 @@ public class AvailabillityCheckService extends Service {
 				// the access code (p0) is masked in the log
 				MainActivity.log(this,5,10,"query written to OS: " + urlParameters.replaceFirst("p0=[^&]*", "p0=***"));
 
-				// 5.Get Response
 				int httpStatusCode = urlConnection.getResponseCode();// wartet tatsächlich auf Antwort nachdem
 				// Body mittels .write übertragen wurde
 				MainActivity.log(this,5,10,"httpStatusCode = " + httpStatusCode);

@@ -46,12 +46,12 @@ public class DownloadErrorDialog extends DialogFragment {
 
         switch (type) {
             case -1:
-                titleRes = 2131820842;
-                message = getResources().getString(2131820700);
+                titleRes = R.string.account_error_title;
+                message = getResources().getString(R.string.account_no_connect);
                 break;
             case 2:
-                titleRes = 2131820842;
-                message = getResources().getString(2131820701);
+                titleRes = R.string.account_error_title;
+                message = getResources().getString(R.string.account_not_connected);
                 break;
             case 1:
                 titleRes = R.string.dialog_title_download_error;

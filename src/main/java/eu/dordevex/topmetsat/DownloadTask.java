@@ -28,14 +28,14 @@ public class DownloadTask implements Comparable {
      * millisecond) has a recency flag of 1.
      */
     private static long lastCreatedTime;
-    private int int_UncompressedContLen = 0;
-    private boolean bool_started = false;
-    private boolean bool_finished = false;
+    private int uncompressedContentLength = 0;
+    private boolean started = false;
+    private boolean finished = false;
     private boolean needs_interrupt = false;
     private boolean needs_cancel = false;
     String cJWParam;
     public HttpURLConnection connection;
-    public ProductImage listener;
+    public ProductImage image;
     private int downloadMode;
     private String query;
     private String[] args;
@@ -46,8 +46,8 @@ public class DownloadTask implements Comparable {
     private Handler handler = new Handler();
 
 
-    public DownloadTask(ProductImage listener, JpegDecoder jpegDecoder, String[] args) {
-        this.listener = listener;
+    public DownloadTask(ProductImage image, JpegDecoder jpegDecoder, String[] args) {
+        this.image = image;
         this.args = args;
         createdTime = new Date().getTime();
         lastCreatedTime = createdTime;
@@ -55,7 +55,7 @@ public class DownloadTask implements Comparable {
     private void postDownloadState(final boolean state) {
         handler.post(new Runnable() {
             public void run() {
-                listener.setActive(state);
+                image.setActive(state);
             }
         });
     }
@@ -65,7 +65,7 @@ public class DownloadTask implements Comparable {
         handler.post(new Runnable() {
             public void run() {
                 if (needs_cancel) return; // the image ended this task: its late result is not the image's
-                listener.markComplete();
+                image.markComplete();
             }
         });
     }
@@ -73,7 +73,7 @@ public class DownloadTask implements Comparable {
     private void postFailed() {
         handler.post(new Runnable() {
             public void run() {
-                listener.onDownloadStopped(intDownloadStatus);
+                image.onDownloadStopped(intDownloadStatus);
             }
         });
     }
@@ -84,7 +84,7 @@ public class DownloadTask implements Comparable {
     private void postCancelled() {
         handler.post(new Runnable() {
             public void run() {
-                listener.onDownloadStep(intDownloadStatus);
+                image.onDownloadStep(intDownloadStatus);
             }
         });
     }
@@ -93,8 +93,8 @@ public class DownloadTask implements Comparable {
         handler.post(new Runnable() {
             public void run() {
                 if (needs_cancel) return; // as in postFinished
-                listener.setCjrSize(cjrWidth, cjrHeight);
-                listener.onPixelsUpdated(imagePixels, cjrWidth, cjrHeight, intDownloadStatus);
+                image.setCjrSize(cjrWidth, cjrHeight);
+                image.onPixelsUpdated(imagePixels, cjrWidth, cjrHeight, intDownloadStatus);
             }
         });
     }
@@ -126,7 +126,7 @@ public class DownloadTask implements Comparable {
                 break;
         }
 
-        return (int) Math.ceil(completionLevelFactor * listener.getBufferSize());
+        return (int) Math.ceil(completionLevelFactor * image.getBufferSize());
     }
 
 
@@ -135,7 +135,7 @@ public class DownloadTask implements Comparable {
      * 1 and 300 gives 2. A complete size of 0 yields NaN or Infinity, and both give 2.
      */
     public int getDownloadLevel() {
-        double downloadStep = (double) intDownloadStatus / listener.getBufferSize();
+        double downloadStep = (double) intDownloadStatus / image.getBufferSize();
         double downloadTo0 = 0.05;
         double downloadTo1 = 0.3;
         if (downloadStep < downloadTo0) {
@@ -164,8 +164,8 @@ public class DownloadTask implements Comparable {
 
         // Long.compare returns -1, 0 or 1, so negating it cannot overflow; the result orders newer
         // captures first.
-        long time = listener.getCaptureDate().getTime();
-        long timeOtherTransfer = ((DownloadTask) otherTransfer).listener.getCaptureDate().getTime();
+        long time = image.getCaptureDate().getTime();
+        long timeOtherTransfer = ((DownloadTask) otherTransfer).image.getCaptureDate().getTime();
         result = Long.compare(time, timeOtherTransfer);
         return -result;
 
@@ -177,7 +177,7 @@ public class DownloadTask implements Comparable {
 
     public boolean isFinished() {
 
-        return bool_finished;
+        return finished;
     }
 
     public int getRecencyFlag() {
@@ -189,7 +189,7 @@ public class DownloadTask implements Comparable {
 
     public boolean isStarted() {
 
-        return bool_started;
+        return started;
     }
 
     /**
@@ -224,16 +224,16 @@ public class DownloadTask implements Comparable {
         int httpStatusCode = connection.getResponseCode();
         MainActivity.log(this, 5, 10, "httpStatusCode = " + httpStatusCode);
 
-        String int_contentlength = connection.getHeaderField("content-length");
+        String contentLength = connection.getHeaderField("content-length");
         int bbState = Integer.valueOf(connection.getHeaderField("bb_state"));
-        MainActivity.log(this, 5, 5, "contentLength = " + int_contentlength + " bb_state = " + bbState + "bb_validfor:" + connection.getHeaderField("bb_validfor"));
+        MainActivity.log(this, 5, 5, "contentLength = " + contentLength + " bb_state = " + bbState + "bb_validfor:" + connection.getHeaderField("bb_validfor"));
         if (bbState == 40) {
             throw new Exception("bb_state 40, image not available!");
         }
 
         cJWParam = connection.getHeaderField("cjwparam");
 
-        int_UncompressedContLen = Integer.valueOf(connection.getHeaderField("uncompressedcontlen"));
+        uncompressedContentLength = Integer.valueOf(connection.getHeaderField("uncompressedcontlen"));
 
 
         InputStream responseInputStream = connection.getInputStream();
@@ -244,14 +244,14 @@ public class DownloadTask implements Comparable {
         // intDownloadStatus + 1 and feeds it the new stream, since the request carried
         // intDownloadStatus as p1.
         if (intDownloadStatus == 0) {
-            listener.pixelData.load(cJWParam, inputStream);
+            image.pixelData.load(cJWParam, inputStream);
         } else {
-            listener.pixelData.loadWithSize(cJWParam, intDownloadStatus + 1);
-            listener.pixelData.setInputStream(inputStream);
+            image.pixelData.loadWithSize(cJWParam, intDownloadStatus + 1);
+            image.pixelData.setInputStream(inputStream);
         }
 
-        // The same coefficient array is posted to the listener on every progress step.
-        resultData = listener.pixelData.getIntCoefs();
+        // The same coefficient array is posted to the image on every progress step.
+        resultData = image.pixelData.getIntCoefs();
 
     }
 
@@ -275,7 +275,7 @@ public class DownloadTask implements Comparable {
             try {
                 while (true) {
 
-                    int imgProgress = listener.getPixelData().decodeNext(downloadMode);
+                    int imgProgress = image.getPixelData().decodeNext(downloadMode);
                     if (imgProgress == -1) break; // end of stream
 
                     if (needs_interrupt || needs_cancel) {
@@ -293,7 +293,7 @@ public class DownloadTask implements Comparable {
                     if (imgProgress >= intDownloadStatus) {
                         intDownloadStatus = imgProgress;
 
-                        postImage(resultData, listener.pixelData.getBlockWidth(), listener.pixelData.getBlockHeight(), intDownloadStatus);
+                        postImage(resultData, image.pixelData.getBlockWidth(), image.pixelData.getBlockHeight(), intDownloadStatus);
                     }
 
                     // Strictly greater, so reaching the threshold exactly keeps decoding.
@@ -304,7 +304,7 @@ public class DownloadTask implements Comparable {
 
                     } else {
 
-                        MainActivity.log(this, 5, 5, "imagestate = " + listener.getImageState() + ",  intDownloadStaus = " + intDownloadStatus);
+                        MainActivity.log(this, 5, 5, "imagestate = " + image.getImageState() + ",  intDownloadStaus = " + intDownloadStatus);
                     }
 
 
@@ -333,10 +333,10 @@ public class DownloadTask implements Comparable {
 
             // Counts as finished only when the decoded count equals the uncompressedcontlen header
             // exactly; end of stream short of it returns true.
-            if (int_UncompressedContLen == intDownloadStatus) {
+            if (uncompressedContentLength == intDownloadStatus) {
                 MainActivity.log(this, 5, 5, "int_uncompressedcontlen == intDownloadStatus, connection = " + connection);
                 postFinished();
-                bool_finished = true; // download is finished
+                finished = true; // download is finished
                 try {
                     os.close();
                 } catch (IOException e) {
@@ -385,11 +385,11 @@ public class DownloadTask implements Comparable {
 
         // A stored value that is not numeric throws NumberFormatException here, outside the try
         // below.
-        downloadMode = Integer.parseInt(MainActivity.defaultPrefs.getString("pref_download_mode", "8000"));
+        downloadMode = Integer.parseInt(MainActivity.defaultPrefs.getString(MainActivity.downloadModeKey, MainActivity.downloadModeFastValue));
 
         // args[1] is the start offset only for the first attempt; later requests resume from
         // intDownloadStatus.
-        if (!bool_started) {
+        if (!started) {
             intDownloadStatus = Integer.valueOf(args[1]);
         }
 
@@ -458,7 +458,7 @@ public class DownloadTask implements Comparable {
             connect();
             // Set only after connect succeeds, so a failed first attempt starts from args[1]
             // again.
-            bool_started = true;
+            started = true;
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -481,7 +481,7 @@ public class DownloadTask implements Comparable {
     }
 
     /**
-     * Drops the coefficient reference and reactivates the listener, undoing the
+     * Drops the coefficient reference and reactivates the image, undoing the
      * postDownloadState(false) from startRequest.
      */
     public void complete() {
@@ -489,14 +489,14 @@ public class DownloadTask implements Comparable {
         MainActivity.log(this, 5, 4, "intDownloadStatus = " + intDownloadStatus);
 
         resultData = null;
-        listener.refreshPixelData();
+        image.refreshPixelData();
         OsManager.noOp();
         postDownloadState(true);
     }
 
     @Override
     public String toString() {
-        return listener.toString();
+        return image.toString();
     }
 
 }

@@ -314,9 +314,8 @@ public class ImageAdmin extends Service implements ProgressListener,StateListene
           }
         }
 	      MainActivity.log(this,5,2,"product = "+product+", region = "+region+", timeIndex (provided) = "+index);
-      ProductImage[] pn = images[region.index][product.index];
       // Image objects are created on first request and then reused for that slot.
-      if (pn[index] == null) // this is where it is created
+      if (images[region.index][product.index][index] == null) // this is where it is created
       {
         images[region.index][product.index][index] = createImage(region, product, index);
       }
@@ -354,9 +353,9 @@ public class ImageAdmin extends Service implements ProgressListener,StateListene
       return toReturn;
   }
  
-  public void setListener(ResultListener foraListener) 
+  public void setListener(ResultListener resultListener) 
   { 
-  	this.listener = foraListener;
+  	this.listener = resultListener;
   }
  
   public void applyAvailableBundle(Bundle bundle)
@@ -379,20 +378,20 @@ public class ImageAdmin extends Service implements ProgressListener,StateListene
     Product product = Product.findById(productId);
 
     int r;
-    int[] r_vals;
-    int z;
-    int[] z_vals;
+    int[] regionIndices;
+    int p;
+    int[] productIndices;
     // Only the region and product named in the bundle are applied. An unknown id still rolls the
     // grid over but applies and publishes nothing.
     if ((region != null) && product != null)// request for selected product , region only
     {
-      r_vals = new int[]{region.index};
-      z_vals = new int[]{product.index};
+      regionIndices = new int[]{region.index};
+      productIndices = new int[]{product.index};
     }
     else  // nothing to apply
     {
-      r_vals = new int[]{};
-      z_vals = new int[]{};
+      regionIndices = new int[]{};
+      productIndices = new int[]{};
     }
 
     int endIndex;
@@ -407,34 +406,33 @@ public class ImageAdmin extends Service implements ProgressListener,StateListene
     
     MainActivity.log(this,5,5, "numTimes = "+tmpAvailable[0][0].length+ "numProducts = "+tmpAvailable[0].length+"numRegions"+tmpAvailable.length);  
 	
-    // tmpAvailable is indexed by position in r_vals and z_vals and by offset from startIndex, not
-    // by the grid indices.
-    for (r=0; r<r_vals.length;r++)
+    // tmpAvailable is indexed by position in regionIndices and productIndices and by offset from
+    // startIndex, not by the grid indices.
+    for (r=0; r<regionIndices.length;r++)
     {
-      for (z=0;z<z_vals.length;z++)
+      for (p=0;p<productIndices.length;p++)
       {
-    	int region_cnt = r_vals[r];
-    	int channel_cnt = z_vals[z];
+    	int region_cnt = regionIndices[r];
+    	int channel_cnt = productIndices[p];
         for (int t=Math.max(0, -startIndex); t<=endIndex-startIndex;t++) // slots older than the grid are skipped
         {
 	     	// look for images that became available
-	       	if (!available[region_cnt][channel_cnt][startIndex+t] && tmpAvailable[r][z][t] ) 
+	       	if (!available[region_cnt][channel_cnt][startIndex+t] && tmpAvailable[r][p][t] ) 
 	       	{
 	       		// create the image if it does not exist yet
 	       		if (images[region_cnt][channel_cnt][startIndex+t] == null)
 		       	{
-	       			ProductImage t1 = createImage(Region.getAll()[region_cnt], Product.getAll()[channel_cnt], startIndex+t);
-		       		images[region_cnt][channel_cnt][startIndex+t] = t1;
+	       			images[region_cnt][channel_cnt][startIndex+t] = createImage(Region.getAll()[region_cnt], Product.getAll()[channel_cnt], startIndex+t);
 		       	}
 	          	arrayList.add(images[region_cnt][channel_cnt][startIndex+t]);
 	       	}
         	// Every slot in the range is overwritten and marked loaded, so availability can also
         	// turn false again. Only false-to-true changes are published.
-        	available[region_cnt][channel_cnt][startIndex+t] = tmpAvailable[r][z][t];
+        	available[region_cnt][channel_cnt][startIndex+t] = tmpAvailable[r][p][t];
         	loaded[region_cnt][channel_cnt][startIndex+t]=true;
         	if (images[region_cnt][channel_cnt][startIndex+t]!=null)
         	{
-        		images[region_cnt][channel_cnt][startIndex+t].setVisible(tmpAvailable[r][z][t] && serverReachable); 
+        		images[region_cnt][channel_cnt][startIndex+t].setVisible(tmpAvailable[r][p][t] && serverReachable); 
         	}
         }
 
@@ -488,7 +486,7 @@ public class ImageAdmin extends Service implements ProgressListener,StateListene
 
 	// From API 26, a service started while the app may be in the background must use
 	// startForegroundService. The started service must then call startForeground promptly.
-	if (android.os.Build.VERSION.SDK_INT >= 26) 
+	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) 
 	{
 		ImageAdmin.this.startForegroundService(availableIntent);
 	}
@@ -538,9 +536,7 @@ public class ImageAdmin extends Service implements ProgressListener,StateListene
   
   public ProductImage getLatestImage(Region region, Product product)
   {
-    ProductImage image;
-    image = getImage(region, product, numSlots - 1);
-    return image;
+    return getImage(region, product, numSlots - 1);
   }
 
   public ProductImage getLatestAvailableImage(Region region, Product product)

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -49,7 +48,7 @@ public class ProductImage {
     private int cjrWidth, cjrHeight;
     private int defaultWidth, defaultHeight; // resulting width and height (including border area)
 
-    private final static int STATE_LIST_IMAGE_EMPTY = 0, STATE_LIST_IMAGE_PREVIEW = 1, STATE_LIST_IMAGE_PARTIAL = 2, STATE_LIST_IMAGE_WAITING = 3, STATE_LIST_IMAGE_INTERRUPTED = 4, STATE_LIST_IMAGE_COMPLETE = 5;
+    private final static int STATE_LIST_IMAGE_EMPTY = 0, STATE_LIST_IMAGE_LOADING = 1, STATE_LIST_IMAGE_PARTIAL = 2, STATE_LIST_IMAGE_WAITING = 3, STATE_LIST_IMAGE_INTERRUPTED = 4, STATE_LIST_IMAGE_COMPLETE = 5;
 
     private final static int DOWNLOAD_STATE_EMPTY = 0;
 
@@ -64,8 +63,8 @@ public class ProductImage {
     private final static int SLEEP_STATE_LOADED = 2;
     private final static int SLEEP_STATE_FALLING_ASLEEP = 3;
     private int sleepState;
-    private eu.dordevex.topmetsat.ProductImage.SleepTask sleepTask;
-    private eu.dordevex.topmetsat.ProductImage.WakeUpTask wakeUpTask;
+    private SleepTask sleepTask;
+    private WakeUpTask wakeUpTask;
     private boolean isDownloadPending() {
         return downloadPending;
     }
@@ -154,7 +153,7 @@ public class ProductImage {
     }
 
     private boolean isLoading() {
-        return imageState == STATE_LIST_IMAGE_PREVIEW;
+        return imageState == STATE_LIST_IMAGE_LOADING;
     }
 
     public Bitmap getBitmap() {
@@ -187,7 +186,7 @@ public class ProductImage {
             case STATE_LIST_IMAGE_PARTIAL:
                 return "PAUSED";
 
-            case STATE_LIST_IMAGE_PREVIEW:
+            case STATE_LIST_IMAGE_LOADING:
                 return "LOADING";
 
             case STATE_LIST_IMAGE_WAITING:
@@ -206,7 +205,7 @@ public class ProductImage {
      * to 0, and a positive status rounds to Integer.MAX_VALUE.
      */
     public int getDownloadPercent() {
-        return Math.round(100F / ((float) getBufferSize()) * (float) downloadStatus);
+        return Math.round(100F / getBufferSize() * downloadStatus);
     }
 
     /**
@@ -480,7 +479,7 @@ public class ProductImage {
         // Invisible images, and all images under low memory, are marked interrupted rather than
         // loading. setVisible restarts interrupted images when they become visible.
         if (this.isVisible() && !lowOnMemory) {
-            imageState = STATE_LIST_IMAGE_PREVIEW;
+            imageState = STATE_LIST_IMAGE_LOADING;
         } else {
             imageState = STATE_LIST_IMAGE_INTERRUPTED;
         }
@@ -696,7 +695,7 @@ public class ProductImage {
         }
         // When the last state listener leaves, the image goes to sleep, except while a download is
         // loading or interrupted.
-        if (!hasStateListeners() && (imageState != STATE_LIST_IMAGE_PREVIEW) && (imageState != STATE_LIST_IMAGE_INTERRUPTED)){
+        if (!hasStateListeners() && (imageState != STATE_LIST_IMAGE_LOADING) && (imageState != STATE_LIST_IMAGE_INTERRUPTED)){
             startFallingAsleep();
         }
 
@@ -879,19 +878,17 @@ public class ProductImage {
         DataInputStream stream = null;
         int cjrHeightRead;
         int cjrWidthRead;
+        int downloadStatusRead;
         int imageStateRead;
-        int imageStateValue;
         boolean success = false;
 
         protected Boolean loadFile(String... filenames) {
             MainActivity.log(this, 0, 5, "imageUrl = " + fileName + " imageState:" + getImageStateName() + " sleepState:" +  getSleepStateName());
             // loads pixels and coefs
             int pixels, coeffPixels;
-            int coeffPixel;
-            int pixel;
 
             int[] pixelArray;
-            short[] poi;
+            short[] coeffs;
             try
             {
                 File file = new File(filenames[0]);
@@ -904,8 +901,8 @@ public class ProductImage {
                 // The third header int is the download status written by save(), and the fourth is
                 // the image state. handleResult copies them into downloadStatus and imageState in
                 // that order.
+                downloadStatusRead = stream.readInt();
                 imageStateRead = stream.readInt();
-                imageStateValue = stream.readInt();
                 focusHor = stream.readDouble();
                 focusVert = stream.readDouble();
                 cjrWidthRead = stream.readInt();
@@ -917,8 +914,7 @@ public class ProductImage {
                     // while opening the file or reading the header.
                     try
                     {
-                        pixel = stream.readInt();
-                        pixelArray[i] = pixel;
+                        pixelArray[i] = stream.readInt();
                     }
                     catch (Exception e)
                     {
@@ -937,13 +933,12 @@ public class ProductImage {
                         return false;
                     }
                 }
-                poi = new short[coeffPixels];
-                for (int i2 = 0; i2 < coeffPixels; i2++)
+                coeffs = new short[coeffPixels];
+                for (int i = 0; i < coeffPixels; i++)
                 {
                     try
                     {
-                        coeffPixel = stream.readShort();
-                        poi[i2] = (short)coeffPixel;
+                        coeffs[i] = stream.readShort();
                     }
                     catch (Exception e)
                     {
@@ -963,7 +958,7 @@ public class ProductImage {
                     }
                 }
 
-                pixelData = new JpegDecoder(poi, pixelArray);
+                pixelData = new JpegDecoder(coeffs, pixelArray);
                 MainActivity.log(this, 0, 4, "paramString = " + label);
                 cjrWidth = cjrWidthRead;
                 cjrHeight = cjrHeightRead;
@@ -984,9 +979,8 @@ public class ProductImage {
             }
 
             try {
-                InputStream in = stream;
-                if (in != null) {
-                    in.close();
+                if (stream != null) {
+                    stream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1010,8 +1004,8 @@ public class ProductImage {
                 sleepState = SLEEP_STATE_LOADED;
             } else {
                 MainActivity.log(this, 0, 5, "imageUrl = " + fileName + ", WakeUp successful");
-                imageState = imageStateValue;
-                downloadStatus = imageStateRead;
+                imageState = imageStateRead;
+                downloadStatus = downloadStatusRead;
                 sleepState = SLEEP_STATE_LOADED;
             }
             // Resumes a download that was requested while the image was still asleep.
