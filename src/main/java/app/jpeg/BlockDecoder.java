@@ -1,7 +1,5 @@
 package app.jpeg;
 
-import java.lang.reflect.Array;
-
 public class BlockDecoder {
 	/**
 	 * One-based zigzag position of each coefficient in an 8x8 block. Subtract 1 to get its offset
@@ -17,9 +15,9 @@ public class BlockDecoder {
 										{ 36, 37, 49, 50, 58, 59, 63, 64 }};
 
 	// position of the i-th zigzag coefficient:
-	// zigzagOrder[zigzagCol[i]][zigzagRow[i]] == i + 1
-	int[] zigzagRow;
+	// zigzagOrder[zigzagRow[i]][zigzagCol[i]] == i + 1
 	int[] zigzagCol;
+	int[] zigzagRow;
 
 	int blocksWide;
 	int blocksHigh;
@@ -75,7 +73,7 @@ public class BlockDecoder {
 	 * which gives every row unit length.
 	 */
 	static public float[][] buildCosTable(int n) {
-		float[][] result = (float[][]) Array.newInstance(float.class, n, n);
+		float[][] result = new float[n][n];
 		for (int i = 0; i < N; i++) {
 			result[0][i] = (float) Math.sqrt(1.0 / n);
 			for (int j = 1; j < N; j++) {
@@ -91,53 +89,52 @@ public class BlockDecoder {
 	private float[] crPlane;
 
 	private void initIndices() {
-		this.coeffIndex  = (int[][][][]) Array.newInstance(int.class, blockCount, 6, N, N);
-		this.lumaIndex   = (int[][][][]) Array.newInstance(int.class, blockCount, 4, N, N);
-		this.chromaIndex = (int[][][][]) Array.newInstance(int.class, blockCount, N, N, 4);
-		zigzagRow = new int[64];
+		this.coeffIndex  = new int[blockCount][6][N][N];
+		this.lumaIndex   = new int[blockCount][4][N][N];
+		this.chromaIndex = new int[blockCount][N][N][4];
 		zigzagCol = new int[64];
+		zigzagRow = new int[64];
 		for(int i = 0; i < N; ++i) {
 			for(int j = 0; j < N; ++j) {
-				// Inverts the table: for zigzag position z, zigzagRow gives its second index and
-				// zigzagCol its first.
-				zigzagRow[zigzagOrder[j][i] - 1] = i;
-				zigzagCol[zigzagOrder[j][i] - 1] = j;
+				// Inverts the table: for zigzag position z, zigzagRow gives its first index and
+				// zigzagCol its second.
+				zigzagCol[zigzagOrder[j][i] - 1] = i;
+				zigzagRow[zigzagOrder[j][i] - 1] = j;
 			}
 		}
 		for(int block = 0; block < blockCount; ++block) {
 			int baseX = (block % blocksWide) * 16;
 			int baseY = (block / blocksWide) * 16;
 
-			for(int wide = 0; wide < N; ++wide) {
-				for(int high = 0; high < N; ++high) {
+			for(int row = 0; row < N; ++row) {
+				for(int col = 0; col < N; ++col) {
 					for(int component = 0; component < 6; ++component) { // Y1, Y2, Y3, and Y4 indices first, then Cb and Cr
 						// Coefficients are stored block by block, as six components of 64 each in
 						// zigzag order. For example, block 1, component 4, position [0][0] is 384
 						// + 256 + 0 = 640.
-						coeffIndex[block][component][wide][high]
-							= block * 64 * 6 + component * 64 + zigzagOrder[wide][high] - 1;
+						coeffIndex[block][component][row][col]
+							= block * 64 * 6 + component * 64 + zigzagOrder[row][col] - 1;
 					}
 					// Quadrants 0..3 are the top-left, top-right, bottom-left and bottom-right of
-					// the 16x16 area. wide is the row and high the column, so block 0, quadrant 3,
-					// [0][0] maps to 8 * width + 8.
-					lumaIndex[block][0][wide][high]
-						= (baseY + wide) * width + baseX + high;
-					lumaIndex[block][1][wide][high]
-						= (baseY + wide) * width + baseX + high + N;
-					lumaIndex[block][2][wide][high]
-						= (baseY + wide + N) * width + baseX + high;
-					lumaIndex[block][3][wide][high]
-							 = (baseY + wide + N) * width + baseX + high + N;
+					// the 16x16 area, so block 0, quadrant 3, [0][0] maps to 8 * width + 8.
+					lumaIndex[block][0][row][col]
+						= (baseY + row) * width + baseX + col;
+					lumaIndex[block][1][row][col]
+						= (baseY + row) * width + baseX + col + N;
+					lumaIndex[block][2][row][col]
+						= (baseY + row + N) * width + baseX + col;
+					lumaIndex[block][3][row][col]
+							 = (baseY + row + N) * width + baseX + col + N;
 					// Each chroma sample covers a 2x2 pixel square. Subpixels 0..3 are its
 					// top-left, bottom-left, top-right and bottom-right.
-					chromaIndex[block][wide][high][0]
-						= (baseY + 2 * wide) * width + baseX + 2 * high;
-					chromaIndex[block][wide][high][1]
-						= (baseY + 2 * wide + 1) * width + baseX + 2 * high;
-					chromaIndex[block][wide][high][2]
-						= (baseY + 2 * wide) * width + baseX + 2 * high + 1;
-					chromaIndex[block][wide][high][3]
-							 = (baseY + 2 * wide + 1) * width + baseX + 2 * high + 1;
+					chromaIndex[block][row][col][0]
+						= (baseY + 2 * row) * width + baseX + 2 * col;
+					chromaIndex[block][row][col][1]
+						= (baseY + 2 * row + 1) * width + baseX + 2 * col;
+					chromaIndex[block][row][col][2]
+						= (baseY + 2 * row) * width + baseX + 2 * col + 1;
+					chromaIndex[block][row][col][3]
+							 = (baseY + 2 * row + 1) * width + baseX + 2 * col + 1;
 				}
 			}
 		}
@@ -147,8 +144,8 @@ public class BlockDecoder {
 	public void accumulateCb(int block, int coeffIndex) {
 		// coeffIndex is a zigzag position from 0 to 63. Contributions add onto cbPlane, so
 		// coefficients can arrive one at a time and in any order.
-		int zigzagUpperRowBound = zigzagRow[coeffIndex];
-		int zigzagUpperColBound = zigzagCol[coeffIndex];
+		int freqCol = zigzagCol[coeffIndex];
+		int freqRow = zigzagRow[coeffIndex];
 
 		for(int blockX = 0; blockX < N; ++blockX) {
 			for(int blockY = 0; blockY < N; ++blockY) {
@@ -156,9 +153,9 @@ public class BlockDecoder {
 					// Dividing by 256 gives samples the scale toRgb expects, where Y plus .5 is
 					// multiplied by 255.
 					cbPlane[chromaIndex[block][blockX][blockY][subpixel]]
-					 += cosTable[zigzagUpperColBound][blockX]
-					 * coefficients[this.coeffIndex[block][4][zigzagUpperColBound][zigzagUpperRowBound]]
-					 *cosTable[zigzagUpperRowBound][blockY]/256.0;
+					 += cosTable[freqRow][blockX]
+					 * coefficients[this.coeffIndex[block][4][freqRow][freqCol]]
+					 *cosTable[freqCol][blockY]/256.0;
 				}
 			}
 		}
@@ -167,32 +164,32 @@ public class BlockDecoder {
 	/* Y: adds one coefficient of an 8x8 block to its 8x8 quadrant of the 16x16 luma area */
 	public void accumulateComponent(int block, int componentIndex, int coeffIndex) {
 		// componentIndex picks both the luma quadrant and its coefficients, so it must be below 4.
-		int ZZRowBoundary = zigzagRow[coeffIndex];
-		int ZZColBoundary = zigzagCol[coeffIndex];
+		int freqCol = zigzagCol[coeffIndex];
+		int freqRow = zigzagRow[coeffIndex];
 
 		for (int x = 0; x < N; x++) {
 			for (int y = 0; y < N; y++) {
 				yPlane[lumaIndex[block][componentIndex][x][y]]
-				 += (cosTable[ZZColBoundary][x]
-				 * coefficients[this.coeffIndex[block][componentIndex][ZZColBoundary][ZZRowBoundary]]
-				 * cosTable[ZZRowBoundary][y]/256.0);
+				 += (cosTable[freqRow][x]
+				 * coefficients[this.coeffIndex[block][componentIndex][freqRow][freqCol]]
+				 * cosTable[freqCol][y]/256.0);
 			}
 		}
 	}
 
 	/* Cr: like Cb, each value covering 2x2 pixels */
 	public void accumulateCr(int block, int coeffIndex) {
-		int ZZRowBoundary = zigzagRow[coeffIndex];
-		int ZZColBoundary = zigzagCol[coeffIndex];
+		int freqCol = zigzagCol[coeffIndex];
+		int freqRow = zigzagRow[coeffIndex];
 
 		for (int x = 0; x < N; x++) {
 			for (int y = 0; y < N; y++) {
 				for (int subpixel = 0; subpixel < 4 ; ++subpixel) {
 					crPlane[chromaIndex[block][x][y][subpixel]] += 
-						cosTable[ZZColBoundary][x] 
+						cosTable[freqRow][x] 
 									   * coefficients[
-									 this.coeffIndex[block][5][ZZColBoundary][ZZRowBoundary]]
-									   * cosTable[ZZRowBoundary][y]/256.0;
+									 this.coeffIndex[block][5][freqRow][freqCol]]
+									   * cosTable[freqCol][y]/256.0;
 				}
 			}
 		}

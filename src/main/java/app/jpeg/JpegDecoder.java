@@ -147,7 +147,7 @@ public class JpegDecoder {
 	}
 
 	/* the ARGB pixels, one array updated in place */
-	public int[] getIntCoefs() {
+	public int[] getPixels() {
 		return pixels;
 	}
 

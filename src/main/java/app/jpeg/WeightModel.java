@@ -22,15 +22,15 @@ public class WeightModel {
 										{ 36, 37, 49, 50, 58, 59, 63, 64 }};
 	
 	public WeightModel(int width, int height) {
-		this(width, height, (double) .5);
+		this(width, height, .5);
 	}
-	public WeightModel(int width, int height, double weightyness) {
+	public WeightModel(int width, int height, double chromaWeight) {
 		// Partial blocks round up, so a width of 100 gives 7 blocks across.
 		this.blocksAcross = (int) Math.ceil((double) width / 16.);
 		this.blocksDown = (int) Math.ceil((double) height / 16.);
 		this.blockTotal = blocksAcross * blocksDown;
 		this.weights = new double[6];
-		setWeights(weightyness);		
+		setWeights(chromaWeight);		
 	}
 
 	// falls off with the distance of block (x, y) from the offset point
@@ -62,7 +62,7 @@ public class WeightModel {
 			}
 		}
 		for(int i = 0; i < blockTotal; ++i) {
-			normalizedWeights[i] = (double) rawWeights[i] / weightSum;
+			normalizedWeights[i] = rawWeights[i] / weightSum;
 		}
 		return normalizedWeights;
 	}
@@ -78,24 +78,24 @@ public class WeightModel {
 	 * Reads nine doubles in order: offsetX, offsetY, exponent, then six weights that replace those
 	 * set by setWeights.
 	 */
-	public void readFrom(DataInputStream dataField) throws IOException {
-		offsetX = dataField.readDouble();
-		offsetY = dataField.readDouble();
-		exponent = dataField.readDouble();
+	public void readFrom(DataInputStream in) throws IOException {
+		offsetX = in.readDouble();
+		offsetY = in.readDouble();
+		exponent = in.readDouble();
 		for(int i = 0; i < 6; ++i) {
-			weights[i] = dataField.readDouble();
+			weights[i] = in.readDouble();
 		}
 	}
 
-	public void setWeights(double weightyness) {
-		// The four luma weights share 1 - weightyness/3 and the two chroma weights share
-		// weightyness/3, so all six sum to 1. A weightyness of .5 gives about .208 for each luma
+	public void setWeights(double chromaWeight) {
+		// The four luma weights share 1 - chromaWeight/3 and the two chroma weights share
+		// chromaWeight/3, so all six sum to 1. A chromaWeight of .5 gives about .208 for each luma
 		// weight and .083 for each chroma weight.
 		for(int i = 0; i < 4; ++i) {
-			weights[i] = (1 - weightyness / 3) / 4;
+			weights[i] = (1 - chromaWeight / 3) / 4;
 		}
 		for(int i = 4; i < 6; ++i) {
-			weights[i] = weightyness / 3 / 2;
+			weights[i] = chromaWeight / 3 / 2;
 		}
 	}
 }

@@ -64,11 +64,11 @@ public class JpegDecoderTest {
 		assertEquals(BW * 16, large.getBlockWidth());
 		assertEquals(BH * 16, large.getBlockHeight());
 		assertArrayEquals(COEFS, large.getCoefs());
-		assertTrue(maxChannelDifference(PICTURE, large.getIntCoefs()) <= 3);	// coefficients round to 1/256
+		assertTrue(maxChannelDifference(PICTURE, large.getPixels()) <= 3);	// coefficients round to 1/256
 		for (int chunk : new int[] {0, 2, 3, 1000}) {
 			JpegDecoder small = decodeAll(chunk);
 			assertArrayEquals(COEFS, small.getCoefs());
-			assertArrayEquals("chunk " + chunk, large.getIntCoefs(), small.getIntCoefs());
+			assertArrayEquals("chunk " + chunk, large.getPixels(), small.getPixels());
 		}
 	}
 
@@ -81,12 +81,12 @@ public class JpegDecoderTest {
 			first.load(CJW, stream(0));
 			for (int done = 0; done < offset; assertTrue(done > 0))
 				done = first.decodeNext(1000);
-			JpegDecoder resumed = new JpegDecoder(first.getCoefs(), first.getIntCoefs());
+			JpegDecoder resumed = new JpegDecoder(first.getCoefs(), first.getPixels());
 			resumed.loadWithSize(CJW, offset + 1);
 			resumed.setInputStream(stream(offset / 2));
 			finish(resumed, 1000, offset);
 			assertArrayEquals("offset " + offset, whole.getCoefs(), resumed.getCoefs());
-			assertTrue("offset " + offset, maxChannelDifference(whole.getIntCoefs(), resumed.getIntCoefs()) <= 1);
+			assertTrue("offset " + offset, maxChannelDifference(whole.getPixels(), resumed.getPixels()) <= 1);
 		}
 	}
 

@@ -11,5 +11,5 @@ public abstract class Curve {
    /**
     * The inverse curve, with knots and values exchanged.
     */
-   public abstract Curve copy();
+   public abstract Curve inverse();
 }

@@ -13,11 +13,11 @@ public class PiecewiseCurve extends Curve {
 
    public PiecewiseCurve(PiecewiseCurve other) {
       this.periodic = other.periodic;
-      this.knots = (double[])other.knots.clone();
-      this.values = (double[])other.values.clone();
+      this.knots = other.knots.clone();
+      this.values = other.values.clone();
       // The saved copies are the snapshot that restore() returns to.
-      this.savedKnots = (double[])this.knots.clone();
-      this.savedValues = (double[])this.values.clone();
+      this.savedKnots = this.knots.clone();
+      this.savedValues = this.values.clone();
    }
 
    public PiecewiseCurve(boolean periodic, double[] knots, double[] values) {
@@ -26,8 +26,8 @@ public class PiecewiseCurve extends Curve {
       // caller's arrays until an insert or remove replaces them.
       this.knots = knots;
       this.values = values;
-      this.savedKnots = (double[])knots.clone();
-      this.savedValues = (double[])values.clone();
+      this.savedKnots = knots.clone();
+      this.savedValues = values.clone();
    }
 
    /**
@@ -58,8 +58,7 @@ public class PiecewiseCurve extends Curve {
 
       // Shift the remaining points one place to the right.
       while(index < this.knots.length) {
-         double[] newKnots = this.knots;
-         newKnots[index] = oldKnots[index - 1];
+         this.knots[index] = oldKnots[index - 1];
          this.values[index] = oldValues[index - 1];
          ++index;
       }
@@ -81,9 +80,8 @@ public class PiecewiseCurve extends Curve {
       }
 
       while(index < this.knots.length) {
-         double[] newKnots = this.knots;
          int next = index + 1;
-         newKnots[index] = oldKnots[next];
+         this.knots[index] = oldKnots[next];
          this.values[index] = oldValues[next];
          index = next;
       }
@@ -144,7 +142,7 @@ public class PiecewiseCurve extends Curve {
       // Value offset accumulated over the skipped periods.
       double offset = periods * (lastValue - firstValue);
       if (local < first) {
-         return (firstValue + (local - first) * (this.values[1] - firstValue) / (this.knots[1] - first)) * 1.0D;
+         return firstValue + (local - first) * (this.values[1] - firstValue) / (this.knots[1] - first);
       } else {
          for(int i = 0; i < this.knots.length - 1; ++i) {
             int next = i + 1;
@@ -152,7 +150,7 @@ public class PiecewiseCurve extends Curve {
             if (nextKnot > local) {
                double value = this.values[i];
                double knot = this.knots[i];
-               return offset + (value + (local - knot) * (this.values[next] - value) / (nextKnot - knot)) * 1.0D;
+               return offset + (value + (local - knot) * (this.values[next] - value) / (nextKnot - knot));
             }
          }
 
@@ -160,13 +158,13 @@ public class PiecewiseCurve extends Curve {
          double value = this.values[previous];
          double knot = this.knots[previous];
          int last = this.knots.length - 1;
-         return 1.0D * (value + (local - knot) * (this.values[last] - value) / (this.knots[last] - knot));
+         return value + (local - knot) * (this.values[last] - value) / (this.knots[last] - knot);
       }
    }
 
    // Builds a curve with knots and values exchanged, on arrays of its own.
-   public Curve copy() {
-      return new PiecewiseCurve(this.periodic, (double[])this.values.clone(), (double[])this.knots.clone());
+   public Curve inverse() {
+      return new PiecewiseCurve(this.periodic, this.values.clone(), this.knots.clone());
    }
 
    /**
@@ -188,10 +186,9 @@ public class PiecewiseCurve extends Curve {
 
       double[] current;
       for(int i = 0; i < this.knots.length; ++i) {
-         current = this.knots;
-         double knot = current[i];
+         double knot = this.knots[i];
          if (knot <= from) {
-            current[i] = knot - (from - newFrom);
+            this.knots[i] = knot - (from - newFrom);
          }
 
          knot = this.knots[i];
@@ -206,15 +203,12 @@ public class PiecewiseCurve extends Curve {
       // at the original end knots.
       if (keepEndValues) {
          for(int i = 0; i < this.knots.length; ++i) {
-            current = this.knots;
-            if (current[i] <= newFrom) {
-               oldValues = this.values;
-               oldValues[i] -= valueAtFirst - firstValue;
+            if (this.knots[i] <= newFrom) {
+               this.values[i] -= valueAtFirst - firstValue;
             }
 
-            if (current[i] >= newTo) {
-               oldValues = this.values;
-               oldValues[i] += lastValue - valueAtLast;
+            if (this.knots[i] >= newTo) {
+               this.values[i] += lastValue - valueAtLast;
             }
          }
 
@@ -244,8 +238,8 @@ public class PiecewiseCurve extends Curve {
     * Discards every insert, remove, scale and offset made since construction.
     */
    public void restore() {
-      this.knots = (double[])this.savedKnots.clone();
-      this.values = (double[])this.savedValues.clone();
+      this.knots = this.savedKnots.clone();
+      this.values = this.savedValues.clone();
    }
 
    public void scaleValues(double factor) {

@@ -134,9 +134,9 @@ public class PredictiveFilter {
     isFinished = false;
   }
 
-  public void setAdaptive(boolean Gain) {
+  public void setAdaptive(boolean adaptive) {
 
-    if (Gain) {
+    if (adaptive) {
       activeGain = lowGain;
       scale =1;
     } else {

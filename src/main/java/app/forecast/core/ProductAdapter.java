@@ -28,7 +28,7 @@ public class ProductAdapter extends BaseAdapter {
     * The id is the position, so ids shift when the list changes.
     */
    public long getItemId(int position) {
-      return (long)position;
+      return position;
    }
 
    /**

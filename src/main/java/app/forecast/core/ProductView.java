@@ -29,7 +29,7 @@ public class ProductView extends FrameLayout {
 
    public void bind(Product product) {
       this.product = product;
-      TextView titleView = (TextView)this.root.findViewById(R.id.product_title);
+      TextView titleView = this.root.findViewById(R.id.product_title);
       titleView.setText(product.title);
       // The title color marks whether a subscription covers this product.
       if (Subscription.hasSubscriptionFor(MainActivity.getSelectedRegion(), product)) {

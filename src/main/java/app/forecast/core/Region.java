@@ -140,7 +140,7 @@ public class Region {
          factor = 1.0D;
       }
 
-      return (int)Math.round((double)this.imgHeight * factor);
+      return (int)Math.round(this.imgHeight * factor);
    }
 
    public double getScaleFactor(Product product) {
@@ -159,7 +159,7 @@ public class Region {
          factor = 1.0D;
       }
 
-      return (int)Math.round((double)this.imgWidth * factor);
+      return (int)Math.round(this.imgWidth * factor);
    }
 
    /**

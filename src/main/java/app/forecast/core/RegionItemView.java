@@ -31,8 +31,8 @@ public class RegionItemView extends FrameLayout {
 
   public void setRegion(Region region) {
     this.region = region;
-    ImageView sub = (ImageView) content.findViewById(R.id.subscription);
-    TextView label = (TextView) content.findViewById(R.id.name);
+    ImageView sub = content.findViewById(R.id.subscription);
+    TextView label = content.findViewById(R.id.name);
 
     if (Subscription.isSubscribedTo(region)) {
       sub.setImageResource(R.drawable.ic_checked);

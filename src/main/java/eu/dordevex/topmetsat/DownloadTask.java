@@ -250,8 +250,8 @@ public class DownloadTask implements Comparable {
             image.pixelData.setInputStream(inputStream);
         }
 
-        // The same coefficient array is posted to the image on every progress step.
-        resultData = image.pixelData.getIntCoefs();
+        // The same pixel array is posted to the image on every progress step.
+        resultData = image.pixelData.getPixels();
 
     }
 

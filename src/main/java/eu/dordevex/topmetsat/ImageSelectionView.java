@@ -39,7 +39,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
 			MainActivity.log(this, 5, 3, "e = " + e.getAction());
-			pixelToTimeMapping = (PiecewiseCurve) timeToPixelMapping.copy();
+			pixelToTimeMapping = (PiecewiseCurve) timeToPixelMapping.inverse();
 			double xTime = pixelToTimeMapping.valueAt(e.getX());
 			SingleImageButton loadedChild = (SingleImageButton)findFirstChildAfter((long) xTime);
 
@@ -85,7 +85,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 					}
 				}
 			} else {
-				pixelToTimeMapping = (PiecewiseCurve) timeToPixelMapping.copy();
+				pixelToTimeMapping = (PiecewiseCurve) timeToPixelMapping.inverse();
 				double xTime = pixelToTimeMapping.valueAt(e.getX());
 				TimeRange loadedChild = findFirstChildAfter((long) xTime);
 
@@ -690,7 +690,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 					deltaInnerViewPointer = 1/innerMapping.slope(selectionStartTime)*(leftPixel - previousLeftPixel);
 					innerPointerTarget.addSample(deltaInnerViewPointer);
 				} else { // Move selection
-					pixelToTimeMapping = (PiecewiseCurve) timeToPixelMapping.copy();
+					pixelToTimeMapping = (PiecewiseCurve) timeToPixelMapping.inverse();
 					double leftTime = pixelToTimeMapping.valueAt(leftPixel);
 					double rightTime = pixelToTimeMapping.valueAt(rightPixel);
 
@@ -1079,10 +1079,10 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		viewMapping = new PiecewiseCurve(timeToPixelMapping);
 
 		viewMapping.offsetKnots(leftBorderTime);
-		viewMappingBackup = (PiecewiseCurve) viewMapping.copy();
+		viewMappingBackup = (PiecewiseCurve) viewMapping.inverse();
 		pixelToTimeMapping = (PiecewiseCurve) (timeToPixelMapping = new PiecewiseCurve(timeToPixelMapping))
-				.copy();
-		viewMappingBackup = (PiecewiseCurve) (viewMapping = new PiecewiseCurve(viewMapping)).copy();
+				.inverse();
+		viewMappingBackup = (PiecewiseCurve) (viewMapping = new PiecewiseCurve(viewMapping)).inverse();
 
 		innerMapping = new PiecewiseCurve(spanCurveTemplate);
 		heightMapping = new PiecewiseCurve(heightCurveTemplate);

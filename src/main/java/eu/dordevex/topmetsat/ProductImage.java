@@ -384,7 +384,7 @@ public class ProductImage {
         if (pixelData == null) {
             return;
         }
-        pixelData = new JpegDecoder(pixelData.getCoefs(), pixelData.getIntCoefs());
+        pixelData = new JpegDecoder(pixelData.getCoefs(), pixelData.getPixels());
     }
 
     public void removeListener(DownloadCallback cb) {
@@ -587,7 +587,7 @@ public class ProductImage {
 
         try
         {
-            pixelArray = pixelData.getIntCoefs();
+            pixelArray = pixelData.getPixels();
 
             File file = new File(fileName);
             if (!file.exists()) {
@@ -756,7 +756,7 @@ public class ProductImage {
             }
             try
             {
-                pixelArray = pixelData.getIntCoefs();
+                pixelArray = pixelData.getPixels();
 
                 File file = new File(fileName);
                 if (!file.exists()) {

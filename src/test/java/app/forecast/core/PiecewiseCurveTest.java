@@ -56,9 +56,9 @@ public class PiecewiseCurveTest {
 	}
 
 	@Test
-	public void copyIsTheInverse() {
+	public void inverseExchangesKnotsAndValues() {
 		PiecewiseCurve c = new PiecewiseCurve(false, new double[] { 0, 1, 3 }, new double[] { 0, 10, 12 });
-		Curve inverse = c.copy();
+		Curve inverse = c.inverse();
 		for (double x : new double[] { 0.5, 1, 2.5 }) {
 			assertEquals(x, inverse.valueAt(c.valueAt(x)), 1e-9);
 		}

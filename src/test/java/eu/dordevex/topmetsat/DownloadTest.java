@@ -46,7 +46,7 @@ public class DownloadTest {
 
 		public void onDownloadStatus(int state) {
 			if (image.isComplete() && completePixels == null)
-				completePixels = image.getPixelData().getIntCoefs().clone();
+				completePixels = image.getPixelData().getPixels().clone();
 		}
 
 		public void onStarted() {
@@ -108,7 +108,7 @@ public class DownloadTest {
 			assertEquals(TextView.VISIBLE, status.getVisibility());
 			ImageView view = (ImageView) ((SingleImageView) host.activity.findViewById(R.id.imageView)).getChildAt(0);
 			assertSame(image.getBitmap(), ((BitmapDrawable) view.getDrawable()).getBitmap());
-			assertArrayEquals(image.getPixelData().getIntCoefs(), pixels(image.getBitmap()));
+			assertArrayEquals(image.getPixelData().getPixels(), pixels(image.getBitmap()));
 			assertEquals(host.activity.getColor(R.color.DownloadInsetColor), MainScreenTest.colour(button));
 			assertEquals(host.activity.getColor(R.color.DownloadText), button.getCurrentTextColor());
 		}
@@ -138,7 +138,7 @@ public class DownloadTest {
 
 			image.addStateListener(recorder);	// shown again: wakes from its file
 			assertTrue(host.runUntil(image::isAwake, 20000));
-			assertArrayEquals(recorder.completePixels, image.getPixelData().getIntCoefs());
+			assertArrayEquals(recorder.completePixels, image.getPixelData().getPixels());
 			assertArrayEquals(recorder.completePixels, pixels(image.getBitmap()));
 
 			assertTrue(file.delete());
@@ -149,7 +149,7 @@ public class DownloadTest {
 			unbroken.startDownload();
 			assertTrue(host.runUntil(unbroken::isComplete, 20000));
 			assertArrayEquals(unbroken.getPixelData().getCoefs(), image.getPixelData().getCoefs());
-			int[] a = unbroken.getPixelData().getIntCoefs(), b = image.getPixelData().getIntCoefs();
+			int[] a = unbroken.getPixelData().getPixels(), b = image.getPixelData().getPixels();
 			for (int i = 0; i < a.length; i++)
 				for (int shift = 0; shift < 32; shift += 8)
 					assertTrue(Math.abs((a[i] >> shift & 0xff) - (b[i] >> shift & 0xff)) <= 1);
