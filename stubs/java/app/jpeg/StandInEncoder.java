@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's real image server, which can't be had (see SERVER.md): the
+// Part of the stand-in for the app's real image server, which can't be had (see README): the
 // encoder of the progressive image stream that JpegDecoder reads. Test code only, never shipped.
 package app.jpeg;
 

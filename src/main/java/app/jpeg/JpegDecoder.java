@@ -122,7 +122,7 @@ public class JpegDecoder {
 	/**
 	 * The order in which coefficients are sent, highest importance first, ties by g ascending:
 	 * importance(g) = normalizedWeights()[b] * weights[c] / (k + 1), g = b * 384 + c * 64 + k.
-	 * The stand-in encoder uses this too.
+	 * The encoder sends coefficients in this order too.
 	 */
 	public static int[] priorityOrder(WeightModel model) {
 		final double[] blockWeights = model.normalizedWeights();

@@ -95,8 +95,7 @@ public class SubscriptionDialog extends DialogFragment {
 
               case 2: {
                 TMConnectActivity activity = (TMConnectActivity) getActivity();
-                // The negative button of type 2 goes to the neutral handler.
-                activity.onDialogNeutralClick(type);
+                activity.onDialogNegativeClick(type);
                 break;
               }
 

@@ -16,7 +16,7 @@ public class DownloadErrorDialog extends DialogFragment {
     int iconRes;
     int titleRes;
     String message;
-    int positiveBtnText;
+    int positiveButtonRes;
 
     /**
      * Values go in the arguments Bundle because the framework recreates fragments with the no-arg
@@ -42,7 +42,7 @@ public class DownloadErrorDialog extends DialogFragment {
         String bbDevice = getArguments().getString("bbDevice");
 
         iconRes = R.drawable.error_dialog_icon_background;
-        positiveBtnText = R.string.ok;
+        positiveButtonRes = R.string.ok;
 
         switch (type) {
             case -1:
@@ -85,11 +85,11 @@ public class DownloadErrorDialog extends DialogFragment {
         }
         // Build the dialog and set up the button click handler
 
-        AlertDialog dlg = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setIcon(iconRes)
                 .setTitle(titleRes)
                 .setMessage(message)
-                .setPositiveButton(positiveBtnText,
+                .setPositiveButton(positiveButtonRes,
 
                         new DialogInterface.OnClickListener() {
                             // The host activity must be a TMConnectActivity, or this cast throws
@@ -105,8 +105,6 @@ public class DownloadErrorDialog extends DialogFragment {
 
                 )
                 .create();
-
-        return dlg;
     }
 
 }

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class QuestionsActivity extends AppCompatActivity {
 
-	String queryParam;
+	String languageCode;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
@@ -19,10 +19,10 @@ public class QuestionsActivity extends AppCompatActivity {
         
 
         // The parameter is read once here and appended to the URL unchanged.
-        queryParam = MainActivity.languageCode;
+        languageCode = MainActivity.languageCode;
     
        try {
-    	   wv.loadUrl("https://questions.example:9797/iap/static?p0=tmquestions&p1="+queryParam);
+    	   wv.loadUrl("https://questions.example:9797/iap/static?p0=tmquestions&p1="+languageCode);
        }
 
        catch (Exception e) 

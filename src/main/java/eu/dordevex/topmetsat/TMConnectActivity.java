@@ -2,11 +2,9 @@ package eu.dordevex.topmetsat;
 
 import android.app.DialogFragment;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,7 +34,7 @@ public class TMConnectActivity extends AppCompatActivity {
 	 */
 	static ArrayList errorMessages = new ArrayList<>();
 	LinearLayout progressLayout;
-	DialogFragment loadingDialog;
+	DialogFragment confirmDialog;
 	DownloadErrorDialog resultDialog;
 	DownloadErrorDialog validationDialog;
 	Context context;
@@ -47,8 +45,8 @@ public class TMConnectActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_connect);
 		context = this;
-		usernameField = (EditText) findViewById(R.id.user_name_field);
-		passwordField = (EditText) findViewById(R.id.password_field);
+		usernameField = findViewById(R.id.user_name_field);
+		passwordField = findViewById(R.id.password_field);
 		progressLayout = findViewById(R.id.progress_layout);
 		
 	}
@@ -149,26 +147,26 @@ public class TMConnectActivity extends AppCompatActivity {
 			}
 
 			else {
-			// show loading diag
-				loadingDialog = SubscriptionDialog.newInstance(2);
-				loadingDialog.show(getFragmentManager(), "dialog");
+			// ask before connecting
+				confirmDialog = SubscriptionDialog.newInstance(2);
+				confirmDialog.show(getFragmentManager(), "dialog");
 			}
 
 		}
 	}
 
-	public void onDialogNeutralClick(int selected) {
+	public void onDialogNegativeClick(int selected) {
 
 	}
 
 	/**
-	 * Both the dialog's positive button and selection 2 open the main screen.
+	 * Result types -1 and 2 (the account is linked, with a message) open the account screen.
 	 */
-	public void onDialogPositiveClick(int selected) {
-		// open the main activity for the positive button or selection 2
-		switch (selected) {
+	public void onDialogPositiveClick(int type) {
+		// open the account screen for result types -1 and 2
+		switch (type) {
 
-		case DialogInterface.BUTTON_POSITIVE:
+		case -1:
 		case 2:
 			Intent intent = new Intent(this, TMMainActivity.class);
 			startActivity(intent);

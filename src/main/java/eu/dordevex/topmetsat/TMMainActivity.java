@@ -36,7 +36,7 @@ public class TMMainActivity extends AppCompatActivity {
 	TextView dataText;
 	TextView regionText;
 	TextView statusText;
-	String productName;
+	String regionNames;
 	private final String className = this.getClass().getName();
 
 	/**
@@ -59,9 +59,9 @@ public class TMMainActivity extends AppCompatActivity {
 				if (MainActivity.defaultPrefs.getStringSet(MainActivity.subscriptionValidRegionsKey, null) != null) {
 					// The copy leaves the stored set untouched. HashSet order is not fixed, so
 					// {"alps","north"} may show as "NORTH, ALPS".
-					Set<String> HashSet = new HashSet<String>(MainActivity.defaultPrefs.getStringSet(MainActivity.subscriptionValidRegionsKey, null));
-					productName = TextUtils.join(", ", HashSet.toArray(new String[HashSet.size()]));
-					regionText.setText(productName.toUpperCase());
+					Set<String> regions = new HashSet<String>(MainActivity.defaultPrefs.getStringSet(MainActivity.subscriptionValidRegionsKey, null));
+					regionNames = TextUtils.join(", ", regions.toArray(new String[regions.size()]));
+					regionText.setText(regionNames.toUpperCase());
 				} else {
 					regionText.setText(MainActivity.defaultPrefs.getString(MainActivity.regionIdKey, "-"));
 				}
@@ -166,12 +166,12 @@ public class TMMainActivity extends AppCompatActivity {
     	// Delete config file
     	UpdateManager.configFile.delete();
         //Clear local storage
-        SharedPreferences sharedPreferences1 = getSharedPreferences(getString(R.string.status_file), Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor1 = sharedPreferences1.edit();
-        editor1.clear();
+        SharedPreferences statusPrefs = getSharedPreferences(getString(R.string.status_file), Context.MODE_PRIVATE);
+        SharedPreferences.Editor statusEditor = statusPrefs.edit();
+        statusEditor.clear();
         // commit() writes synchronously, so each store is cleared on disk before the app exits
         // below.
-        editor1.commit();
+        statusEditor.commit();
 
     	// Clear TM File
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.tm_file), Context.MODE_PRIVATE);
@@ -180,10 +180,10 @@ public class TMMainActivity extends AppCompatActivity {
         editor.commit();
 
 		// Clear App Preferences
-		SharedPreferences sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor2 = sharedPreferences2.edit();
-        editor2.clear();
-        editor2.commit();
+		SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor defaultEditor = defaultPreferences.edit();
+        defaultEditor.clear();
+        defaultEditor.commit();
 
     	// close task, exit app
     	OsManager.finishTask();

@@ -1,5 +1,6 @@
 package eu.dordevex.topmetsat;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -23,7 +24,7 @@ public class TmPostRequest extends StringRequest {
    * @param body data appended to the request body
    */
   public TmPostRequest(String url, String body){
-    super(1, url, RESPONSE_LISTENER, ERROR_LISTENER);
+    super(Request.Method.POST, url, RESPONSE_LISTENER, ERROR_LISTENER);
 
     this.body = body;
   }

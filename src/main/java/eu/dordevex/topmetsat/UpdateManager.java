@@ -34,7 +34,7 @@ public class UpdateManager {
 	private static UpdateManager instance;
 
 	private final Context context;
-	private final ArrayList listeners = new ArrayList();
+	private final ArrayList<StateListener> listeners = new ArrayList<>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public UpdateManager(Context context) {
@@ -63,7 +63,7 @@ public class UpdateManager {
 	public void rebuildAll() {
 		loadStoredOrShipped();
 		for (int i = 0; i < listeners.size(); i++) {
-			((StateListener) listeners.get(i)).onActiveChanged(true);
+			listeners.get(i).onActiveChanged(true);
 		}
 	}
 
@@ -108,9 +108,9 @@ public class UpdateManager {
 		handler.post(new Runnable() {
 			public void run() {
 				for (int i = 0; i < listeners.size(); i++) {
-					((StateListener) listeners.get(i)).onActiveChanged(true);
+					listeners.get(i).onActiveChanged(true);
 					if (loaded) {
-						((StateListener) listeners.get(i)).onFinished();
+						listeners.get(i).onFinished();
 					}
 				}
 			}

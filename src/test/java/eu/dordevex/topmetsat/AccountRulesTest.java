@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules under jobs 14 and 15: every bb_status branch of both account tasks, and the connect input checks. */
+/** The rules under the account screens: every bb_status branch of both account tasks, and the connect input checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
 	static final String NOTHING = "null|null|null|null|null|null|";

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Jobs 14, 15, 16, 18 and 20: the account screens against the stand-in, and the crash report. */
+/** The account screens against the stand-in, and the crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -113,7 +113,7 @@ public class AccountTest {
 
 
 	@Test
-	public void job15_connectUnpaidAccountShowsItsResult() throws Exception {
+	public void connectUnpaidAccountShowsItsResult() throws Exception {
 		AppHost.server();
 		try (AppHost host = new AppHost()) {
 			settle(host);
@@ -129,7 +129,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void job18_paidAccountUnlocksItsRegions() throws Exception {
+	public void paidAccountUnlocksItsRegions() throws Exception {
 		AppHost.server().markPaid("paid18", "eu");
 		try (AppHost host = new AppHost()) {
 			assertEquals(900000, spacing(host));
@@ -164,7 +164,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void job14_accountScreenUpdatesAndResets() throws Exception {
+	public void accountScreenUpdatesAndResets() throws Exception {
 		StandInServer server = AppHost.server();
 		server.markPaid("paid14", "alps");
 		try (AppHost host = new AppHost()) {
@@ -193,7 +193,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void job16_questionsPageFromBothAccountScreens() {
+	public void questionsPageFromBothAccountScreens() {
 		try (AppHost host = new AppHost()) {
 			String url = "https://questions.example:9797/iap/static?p0=tmquestions&p1=" + MainActivity.languageCode;
 			TMConnectActivity c = connectScreen(host);
@@ -207,7 +207,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void job20_crashIsReportedThenTheAppExits() throws Exception {
+	public void crashIsReportedThenTheAppExits() throws Exception {
 		StandInServer server = AppHost.server();
 		int before = server.reports().size();
 		try (AppHost host = new AppHost()) {
@@ -223,14 +223,14 @@ public class AccountTest {
 				}
 			};
 			new Thread(group, () -> {
-				throw new IllegalStateException("crash of job 20");
+				throw new IllegalStateException("crash to report");
 			}).start();
 			assertTrue(host.runUntil(() -> exit.get() != null, 20000));
 			assertEquals("System.exit(0)", exit.get().getMessage());
 			assertTrue(host.runUntil(() -> server.reports().size() > before, 20000));
 			List<File> reports = server.reports();
 			String report = new String(Files.readAllBytes(reports.get(before).toPath()), "ISO-8859-1");
-			assertTrue(report, report.contains("IllegalStateException: crash of job 20"));
+			assertTrue(report, report.contains("IllegalStateException: crash to report"));
 		}
 	}
 }

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/* Jobs 3 (availability), 19 (old images) and 22 (connectivity), from the app's start against the stand-in. */
+/* Availability, old images and connectivity, from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityTest {
 	static long latest() {

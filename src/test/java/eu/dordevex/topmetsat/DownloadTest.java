@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.forecast.core.ProgressCallback;
 
-/* Job 4: download and display, pause and resume, sleep and wake, "not available" and a lost server. */
+/* Download and display, pause and resume, sleep and wake, "not available" and a lost server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	static final int SIZE = 336 * 256 * 3;	// eu/ir108: 768 * 21 * 16 = uncompressedcontlen

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import app.forecast.core.Region;
 
-/** Jobs 5 to 11: the main screen's spinners, timeline and bottom bar, against the stand-in. */
+/** The main screen's spinners, timeline and bottom bar, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

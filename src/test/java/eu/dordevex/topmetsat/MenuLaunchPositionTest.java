@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import app.forecast.core.SettingsFragment;
 
-/** Jobs 12 (menu), 13 (aircraft position), 17 (first launch) and 21 (low memory). */
+/** The menu, the aircraft position, the first launch and low memory. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuLaunchPositionTest {
 	private final Application app = RuntimeEnvironment.getApplication();

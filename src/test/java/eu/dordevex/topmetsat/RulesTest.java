@@ -24,7 +24,7 @@ import app.forecast.core.Product;
 import app.forecast.core.Region;
 import app.forecast.core.Subscription;
 
-/** The rules the main screen's jobs rest on: filter, projections, intervals, subscriptions, rows. */
+/** The rules the main screen rests on: filter, projections, intervals, subscriptions, rows. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
