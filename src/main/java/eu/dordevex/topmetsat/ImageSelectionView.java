@@ -41,10 +41,10 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 			MainActivity.log(this, 5, 3, "e = " + e.getAction());
 			pixelToTimeMapping = (PiecewiseCurve) timeToPixelMapping.inverse();
 			double xTime = pixelToTimeMapping.valueAt(e.getX());
-			SingleImageButton loadedChild = (SingleImageButton)findFirstChildAfter((long) xTime);
+			SingleImageButton tappedChild = (SingleImageButton)findFirstChildAfter((long) xTime);
 
-			if (loadedChild != null) {
-				loadedChild.performClick();
+			if (tappedChild != null) {
+				tappedChild.performClick();
 			}
 
 			return true;
@@ -87,10 +87,10 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 			} else {
 				pixelToTimeMapping = (PiecewiseCurve) timeToPixelMapping.inverse();
 				double xTime = pixelToTimeMapping.valueAt(e.getX());
-				TimeRange loadedChild = findFirstChildAfter((long) xTime);
+				TimeRange tappedChild = findFirstChildAfter((long) xTime);
 
-				if (loadedChild != null) {
-					seekTo(loadedChild.getRefTime(), 0);
+				if (tappedChild != null) {
+					seekTo(tappedChild.getRefTime(), 0);
 				}
 			}
 			invalidate();
@@ -178,7 +178,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 	private boolean[] pointerDown = new boolean[10], pointerOnSelection = new boolean[10];
 	private double zoomStep = -0.002;
 	private int pointerSize = 50; // Size of the loop button bitmaps
-	Paint viewPointerPaint, startMarkerPaint, endMarkerPaint, loopFramePaint, frameFillPaint, shadePaint; // Paints
+	Paint viewPointerPaint, startMarkerPaint, endMarkerPaint, loopFramePaint, hiddenFramePaint, shadePaint; // Paints
 																										// for
 																										// pointer
 																										// markers,
@@ -555,10 +555,10 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 		loopFramePaint.setStrokeWidth(4);
 		loopFramePaint.setStyle(Paint.Style.STROKE);
 
-		frameFillPaint = new Paint();
-		frameFillPaint.setColor(Color.WHITE);
-		frameFillPaint.setStrokeWidth(4);
-		frameFillPaint.setStyle(Paint.Style.STROKE);
+		hiddenFramePaint = new Paint();
+		hiddenFramePaint.setColor(Color.WHITE);
+		hiddenFramePaint.setStrokeWidth(4);
+		hiddenFramePaint.setStyle(Paint.Style.STROKE);
 
 		viewPointerPaint = new Paint();
 		viewPointerPaint.setColor(Color.WHITE);
@@ -943,7 +943,7 @@ public class ImageSelectionView extends ViewGroup implements TimeRange, Progress
 				}
 			}
 		} else {
-			canvas.drawRect(frameRect, frameFillPaint);
+			canvas.drawRect(frameRect, hiddenFramePaint);
 			if (isWideSelection()) {
 				if (loopMode) {
 					srcRect = new Rect(0, 0, playBitmap.getWidth() - 1,
