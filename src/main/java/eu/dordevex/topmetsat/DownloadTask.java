@@ -256,6 +256,18 @@ public class DownloadTask implements Comparable {
     }
 
     /**
+     * Closes the request stream and disconnects. download runs only after connect opened both.
+     */
+    private void closeConnection() {
+        try {
+            os.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        connection.disconnect();
+    }
+
+    /**
      * Returns true only when the task stopped short and may be resumed. It returns false when
      * finished, cancelled or failed, and in those cases the connection is closed.
      */
@@ -264,12 +276,7 @@ public class DownloadTask implements Comparable {
             MainActivity.log(this, 5, 5, "called");
             if (needs_cancel) {
                 postCancelled();
-                try {
-                    os.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                connection.disconnect();
+                closeConnection();
                 return false;
             }
             try {
@@ -318,12 +325,7 @@ public class DownloadTask implements Comparable {
                 else
                     postFailed();
 
-                try {
-                    os.close();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
-                }
-                connection.disconnect();
+                closeConnection();
 
 
                 return false;
@@ -337,24 +339,14 @@ public class DownloadTask implements Comparable {
                 MainActivity.log(this, 5, 5, "int_uncompressedcontlen == intDownloadStatus, connection = " + connection);
                 postFinished();
                 finished = true; // download is finished
-                try {
-                    os.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                connection.disconnect();
+                closeConnection();
                 return false;
 
             }
 
             if (needs_cancel) {
                 postCancelled();
-                try {
-                    os.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                connection.disconnect();
+                closeConnection();
                 return false;
 
             }
