@@ -111,7 +111,7 @@ implements DownloadCallback, TimeRange, Cloneable {
 	/**
 	 * Not used by this button.
    *
-   * @param level the image\'s new level
+   * @param level the image's new level
    * @param calledImage ProductImage that sent the notification
    *
    * @see DownloadCallback
